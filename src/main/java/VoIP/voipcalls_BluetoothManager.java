@@ -138,9 +138,8 @@ public class voipcalls_BluetoothManager {
         } catch (SecurityException e) {
             ChatAPI.loga("🔵 Cannot get audio devices: " + e.getMessage());
         }
-        // Reaching here means no A2DP or SCO output was found, yet an enabled adapter still
-        // reports true.
-        return isBluetoothAvailable;
+        // No A2DP or SCO output was found.
+        return false;
     }
 
     public boolean isBluetoothScoOn() {

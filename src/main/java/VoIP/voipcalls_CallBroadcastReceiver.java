@@ -81,9 +81,7 @@ public class voipcalls_CallBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void handleAcceptCall(Context context, Intent intent) {
-        // Here call_id is read as a long, whereas handleIncomingCall reads and forwards it as a
-        // String, so the activity receives a different extra type depending on the path.
-        long callId = intent.getLongExtra("call_id", 0);
+        String callId = intent.getStringExtra("call_id");
         int callerId = intent.getIntExtra("caller_id", 0);
         String callerName = intent.getStringExtra("caller_name");
         String offer = intent.getStringExtra("offer");
@@ -107,7 +105,7 @@ public class voipcalls_CallBroadcastReceiver extends BroadcastReceiver {
 
     private void handleRejectCall(Context context, Intent intent) {
         int callerId = intent.getIntExtra("caller_id", 0);
-        long callId = intent.getLongExtra("call_id", 0);
+        String callId = intent.getStringExtra("call_id");
 
         ChatAPI.loga("📢 Reject call broadcast received, callId: " + callId);
 

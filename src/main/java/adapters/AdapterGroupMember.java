@@ -150,16 +150,14 @@ public class AdapterGroupMember extends RecyclerView.Adapter<AdapterGroupMember.
         }
 
         /**
-         * true, если текущий пользователь — владелец группы;
-         * иначе true только для обычного участника (не владельца и не админа)
+         * true if the current user is the group's owner or one of its admins
          */
-        private boolean isCurrentUserAdmin(ChatMemberItem member) {
+        private boolean isCurrentUserAdmin() {
             // Владелец группы имеет все права
             if (currentUserId == chatOwner) return true;
 
-            if (member.isOwner()) return false;
-
-            return !member.isAdmin();
+            for (ChatMemberItem p : participants) if (p.getUserId() == currentUserId) return p.isAdmin();
+            return false;
         }
 
         private void showPopupMenu(View anchorView, ChatMemberItem member) {
@@ -182,7 +180,7 @@ public class AdapterGroupMember extends RecyclerView.Adapter<AdapterGroupMember.
                 }
             }
             // Иначе — только удаление обычных участников
-            else if (isCurrentUserAdmin(member)) {
+            else if (isCurrentUserAdmin()) {
                 if (!member.isAdmin() && !member.isOwner()) {
                     popup.getMenu().add(0, 3, 2, R.string.remove_member);
                 }

@@ -248,8 +248,7 @@ public class ChatFileHelper {
      */
     public static String formatFileSize(long size) {
         if (size <= 0) return "0 B";
-        final String[] units = new String[]{"B", "KB", "MB", "GB"};
-        // Sizes of 1024^4 or more give digitGroups 4, past the end of units.
+        final String[] units = new String[]{"B", "KB", "MB", "GB", "TB", "PB", "EB"};
         int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
         return String.format(Locale.getDefault(),
                 "%.1f %s",

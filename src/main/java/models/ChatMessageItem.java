@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey;
  * until the server confirms the message, which is why getMessageByServerId ignores values of 0 or
  * less.
  */
-@Entity(tableName = "messages")
+@Entity(tableName = "chat_messages")
 public class ChatMessageItem {
 
     // 📊 Durum sabitleri
@@ -60,14 +60,14 @@ public class ChatMessageItem {
     private long localId;
 
     // Sunucudan gelen unique mesaj ID'si
-    @ColumnInfo(name = "serverMessageId") // Veritabanında sütun adı
+    @ColumnInfo(name = "server_message_id") // Veritabanında sütun adı
     private long serverMessageId;
 
     /**
      * The column names written here are the names the DAO queries use. Renaming a field's column
      * requires updating every query string that refers to it.
      */
-    @ColumnInfo(name = "chatId")
+    @ColumnInfo(name = "chat_id")
     private int chatId;
 
     @ColumnInfo(name = "content")
@@ -76,62 +76,62 @@ public class ChatMessageItem {
     @ColumnInfo(name = "timestamp")
     private long timestamp;
 
-    @ColumnInfo(name = "senderId")
+    @ColumnInfo(name = "sender_id")
     private int senderId;
 
-    @ColumnInfo(name = "senderName")
+    @ColumnInfo(name = "sender_name")
     private String senderName;
 
     @ColumnInfo(name = "status")
     private int status = STATUS_PENDING;
 
-    @ColumnInfo(name = "messageType")
+    @ColumnInfo(name = "message_type")
     private int messageType = TYPE_TEXT;
 
     // 📎 Dosya ile ilgili alanlar
-    @ColumnInfo(name = "fileName")
+    @ColumnInfo(name = "file_name")
     private String fileName;
 
-    @ColumnInfo(name = "fileSize")
+    @ColumnInfo(name = "file_size")
     private long fileSize;
 
-    @ColumnInfo(name = "filePath")
+    @ColumnInfo(name = "file_path")
     private String filePath; // Dosya yolu/URI'si
 
-    @ColumnInfo(name = "messageUuid")
+    @ColumnInfo(name = "message_uuid")
     private String messageUuid;
 
-    @ColumnInfo(name = "fileDownloaded")
+    @ColumnInfo(name = "file_downloaded")
     private boolean fileDownloaded = false;
 
-    @ColumnInfo(name = "retryCount")
+    @ColumnInfo(name = "retry_count")
     private int retryCount = 0;
 
     /**
      * -1 means no download has been started. Every row created through these constructors starts
      * at -1, so getMessageByDownloadId(-1) matches the first of them instead of returning nothing.
      */
-    @ColumnInfo(name = "downloadId")
+    @ColumnInfo(name = "download_id")
     private long downloadId = -1;
 
     /**
      * 0 means this message is not a reply. The reply name and text are copies stored on this row
      * rather than a join to the replied message.
      */
-    @ColumnInfo(name = "replyToId")
+    @ColumnInfo(name = "reply_to_id")
     private long replyToId = 0;
 
-    @ColumnInfo(name = "replyToName")
+    @ColumnInfo(name = "reply_to_name")
     private String replyToName;
 
-    @ColumnInfo(name = "replyToText")
+    @ColumnInfo(name = "reply_to_text")
     private String replyToText;
 
     /**
      * 0 means not read yet. readAt is separate from status, so it can stay 0 even when status is
      * READ.
      */
-    @ColumnInfo(name = "readAt")
+    @ColumnInfo(name = "read_at")
     private long readAt = 0;
 
     // --- Room için boş constructor ---
@@ -188,6 +188,7 @@ public class ChatMessageItem {
         this.chatId = chatId;
     }
 
+    @ColumnInfo(name = "file_url")
     private String fileUrl; // Sunucudan gelen dosya URL'si
 
     public String getFileUrl() {

@@ -277,7 +277,7 @@ public class PushNotificationHandler {
                             loga("🔔 Push System: Приложение не в чате, создаем уведомление");
                             String chatName = getChatName(context, chatId, "System", 2);
                             showChatNotification(context, chatId, chatName, text,
-                                    2, serverId);
+                                    2, serverId, 0);
                         }
                     } else {
                         loga("📤 Push System: Чат открыт, UI обновится сам через LiveData");
@@ -589,6 +589,7 @@ public class PushNotificationHandler {
                     if (chatItem.getChatType() == 1 &&
                             chatItem.getChatPeer() <= 0 && senderId > 0) {
                         chatItem.setChatPeer(senderId);
+                        chatDao.insertChat(chatItem);
                     }
                 }
 
@@ -641,14 +642,14 @@ public class PushNotificationHandler {
         loga("🔔 Push UI: Приложение в фоне/закрыто, создаем уведомление");
         String lastMessageText = getLastMessageText(messageType, text, fileName, context);
         String chatName = getChatName(context, chatId, senderName, chatType);
-        showChatNotification(context, chatId, chatName, lastMessageText, chatType, messageId);
+        showChatNotification(context, chatId, chatName, lastMessageText, chatType, messageId, senderId);
     }
 
     /**
      * Показ системного уведомления
      */
     private static void showChatNotification(Context context, int chatId, String chatName,
-                                             String lastMessageText, int chatType, long messageId) {
+                                             String lastMessageText, int chatType, long messageId, int senderId) {
         loga("🔔 Push Notif: Показ уведомления для чата " + chatId);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -669,6 +670,8 @@ public class PushNotificationHandler {
         intent.putExtra("chatId", chatId);
         intent.putExtra("chat_name", chatName);
         intent.putExtra("chat_type", chatType);
+        // OnOneChat needs the peer of a private chat: its sender.
+        if (chatType == 1) intent.putExtra("peer_id", senderId);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // The request code comes from the message id, so each message gets its own PendingIntent.

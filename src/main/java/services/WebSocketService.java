@@ -112,8 +112,8 @@ public class WebSocketService extends Service {
         cachedUserId = PreferencesManager.getInstance().getUserId();
         cachedUserToken = PreferencesManager.getInstance().getUserToken();
 
-        // Without a user id or token no network callback is registered, so this instance never
-        // connects on its own; only an APP_STATE_CHANGED foreground intent can start a connection.
+        // Without a user id or token no network callback is registered here; START_CONNECTION
+        // (sent after login) re-reads the credentials, registers it and connects.
         if (cachedUserId == 0 || TextUtils.isEmpty(cachedUserToken)) {
             ChatAPI.loga("⚠️ User not logged in, WebSocket connection postponed");
             return;
@@ -193,9 +193,8 @@ public class WebSocketService extends Service {
             return;
         }
 
-        // Credentials are read from the values cached in onCreate; a login after the service
-        // started is not picked up until the service is recreated. The log line below omits the
-        // token.
+        // Credentials are the values cached in onCreate, re-read by START_CONNECTION after a
+        // login. The log line below omits the token.
         final String WS_URL = "wss://ws.chatapp.example/ws_chat?user_id=" + cachedUserId + "&token=" + cachedUserToken;
 
         ChatAPI.loga("🔌 WebSocketService: подключение к wss://ws.chatapp.example/ws_chat?user_id=" + cachedUserId);
@@ -420,6 +419,23 @@ public class WebSocketService extends Service {
         }
     }
 
+    public void sendUserAction(int chatId, String userAction, boolean isActive, int peerId) {
+        if (isDestroyed.get()) return;
+        if (webSocket != null && isConnected.get()) {
+            try {
+                JSONObject actionMessage = new JSONObject();
+                actionMessage.put("type", "user_action");
+                actionMessage.put("chat_id", chatId);
+                actionMessage.put("action", userAction);
+                actionMessage.put("is_active", isActive);
+                actionMessage.put("peer_id", peerId);
+                webSocket.send(actionMessage.toString());
+            } catch (JSONException e) {
+                ChatAPI.loga("❌ WebSocketService: ошибка отправки действия: " + e.getMessage());
+            }
+        }
+    }
+
     public void joinChat(int chatId) {
         if (isDestroyed.get()) return;
         if (webSocket != null && isConnected.get()) {
@@ -547,6 +563,19 @@ public class WebSocketService extends Service {
             if (messageId > 0 && chatId != -1 && senderId != -1 && !isDestroyed.get()) {
                 sendReadReceiptViaWebSocket(messageId, chatId, senderId);
             }
+        } else if ("START_CONNECTION".equals(action)) {
+            cachedUserId = PreferencesManager.getInstance().getUserId();
+            cachedUserToken = PreferencesManager.getInstance().getUserToken();
+            if (networkCallback == null) registerNetworkCallback();
+            resetReconnectAttempts();
+            if (!isConnected.get()) connectWebSocket();
+        } else if ("SELECTING_PHOTO".equals(action) || "SELECTING_DOCUMENT".equals(action)
+                || "TAKING_PHOTO".equals(action) || "RECORDING_VOICE".equals(action)) {
+            // Sent as user_action "selecting_photo" etc., the names OnOneChat shows.
+            boolean isActive = intent.getBooleanExtra("isSelecting", false)
+                    || intent.getBooleanExtra("isTaking", false) || intent.getBooleanExtra("isRecording", false);
+            sendUserAction(intent.getIntExtra("chatId", -1), action.toLowerCase(java.util.Locale.ROOT),
+                    isActive, intent.getIntExtra("peerId", -1));
         } else if ("GET_USER_STATUS".equals(action)) {
             int userId = intent.getIntExtra("user_id", -1);
             ChatAPI.loga("📡 GET_USER_STATUS: userId=" + userId + ", isConnected=" + isConnected.get());
@@ -681,6 +710,9 @@ public class WebSocketService extends Service {
                     case "chat_status":
                         handleChatStatus(json);
                         break;
+                    case "user_action":
+                        handleUserAction(json);
+                        break;
                     // Server-initiated ping is answered straight away on the socket that delivered
                     // it, which may differ from the current field if a reconnect has happened.
                     case "ping":
@@ -761,6 +793,16 @@ public class WebSocketService extends Service {
             if (!online && lastSeen > 0) {
                 intent.putExtra("last_seen", lastSeen);
             }
+            LocalBroadcastManager.getInstance(WebSocketService.this).sendBroadcast(intent);
+        }
+
+        private void handleUserAction(JSONObject json) throws JSONException {
+            if (isDestroyed.get()) return;
+            Intent intent = new Intent("USER_ACTION");
+            intent.putExtra("chatId", json.getInt("chat_id"));
+            intent.putExtra("userId", json.getInt("user_id"));
+            intent.putExtra("action", json.getString("action"));
+            intent.putExtra("isActive", json.optBoolean("is_active"));
             LocalBroadcastManager.getInstance(WebSocketService.this).sendBroadcast(intent);
         }
 

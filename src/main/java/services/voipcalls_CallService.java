@@ -343,10 +343,7 @@ public class voipcalls_CallService extends Service {
                     public void onIncomingCall(int fromId, String callerName, String callId,
                                                String sdp, List<Map<String, String>> candidates, boolean isVideo) {
                         loga("📞 onIncomingCall: callerId=" + fromId + ", callId=" + callId + ", isVideo=" + isVideo);
-                        // Compares references, not contents, so only the very same String instance
-                        // counts as a duplicate; an equal id from a new message falls through to
-                        // the busy check, which then sees this call as active and rejects it.
-                        if (currentCallId == callId) {
+                        if (callId != null && callId.equals(currentCallId)) {
                             loga("ℹ️ Duplicate incoming call - sending broadcast anyway");
                             Intent intent = new Intent("OFFER_RECEIVED");
                             intent.putExtra("offer", sdp);

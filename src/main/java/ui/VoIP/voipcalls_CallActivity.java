@@ -243,8 +243,7 @@ public class voipcalls_CallActivity extends AppCompatActivity {
         // to this binding until onDestroy unbinds it.
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
-        // Registered in onCreate but unregistered in onStop. After the activity returns from the
-        // background, audio device changes no longer refresh the speaker button.
+        // Registered for the whole screen lifetime; onDestroy unregisters it.
         registerAudioDeviceReceiver();
 
         ChatAPI.loga("📱 CallActivity: onCreate finished for callId: " + callId);
@@ -1537,12 +1536,6 @@ public class voipcalls_CallActivity extends AppCompatActivity {
         super.onPause();
 
         unregisterCallEventReceiver();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        unregisterAudioDeviceReceiver();
     }
 
     @Override

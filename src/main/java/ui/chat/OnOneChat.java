@@ -69,6 +69,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -203,11 +204,12 @@ public class OnOneChat extends AppCompatActivity {
                 }
                 else if ("CHAT_STATUS".equals(action)) {
                     int incomingChatId = intent.getIntExtra("chatId", -1);
-                    int userId = intent.getIntExtra("user_id", -1);
-                    boolean online = intent.getBooleanExtra("online", false);
-                    long lastSeen = intent.getLongExtra("last_seen", 0);
+                    // WebSocketService puts the members' states as the JSON array "participants"
+                    JSONObject peer = findParticipant(intent.getStringExtra("participants"), peerId);
+                    boolean online = peer != null && peer.optBoolean("online", false);
+                    long lastSeen = peer != null ? peer.optLong("last_seen", 0) : 0;
 
-                    if (incomingChatId == chatId && userId == peerId) {
+                    if (incomingChatId == chatId && peer != null) {
                         runOnUiThread(() -> {
                             if (isDestroyed) return;
                             if (online) {
@@ -287,14 +289,14 @@ public class OnOneChat extends AppCompatActivity {
                         });
                     }
                 }
-                else if ("WEBSOCKET_MESSAGE".equals(action)) {
-                    int incomingChatId = intent.getIntExtra("chatId", 0);
+                else if ("NEW_MESSAGE".equals(action)) {
+                    int incomingChatId = intent.getIntExtra("chat_id", 0);
                     if (incomingChatId != chatId) return;
 
-                    long messageId = intent.getLongExtra("messageId", 0);
-                    String fileUrl = intent.getStringExtra("fileUrl");
-                    String fileName = intent.getStringExtra("fileName");
-                    long fileSize = intent.getLongExtra("fileSize", 0);
+                    long messageId = intent.getLongExtra("server_message_id", 0);
+                    String fileUrl = intent.getStringExtra("file_url");
+                    String fileName = intent.getStringExtra("file_name");
+                    long fileSize = intent.getLongExtra("file_size", 0);
 
                     if (!TextUtils.isEmpty(fileUrl)) {
                         AppDatabase.databaseWriteExecutor.execute(() -> {
@@ -324,6 +326,20 @@ public class OnOneChat extends AppCompatActivity {
         };
 
         LocalBroadcastManager.getInstance(this).registerReceiver(typingReceiver, filter);
+    }
+
+    private static JSONObject findParticipant(String participantsJson, int userId) {
+        if (participantsJson == null) return null;
+        try {
+            JSONArray participants = new JSONArray(participantsJson);
+            for (int i = 0; i < participants.length(); i++) {
+                JSONObject p = participants.getJSONObject(i);
+                if (p.optInt("user_id", -1) == userId) return p;
+            }
+        } catch (JSONException e) {
+            ChatAPI.loga("CHAT_STATUS parse error: " + e.getMessage());
+        }
+        return null;
     }
 
     private String getActionText(String actionType) {
@@ -736,6 +752,7 @@ public class OnOneChat extends AppCompatActivity {
                 List<ChatMessageItem> olderMessages = db.chatMessageDao()
                         .getMessagesBeforeTime(chatId, oldestMessageTime, 20);
                 if (!olderMessages.isEmpty()) {
+                    Collections.reverse(olderMessages); // the page comes newest first (DESC)
                     oldestMessageTime = olderMessages.get(0).getTimestamp();
                     if (!isDestroyed) {
                         runOnUiThread(() -> {

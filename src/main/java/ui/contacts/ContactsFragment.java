@@ -528,7 +528,8 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                Toast.makeText(requireContext(), getString(R.string.lang_error), Toast.LENGTH_SHORT).show();
+                requireActivity().runOnUiThread(() ->
+                        Toast.makeText(requireContext(), getString(R.string.lang_error), Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -614,8 +615,8 @@ public class ContactsFragment extends Fragment {
         ChatAPI.createPrivateChat(contact.getUserId(), new ChatAPI.CreateChatCallback() {
             @Override
             public void onSuccess(int chatId, JSONObject chatInfo) {
-                // Unlike the other callbacks, this one calls the dialog and startActivity
-                // directly, so it relies on being invoked on the main thread.
+                // Called on the network thread, like the other callbacks.
+                requireActivity().runOnUiThread(() -> {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 
@@ -625,14 +626,17 @@ public class ContactsFragment extends Fragment {
                 intent.putExtra("chat_name", contact.getDisplayName());
                 intent.putExtra("peer_id", contact.getUserId());
                 startActivity(intent);
+                });
             }
 
             @Override
             public void onError() {
+                requireActivity().runOnUiThread(() -> {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 Toast.makeText(requireContext(), getString(R.string.failed_to_create_chat),
                         Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }

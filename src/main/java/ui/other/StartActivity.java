@@ -211,6 +211,7 @@ public class StartActivity extends AppCompatActivity {
                                                 json.getString("token"),
                                                 ""
                                         );
+                                        VoIP.voipcalls_CallManager.getInstance().init(StartActivity.this, json.getInt("id"), json.getString("token"));
 
                                         // Navigation waits for the clear callback so the main
                                         // screen never opens over another account's local data.

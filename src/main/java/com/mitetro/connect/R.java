@@ -518,6 +518,7 @@ public final class R {
         public static int auto_download_set = 2131951725;
         public static int auto_download_size = 2131951726;
         public static int auto_download_title = 2131951727;
+        public static int back = 2131952132;
         public static int block_contact = 2131951728;
         public static int brand_name = 2131951740;
         public static int cache_deleted = 2131951741;
@@ -600,6 +601,7 @@ public final class R {
         public static int google_storage_bucket = 2131951853;
         public static int group_chat = 2131951854;
         public static int group_name = 2131951855;
+        public static int grant_permissions = 2131952136;
         public static int hours_ago = 2131951864;
         public static int image_create_file_error = 2131951866;
         public static int image_load_failed = 2131951867;
@@ -637,6 +639,7 @@ public final class R {
         public static int message = 2131951946;
         public static int message_options = 2131951947;
         public static int minutes_ago = 2131951948;
+        public static int more_options = 2131952134;
         public static int mute = 2131952021;
         public static int name = 2131952022;
         public static int name_updated = 2131952023;
@@ -681,6 +684,7 @@ public final class R {
         public static int role_admin = 2131952071;
         public static int role_owner = 2131952072;
         public static int save = 2131952073;
+        public static int scroll_down = 2131952133;
         public static int search_contacts = 2131952074;
         public static int select_language_first = 2131952079;
         public static int select_participants = 2131952080;
@@ -705,6 +709,7 @@ public final class R {
         public static int usercode = 2131952102;
         public static int userid = 2131952103;
         public static int username = 2131952104;
+        public static int video_quality = 2131952135;
         public static int voice_message = 2131952105;
         public static int voipcalls_accept = 2131952106;
         public static int voipcalls_bluetooth = 2131952107;

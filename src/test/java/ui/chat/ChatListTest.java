@@ -1,0 +1,107 @@
+package ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import classes.AppDatabase;
+
+import com.mitetro.connect.R;
+
+import models.ChatDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ui.MainActivity;
+import ui.UiTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest extends UiTest {
+
+    private User peer;
+    private int chatId;
+    private MainActivity activity;
+    private RecyclerView list;
+
+    private void openListWithChat(String lastMessage) {
+        User me = appUser("list");
+        peer = newUser("peer");
+        chatId = peer.api("action", "createchat", "chat_type", "1", "partner_id", "" + me.id).optInt("chat_id");
+        peer.api("action", "sendmsg", "chat_id", "" + chatId, "text", lastMessage, "message_uuid", "u" + chatId);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.chatlist);
+        waitFor("synced chat", () -> text(row(list, 0), R.id.textLastMessage).equals(lastMessage));
+    }
+
+    // J8
+    @Test
+    public void showsSyncedChatOnlineDotAndOpensIt() {
+        openListWithChat("see you at nine");
+        assertEquals(peer.name, text(row(list, 0), R.id.textChatName));
+        assertFalse(text(row(list, 0), R.id.textLastTimestamp).isEmpty());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("USER_ONLINE").putExtra("user_id", peer.id));
+        idle();
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imageOnlineStatus).getVisibility());
+
+        row(list, 0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OnOneChat.class.getName(), open.getComponent().getClassName());
+        assertEquals(chatId, open.getIntExtra("chatId", 0));
+        assertEquals(peer.id, open.getIntExtra("peer_id", 0));
+    }
+
+    // J9
+    @Test
+    public void menuPinsReportsAndLeaves() {
+        openListWithChat("buy my stuff");
+        ChatDao chats = AppDatabase.getDatabase(activity).chatDao();
+        row(list, 0).performLongClick();
+        chooseInDialog(activity.getString(R.string.pin_chat));
+        waitFor("pinned", () -> db(() -> chats.getChatById(chatId).isPinned()));
+
+        row(list, 0).performLongClick();
+        chooseInDialog(activity.getString(R.string.action_report));
+        ((EditText) latestDialog().findViewById(R.id.report_text)).setText("spam");
+        confirm();
+        waitForToast(activity.getString(R.string.report_sent));
+
+        row(list, 0).performLongClick();
+        chooseInDialog(activity.getString(R.string.leave_chat));
+        confirm();
+        waitForToast(activity.getString(R.string.chat_left));
+        waitFor("chat removed", () -> db(() -> chats.chatExists(chatId)) == 0);
+    }
+
+    // J10
+    @Test
+    public void createsGroupFromTwoContacts() throws Exception {
+        User me = appUser("owner");
+        for (User u : new User[]{newUser("ann"), newUser("bob")}) {
+            me.api("action", "addcontact", "contact_id", "" + u.id, "contact_code", accessCode(u.id), "name", u.name);
+        }
+        SelectChatContact select = Robolectric.buildActivity(SelectChatContact.class).setup().get();
+        RecyclerView contacts = select.findViewById(R.id.recyclerViewContacts);
+        row(contacts, 0).performClick();
+        assertEquals(View.GONE, select.findViewById(R.id.buttonCreateGroup).getVisibility());
+        row(contacts, 1).performClick();
+        ((EditText) select.findViewById(R.id.name_group)).setText("Weekend");
+        select.findViewById(R.id.buttonCreateGroup).performClick();
+
+        waitFor("group opened", () -> shadowOf(select).peekNextStartedActivity() != null);
+        Intent open = shadowOf(select).getNextStartedActivity();
+        assertEquals(2, open.getIntExtra("chat_type", 0));
+        assertEquals("Weekend", open.getStringExtra("chat_name"));
+        assertEquals(3, me.api("action", "getchatparticipants", "chat_id", "" + open.getIntExtra("chatId", 0))
+                .getJSONArray("participants").length());
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for org.webrtc (the WebRTC Android SDK), whose native engine cannot load on a JVM.
+package org.webrtc;
+
+public class MediaSource {
+    public void dispose() {
+    }
+}

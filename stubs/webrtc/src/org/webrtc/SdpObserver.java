@@ -1,0 +1,12 @@
+// Stand-in for org.webrtc (the WebRTC Android SDK), whose native engine cannot load on a JVM.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

@@ -1,0 +1,5 @@
+// Stand-in for org.webrtc (the WebRTC Android SDK), whose native engine cannot load on a JVM.
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+}

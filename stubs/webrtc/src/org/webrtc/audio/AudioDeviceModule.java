@@ -1,0 +1,6 @@
+// Stand-in for org.webrtc (the WebRTC Android SDK), whose native engine cannot load on a JVM.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    void release();
+}
