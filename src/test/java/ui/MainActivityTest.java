@@ -3,10 +3,12 @@ package ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -37,6 +39,8 @@ public class MainActivityTest extends UiTest {
         int chatId = newUser("peer").api("action", "createchat", "chat_type", "1", "partner_id", "" + me.id).getInt("chat_id");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // PushNotificationHandler needs POST_NOTIFICATIONS for chat notifications: the main screen asks for it
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         ChatDao chats = AppDatabase.getDatabase(activity).chatDao();
         waitFor("chat synced", () -> db(() -> chats.chatExists(chatId)) > 0);
         settle();

@@ -3,6 +3,7 @@ package ui.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ui.MainActivity;
 import ui.UiTest;
@@ -35,6 +37,8 @@ public class ContactsFragmentTest extends UiTest {
         me = appUser("me");
         anna = newUser("anna");
         me.api("action", "addcontact", "contact_id", "" + anna.id, "contact_code", accessCode(anna.id), "name", "Anna");
+        // Granted, so the main screen asks for nothing and only the chats started here are recorded
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_contacts);
         idle();
