@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -162,8 +166,20 @@ public class CallJobsTest {
 
     @Test
     public void videoTurnedOffRenegotiatesAndTellsThePeer() throws Exception {
+        for (int i = 0; i < 2; i++) { // the phone's back (0) and front (1) cameras
+            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+            shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(String.valueOf(i), c);
+        }
         Peer peer = peer("peer");
         ActivityController<voipcalls_CallActivity> call = connectedCall(peer, "c6", true);
+        Object capturer = ReflectionHelpers.getField(service.get().webRTCManager, "videoCapturer");
+        assertEquals("1", ReflectionHelpers.getField(capturer, "deviceName"));
+        call.get().findViewById(R.id.voipcalls_fab_switch_camera).performClick();
+        until("back camera", () -> "0".equals(ReflectionHelpers.getField(capturer, "deviceName")));
+        call.get().findViewById(R.id.voipcalls_fab_sd_hd).performClick();
+        until("HD capture", () -> (int) ReflectionHelpers.getField(capturer, "height") == 1080);
+
         call.get().findViewById(R.id.voipcalls_fab_toggle_video).performClick();
 
         JsonObject offer = peer.next("offer");

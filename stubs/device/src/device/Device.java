@@ -3,7 +3,8 @@
 // activities, services and bound services the app asks for, runs the main looper in step with
 // real time, shows notifications and fires their intents, answers permission requests, pickers
 // and the camera with a file a person names, completes DownloadManager requests, and gives
-// MediaRecorder a microphone and MediaPlayer a player. A Huawei phone without Google services.
+// MediaRecorder a microphone and MediaPlayer a player. A Huawei phone, with a front and a back camera,
+// without Google services.
 // A person (or a script) drives it with typed commands; see stubs/device/run.
 package device;
 
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.camera2.*;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -332,6 +334,12 @@ public class Device {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        // its back (id 0) and front (id 1) cameras, as camera2 lists them
+        for (int i = 0; i < 2; i++) {
+            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+            shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(String.valueOf(i), c);
+        }
         Robolectric.setupContentProvider(Storage.class, "media");
         Robolectric.setupContentProvider(Storage.class, "device.documents");
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);

@@ -2,11 +2,12 @@
 package org.webrtc;
 
 // A capturer bound to one device camera of its enumerator; it switches between the cameras
-// the enumerator lists but delivers no frames.
+// the enumerator lists but delivers no frames; it keeps the format it was asked to capture.
 class CameraCapturer implements CameraVideoCapturer {
     private final CameraEnumerator enumerator;
     private String deviceName;
     private boolean initialized;
+    private int width, height, framerate;
 
     CameraCapturer(CameraEnumerator enumerator, String deviceName) {
         this.enumerator = enumerator;
@@ -21,6 +22,9 @@ class CameraCapturer implements CameraVideoCapturer {
     @Override
     public synchronized void startCapture(int width, int height, int framerate) {
         if (!initialized) throw new IllegalStateException("CameraCapturer must be initialized before calling startCapture.");
+        this.width = width;
+        this.height = height;
+        this.framerate = framerate;
     }
 
     @Override
@@ -28,7 +32,8 @@ class CameraCapturer implements CameraVideoCapturer {
     }
 
     @Override
-    public void changeCaptureFormat(int width, int height, int framerate) {
+    public synchronized void changeCaptureFormat(int width, int height, int framerate) {
+        startCapture(width, height, framerate);
     }
 
     @Override
