@@ -54,6 +54,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import classes.AppDatabase;
+import classes.NotificationSettings;
 import classes.PreferencesManager;
 import models.ChatItem;
 import models.ChatMessageItem;
@@ -120,15 +121,24 @@ public class CallJobsTest {
         ActivityController<voipcalls_IncomingCallActivity> ring = ring(caller, "c1");
         assertEquals(caller.u.name, text(ring, R.id.voipcalls_incoming_caller_name));
 
-        ring.get().findViewById(R.id.voipcalls_btn_answer).performClick();
-        ActivityController<voipcalls_CallActivity> call = open(voipcalls_CallActivity.class, shadowOf(app).getNextStartedActivity());
-        assertTrue(caller.next("call_answer").get("answer").getAsString().contains("m=audio"));
-        caller.next("ice_candidate");
-        until("connected", () -> app.getString(R.string.voipcalls_connected).equals(text(call, R.id.voipcalls_call_status)));
+        ActivityController<voipcalls_CallActivity> call = answer(ring, caller);
         until("timer running", () -> text(call, R.id.voipcalls_timer_txt).matches("00:0[1-9]"));
 
         caller.send("end_call", me.id, "c1");
         until("call screen closed", () -> call.get().isFinishing());
+    }
+
+    @Test
+    public void callAfterAMissedCallStillRingsAndConnects() throws Exception {
+        Peer caller = peer("caller");
+        ring(caller, "c8");
+        caller.send("end_call", me.id, "c8");
+        JsonObject missed = pull();
+        assertEquals("missed_call", missed.get("type").getAsString());
+        PushNotificationHandler.handleEndCall(app, new JSONObject(missed.toString()));
+        service(started("STOP_RINGING")); // leaves the service and its call socket up
+
+        answer(ring(caller, "c9"), caller);
     }
 
     @Test
@@ -222,20 +232,33 @@ public class CallJobsTest {
 
     /** The caller's offer reaches the app as the server's push; its notification opens the incoming screen. */
     private ActivityController<voipcalls_IncomingCallActivity> ring(Peer caller, String callId) throws Exception {
-        String pushToken = "hms-test-" + me.id;
-        post("action", "savepushtoken", "id", String.valueOf(me.id), "token", me.token, "pushtoken", pushToken, "tokentype", "2");
+        post("action", "savepushtoken", "id", String.valueOf(me.id), "token", me.token, "pushtoken", "hms-test-" + me.id, "tokentype", "2");
         caller.send("offer", me.id, callId, "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false, "relay_candidates", new JsonArray());
         caller.send("ice_candidate", me.id, callId, "candidate", caller.candidate(), "sdpMid", "0", "sdpMLineIndex", 0);
-        try (Response r = http.newCall(new Request.Builder().url("https://push.hms.example/pull?token=" + pushToken + "&wait=10000").build()).execute()) {
-            JsonObject push = JsonParser.parseString(r.body().string()).getAsJsonArray().get(0).getAsJsonObject();
-            assertEquals("incoming_call", push.get("type").getAsString());
-            PushNotificationHandler.handleIncomingCall(app, new JSONObject(push.toString()));
-        }
+        JsonObject push = pull();
+        assertEquals("incoming_call", push.get("type").getAsString());
+        PushNotificationHandler.handleIncomingCall(app, new JSONObject(push.toString()));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = shadowOf(nm).getNotification(NotificationSettings.NotificationIdHelper.getIncomingCallId(callId));
         ActivityController<voipcalls_IncomingCallActivity> ring = open(voipcalls_IncomingCallActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent());
-        service(started("PRELOAD_CALL"));
+        if (service == null) service(started("PRELOAD_CALL")); // a running service is not preloaded
         return ring;
+    }
+
+    /** The next push the server queued for this app. */
+    private JsonObject pull() throws Exception {
+        try (Response r = http.newCall(new Request.Builder().url("https://push.hms.example/pull?token=hms-test-" + me.id + "&wait=10000").build()).execute()) {
+            return JsonParser.parseString(r.body().string()).getAsJsonArray().get(0).getAsJsonObject();
+        }
+    }
+
+    private ActivityController<voipcalls_CallActivity> answer(ActivityController<voipcalls_IncomingCallActivity> ring, Peer caller) {
+        ring.get().findViewById(R.id.voipcalls_btn_answer).performClick();
+        ActivityController<voipcalls_CallActivity> call = open(voipcalls_CallActivity.class, shadowOf(app).getNextStartedActivity());
+        assertTrue(caller.next("call_answer").get("answer").getAsString().contains("m=audio"));
+        caller.next("ice_candidate");
+        until("connected", () -> app.getString(R.string.voipcalls_connected).equals(text(call, R.id.voipcalls_call_status)));
+        return call;
     }
 
     /** An outgoing call as the chat screen starts it. */

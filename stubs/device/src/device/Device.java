@@ -704,8 +704,10 @@ public class Device {
         for (Svc s : new ArrayList<>(services.values())) {
             if (s.started && shadowOf(s.c.get()).isStoppedBySelf()) {
                 ReflectionHelpers.setField(shadowOf(s.c.get()), "selfStopped", false); // seen
-                stopService(new ComponentName(app, s.c.get().getClass()));
-                any = true;
+                // the system's stop comes back a moment later, as a phone's round trip does, so
+                // work the service handed to its threads just before stopping still runs
+                ComponentName cn = new ComponentName(app, s.c.get().getClass());
+                new Handler(Looper.getMainLooper()).postDelayed(() -> stopService(cn), 50);
             }
         }
         for (Bind b; (b = binds.poll()) != null; any = true) {

@@ -2,8 +2,8 @@ package server;
 
 // Stand-in for the backend's call signalling WebSocket wss://ws.callhub.example/ws_calls
 // (notes/voip.md §2.A, VoIP/voipcalls_SignalingClient): relays between the two users of a call
-// with the names the client reads, answers busy, keeps an incoming call for a callee that has no
-// socket yet and pushes it to them.
+// with the names the client reads, answers busy, pushes each incoming call to the callee (the client
+// rings from the push) and keeps it for a callee that has no socket yet.
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,7 +26,7 @@ public class CallHub {
     private static class Call {
         String id;
         int caller, callee;
-        boolean video, active, delivered, pushed;
+        boolean video, active, delivered;
         long created = System.currentTimeMillis();
         JsonObject incoming;
         final List<JsonObject> queued = new ArrayList<>(); // candidates sent before delivery
@@ -100,7 +100,7 @@ public class CallHub {
             if (c.caller != userId && !(c.callee == userId && c.delivered)) continue;
             calls.remove(c.id);
             send(c.caller == userId ? c.callee : c.caller, frame("end_call", c.id, userId));
-            missedIfPushed(c);
+            missedIfUnanswered(c);
         }
     }
 
@@ -184,7 +184,7 @@ public class CallHub {
                 if (call == null) return;
                 calls.remove(callId);
                 if (target == call.caller || call.delivered) send(target, frame(type, callId, me));
-                if (me == call.caller) missedIfPushed(call);
+                if (me == call.caller) missedIfUnanswered(call);
                 break;
             case "video_status": {
                 JsonObject out = frame("video_status", callId, me);
@@ -232,19 +232,15 @@ public class CallHub {
         c.incoming.addProperty("is_video", c.video);
         if (f.has("relay_candidates")) c.incoming.add("relay_candidates", f.get("relay_candidates"));
         calls.put(callId, c);
-        if (send(target, c.incoming)) {
-            c.delivered = true;
-        } else {
-            JsonObject push = new JsonObject();
-            push.addProperty("type", "incoming_call");
-            push.addProperty("call_id", callId);
-            push.addProperty("caller_id", me);
-            push.addProperty("caller_name", callerName);
-            push.addProperty("is_video", c.video ? "1" : "0");
-            push.add("offer", f.get("sdp"));
-            main.push.toUser(target, push);
-            c.pushed = true;
-        }
+        c.delivered = send(target, c.incoming);
+        JsonObject push = new JsonObject();
+        push.addProperty("type", "incoming_call");
+        push.addProperty("call_id", callId);
+        push.addProperty("caller_id", me);
+        push.addProperty("caller_name", callerName);
+        push.addProperty("is_video", c.video ? "1" : "0");
+        push.add("offer", f.get("sdp"));
+        main.push.toUser(target, push);
         JsonObject ringing = new JsonObject();
         ringing.addProperty("type", "call_status");
         ringing.addProperty("status", "ringing");
@@ -252,9 +248,9 @@ public class CallHub {
         send(me, ringing);
     }
 
-    /** A call that reached the callee by push and was never answered: a missed-call push. */
-    private void missedIfPushed(Call c) {
-        if (!c.pushed || c.active) return;
+    /** A call that was never answered: a missed-call push. */
+    private void missedIfUnanswered(Call c) {
+        if (c.active) return;
         JsonObject push = new JsonObject();
         push.addProperty("type", "missed_call");
         push.addProperty("call_id", c.id);
