@@ -326,6 +326,9 @@ public class Device {
         java.nio.file.Path sdcard = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard");
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a phone's DownloadManager numbers its downloads from 1
+        ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
         app = RuntimeEnvironment.getApplication();
         pkg = app.getPackageName();
         // the phone's own apps: a camera the app can find, the media store and the document picker
