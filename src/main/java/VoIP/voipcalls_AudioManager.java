@@ -258,9 +258,9 @@ public class voipcalls_AudioManager {
         String currentRoute = getActiveAudioDevice();
         ChatAPI.loga("🎧 Setting audio route to: " + route + " (current: " + currentRoute + ")");
 
-        // Verifica se já está na rota desejada
-        if ((route == ROUTE_EARPIECE && "earpiece".equals(currentRoute)) ||
-                (route == ROUTE_SPEAKER && "speaker".equals(currentRoute)) ||
+        // Verifica se já está na rota desejada. Earpiece is only assumed by getActiveAudioDevice,
+        // so it is always applied: that sets the communication device and the proximity lock.
+        if ((route == ROUTE_SPEAKER && "speaker".equals(currentRoute)) ||
                 (route == ROUTE_BLUETOOTH && "bluetooth".equals(currentRoute))) {
             ChatAPI.loga("🎧 Already on target route, skipping");
             return;
@@ -281,6 +281,8 @@ public class voipcalls_AudioManager {
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             ChatAPI.loga("📊 Mode set to: " + audioManager.getMode());
+            // Kept in step with the speakerphone state each route sets below.
+            isSpeakerPhoneOn = route == ROUTE_SPEAKER;
 
             switch (route) {
                 case ROUTE_EARPIECE:
@@ -389,6 +391,8 @@ public class voipcalls_AudioManager {
         ChatAPI.loga("📊 AudioFocus result: " + (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "GRANTED" : "DENIED"));
 
         if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            // An immediate grant calls no listener, so it is recorded here.
+            hasAudioFocus = true;
             // Detectar dispositivos disponíveis
             boolean hasBluetooth = isBluetoothAvailable();
             boolean hasWired = isWiredHeadsetPlugged();
@@ -445,6 +449,7 @@ public class voipcalls_AudioManager {
 
         abandonAudioFocus();
         bluetoothManager.stopBluetoothSco();
+        clearCommunicationDevice();
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
         releaseProximityLock();
@@ -469,7 +474,7 @@ public class voipcalls_AudioManager {
         try { Thread.sleep(200); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-        requestAudioFocus();
+        hasAudioFocus = requestAudioFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         // This restores the cached speaker choice but does not restart Bluetooth SCO, which was
         // stopped above.
         setSpeakerphoneOn(wasSpeakerOn);
@@ -532,6 +537,7 @@ public class voipcalls_AudioManager {
     }
 
     private void abandonAudioFocus() {
+        hasAudioFocus = false;
         if (Build.VERSION.SDK_INT >= 26) {
             // If focus was never requested on API 26+, there is nothing to abandon.
             if (audioFocusRequest != null) {
