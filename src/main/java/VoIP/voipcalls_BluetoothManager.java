@@ -253,10 +253,14 @@ public class voipcalls_BluetoothManager {
         }
 
         try {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            // Returns the local adapter's name, not the remote headset's.
-            if (adapter == null) return null;
-            return adapter.getName();
+            // The connected headset's name, as the audio output lists it.
+            for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                        || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+                    return device.getProductName().toString();
+                }
+            }
+            return null;
         } catch (SecurityException e) {
             ChatAPI.loga("🔵 Cannot get Bluetooth device name: " + e.getMessage());
             return "Bluetooth";
@@ -340,9 +344,12 @@ public class voipcalls_BluetoothManager {
 
             case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                 ChatAPI.loga("❌ Bluetooth SCO DISCONNECTED");
+                // stopBluetoothSco has already cleared both flags, so its late disconnect is not
+                // reported.
+                boolean wasActive = isScoConnecting || isBluetoothScoOn;
                 isScoConnecting = false;
                 isBluetoothScoOn = false;
-                if (callback != null) {
+                if (callback != null && wasActive) {
                     callback.onBluetoothDisconnected();
                 }
                 break;
@@ -358,13 +365,14 @@ public class voipcalls_BluetoothManager {
                 if (reconnectAttempts < MAX_RECONNECT_ATTEMPTS) {
                     reconnectAttempts++;
                     ChatAPI.loga("🔵 Reconnecting Bluetooth SCO (attempt " + reconnectAttempts + ")");
-                    mainHandler.postDelayed(() -> {
-                        // The retry is dropped if a connection appeared or a stop began during the
-                        // 1000 ms delay.
+                    // Held as the pending watchdog, so a stop or release within the 1000 ms delay
+                    // removes the retry; it is also dropped if a connection appeared meanwhile.
+                    scoTimeoutRunnable = () -> {
                         if (!isBluetoothScoOn && !isScoConnecting && !isInternalStop) {
                             startBluetoothSco();
                         }
-                    }, 1000);
+                    };
+                    mainHandler.postDelayed(scoTimeoutRunnable, 1000);
                 } else {
                     reconnectAttempts = 0;
                     if (callback != null) {
