@@ -73,12 +73,12 @@ public class voipcalls_RingtoneManager {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                // The player is always released and set to null, even when stop throws, so it
-                // cannot be reused in a bad state.
-                mediaPlayer.release();
             } catch (Exception e) {
                 ChatAPI.loga("⚠️ Error stopping ringtone: " + e.getMessage());
             }
+            // The player is always released and set to null, even when stop throws, so it
+            // cannot be reused in a bad state.
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         isPlaying = false;
