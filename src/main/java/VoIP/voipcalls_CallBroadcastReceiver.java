@@ -115,8 +115,9 @@ public class voipcalls_CallBroadcastReceiver extends BroadcastReceiver {
         serviceIntent.putExtra("caller_id", callerId);
         serviceIntent.putExtra("call_id", callId);
 
-        // On Android 12 and later the service is started as a foreground service.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        // On Android 8 and later the service is started as a foreground service, as a background
+        // app may not start a plain one.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);
