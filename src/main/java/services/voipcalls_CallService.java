@@ -473,8 +473,12 @@ public class voipcalls_CallService extends Service {
                     @Override
                     public void onCallBusy(String callId) {
                         loga("☎️ Peer BUSY, callId=" + callId);
-                        // No id check or isCallEnded check here; handleCallEnded's guard is the
-                        // only protection against a repeat.
+                        // No isCallEnded check here; handleCallEnded's guard is the only
+                        // protection against a repeat.
+                        if (!currentCallId.equals(callId)) {
+                            loga("⚠️ Ignoring busy for different call");
+                            return;
+                        }
                         handleCallEnded(callId, -1, "peer_busy");
                     }
 
