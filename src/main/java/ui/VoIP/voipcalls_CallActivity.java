@@ -119,6 +119,8 @@ public class voipcalls_CallActivity extends AppCompatActivity {
 
     private BroadcastReceiver offerReceiver;
     private boolean isOfferReceiverRegistered = false;
+    /** Set when startWebRTCCall ran for an incoming call whose offer has not arrived yet. */
+    private boolean isWaitingForOffer = false;
 
     private static final int REQUEST_BLUETOOTH_CONNECT = 102;
     private BroadcastReceiver callEventReceiver;
@@ -274,14 +276,16 @@ public class voipcalls_CallActivity extends AppCompatActivity {
                         // startWebRTCCall then finds it in offerSdp and accepts the call there.
                         offerSdp = offer;
 
-                        // Accepts the call only when both manager and service exist. Otherwise
-                        // acceptance is left to startWebRTCCall.
-                        if (webRTCManager != null && callService != null) {
+                        // Accepts the call only when startWebRTCCall already ran and waits for the
+                        // offer, so permissions and renderers are in place. Otherwise acceptance
+                        // is left to startWebRTCCall.
+                        if (isWaitingForOffer && webRTCManager != null && callService != null) {
                             ChatAPI.loga("📞 Proceeding with call after offer received");
                             webRTCManager.acceptCall(isVideoCall, offerSdp,
                                     callService.signalingClient,
                                     peerId,
                                     callId);
+                            callService.startCallTimer();
                         }
 
                         // The receiver is removed only after a non-empty offer. Empty or missing
@@ -744,8 +748,8 @@ public class voipcalls_CallActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts or accepts the call once permissions are in place. It can run twice, here and again
-     * after a permission result, and each run repeats every step.
+     * Starts or accepts the call once permissions are in place, either from
+     * checkPermissionsAndStart or from the permission result.
      */
     private void startWebRTCCall() {
         if (isActivityDestroyed.get() || isFinishing() || isDestroyed()) {
@@ -790,6 +794,7 @@ public class voipcalls_CallActivity extends AppCompatActivity {
                 }
             } else {
                 ChatAPI.loga("📞 Waiting for offer before accepting call");
+                isWaitingForOffer = true;
             }
         }
 
@@ -1489,8 +1494,10 @@ public class voipcalls_CallActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_RECORD_AUDIO_CAMERA) {
-            // Any denied permission in the audio/camera set ends the screen. An empty result
-            // array, as with a cancelled request, passes the loop and starts the call.
+            // An empty result is a request cancelled by one still open; that one's result starts
+            // the call.
+            if (grantResults.length == 0) return;
+            // Any denied permission in the audio/camera set ends the screen.
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.voipcalls_error_permission_denied, Toast.LENGTH_SHORT).show();
