@@ -10,12 +10,17 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,8 +41,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.webrtc.AudioTrack;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -226,6 +235,103 @@ public class CallJobsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    // ---- call audio and the call screen's permissions ----
+
+    @Test
+    public void callAudioTakesTheEarpieceWithTheProximityLockAndTheMicFollowsAudioFocus() {
+        // A phone with a proximity sensor and no headset; audio focus is granted at once.
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        voipcalls_AudioManager audio = new voipcalls_AudioManager(app);
+        assertTrue(audio.startAudio());
+        assertTrue("screen goes off at the ear", ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        AudioTrack mic = ReflectionHelpers.callConstructor(AudioTrack.class, ClassParameter.from(String.class, "mic"));
+        mic.setEnabled(false);
+        audio.setAudioTrack(mic);
+        assertTrue("a track attached while the focus is held is on", mic.enabled());
+
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(mic.enabled());
+        audio.forceRestoreAudio();
+        assertTrue("focus regained at once turns the mic back on", mic.enabled());
+        audio.stopAudio();
+    }
+
+    @Test
+    public void bluetoothRetryAfterAnScoErrorIsDroppedWhenTheCallAudioStops() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).setOutputDevices(List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()));
+        voipcalls_AudioManager audio = new voipcalls_AudioManager(app);
+        audio.startAudio();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue("headset takes the call", am.isBluetoothScoOn());
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR));
+        shadowOf(Looper.getMainLooper()).idle();
+        audio.stopAudio(); // the call ends within the retry's second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(am.isBluetoothScoOn());
+    }
+
+    @Test
+    public void callWithoutMicrophonePermissionStartsOnlyWhenItIsGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Peer peer = peer("peer");
+        ActivityController<voipcalls_CallActivity> call = dial(peer, "c10", false);
+        until("microphone asked", () -> shadowOf(call.get()).getLastRequestedPermission() != null);
+        assertFalse("not started by the overlapping request's cancel", service.get().webRTCManager.isCallActive());
+
+        grantMicrophone(call);
+        assertEquals("c10", peer.next("incoming_call").get("call_id").getAsString());
+    }
+
+    @Test
+    public void offerArrivingWhileTheMicrophoneIsAskedIsAnsweredOnlyAfterTheGrant() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Peer caller = peer("caller");
+        ActivityController<voipcalls_CallActivity> call = awaitOffer(caller, "c11");
+        until("microphone asked", () -> shadowOf(call.get()).getLastRequestedPermission() != null);
+        sendOffer(caller, "c11");
+        until("offer at the screen", () -> ReflectionHelpers.getField(call.get(), "offerSdp") != null);
+        assertFalse(service.get().webRTCManager.isCallActive());
+
+        grantMicrophone(call);
+        assertTrue(caller.next("call_answer").get("answer").getAsString().contains("m=audio"));
+    }
+
+    @Test
+    public void offerArrivingAfterTheScreenOpenedIsAnsweredAndTimed() throws Exception {
+        Peer caller = peer("caller");
+        ActivityController<voipcalls_CallActivity> call = awaitOffer(caller, "c12");
+        until("screen waits", () -> app.getString(R.string.voipcalls_connecting).equals(text(call, R.id.voipcalls_call_status)));
+        sendOffer(caller, "c12");
+        caller.next("call_answer");
+        until("connected", () -> app.getString(R.string.voipcalls_connected).equals(text(call, R.id.voipcalls_call_status)));
+        assertTrue("call timed for its history entry", (long) ReflectionHelpers.getField(service.get(), "callStartTime") > 0);
+    }
+
+    /** The incoming call screen opened before the caller's offer reached the app. */
+    private ActivityController<voipcalls_CallActivity> awaitOffer(Peer caller, String callId) {
+        service(null);
+        return open(voipcalls_CallActivity.class, new Intent(app, voipcalls_CallActivity.class).putExtra("peer_id", caller.u.id)
+                .putExtra("peer_name", caller.u.name).putExtra("call_id", callId).putExtra("is_incoming", true));
+    }
+
+    private void sendOffer(Peer caller, String callId) {
+        caller.send("offer", me.id, callId, "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false, "relay_candidates", new JsonArray());
+        caller.send("ice_candidate", me.id, callId, "candidate", caller.candidate(), "sdpMid", "0", "sdpMLineIndex", 0);
+    }
+
+    /** The permission screen's answer to the call screen's request. */
+    private void grantMicrophone(ActivityController<voipcalls_CallActivity> call) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        call.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     // ---- the app side ----
