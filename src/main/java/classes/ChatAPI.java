@@ -459,7 +459,7 @@ public class ChatAPI {
 
     /**
      * Fetches the chat list. The callback runs on the network thread. A non-2xx status, an empty
-     * body or any exception calls onError. A reply with no "chats" key, or a non-array one, calls
+     * body, a reply with no "chats" key or any exception calls onError. A non-array "chats" calls
      * onSuccess with an empty array.
      */
     public static void getChatList(final GetChatListCallback callback) {
@@ -511,8 +511,9 @@ public class ChatAPI {
                         callback.onSuccess(chatsArray);
                     }
                 } else {
+                    // No "chats" key is an error reply (e.g. an expired token), not an empty list
                     if (callback != null) {
-                        callback.onSuccess(new JSONArray());
+                        callback.onError();
                     }
                 }
 

@@ -126,8 +126,7 @@ class Api {
         Integer sessionUser = db.sessions.get(f.str("token"));
         Db.User me = sessionUser != null && sessionUser == f.num("id") ? db.users.get(sessionUser) : null;
         if (me == null) {
-            // getchatlist must never answer 200 without "chats": the client would wipe its chats
-            if (action.equals("getchatlist") || action.equals("turn_servers")) {
+            if (action.equals("turn_servers")) {
                 return new Reply(401, err(401, "Not authorized").body);
             }
             return err(401, "Not authorized");
