@@ -1501,7 +1501,7 @@ public class ChatAPI {
 
     /**
      * Delivers the "messages" array, or an empty array when the key is missing, and only when
-     * error is 200. The response is never closed here.
+     * error is 200. Reading the body closes the response; a non-2xx one is closed unread.
      */
     public static void getOneChatHistory(final int chatId, final GetChatHistoryCallback callback) {
         networkExecutor.execute(() -> {
@@ -1532,6 +1532,7 @@ public class ChatAPI {
                         if (callback != null) callback.onError(PreferencesManager.getInstance().getContext().getString(R.string.lang_error));
                     }
                 } else {
+                    response.close();
                     if (callback != null) callback.onError(PreferencesManager.getInstance().getContext().getString(R.string.lang_error));
                 }
             } catch (Exception e) {
@@ -1649,8 +1650,9 @@ public class ChatAPI {
     }
 
     /**
-     * Sent with auth 0, unlike the other actions. The response is not closed here. The exception
-     * path passes e.getMessage(), which may be null, instead of a localized string.
+     * Sent with auth 0, unlike the other actions. Reading the body closes the response; a non-2xx
+     * one is closed unread. The exception path passes e.getMessage(), which may be null, instead of
+     * a localized string.
      */
     public static void getTranslateLanguages(final GetLanguagesCallback callback) {
         networkExecutor.execute(() -> {
@@ -1687,6 +1689,7 @@ public class ChatAPI {
                     }
                 } else {
                     loga("❌ Network error: " + response.code());
+                    response.close();
                     callback.onError("Network error");
                 }
             } catch (Exception e) {
