@@ -38,7 +38,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     ChatAPI.loga("📥 DownloadManager: Загрузка завершена, ID=" + id);
 
                     // Room rejects database access on the main thread, and onReceive runs there,
-                    // so the lookup and all later updates go through the write executor.
+                    // so the lookup and all later updates go through the write executor; goAsync keeps
+                    // the process alive until that work is done.
+                    final PendingResult pendingResult = goAsync();
                     AppDatabase.databaseWriteExecutor.execute(() -> {
                         try {
                             AppDatabase db = AppDatabase.getDatabase(context);
@@ -53,6 +55,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                             }
                         } catch (Exception e) {
                             ChatAPI.loga("❌ DownloadManager Executor error: " + e.getMessage());
+                        } finally {
+                            if (pendingResult != null) pendingResult.finish();
                         }
                     });
                 }
@@ -171,6 +175,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     }
 
     private void updateChatPreview(Context context, AppDatabase db, ChatMessageItem message) {
+        // Only the chat's newest message sets the preview, at that message's own time
+        ChatMessageItem last = db.chatMessageDao().getLastMessage(message.getChatId());
+        if (last == null || last.getLocalId() != message.getLocalId()) return;
         String preview;
         // Type 1 shows only the camera icon and type 3 shows the voice label; every other type
         // shows the file name, or a generic label when the name is empty.
@@ -179,7 +186,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             case 3: preview = "🎤 " + context.getString(R.string.voice_message); break;
             default: preview = "📎 " + (TextUtils.isEmpty(message.getFileName()) ? context.getString(R.string.file) : message.getFileName());
         }
-        db.chatDao().updateLastMessage(message.getChatId(), preview, System.currentTimeMillis());
+        db.chatDao().updateLastMessage(message.getChatId(), preview, message.getTimestamp());
     }
 
     private void notifyUI(Context context, int chatId) {

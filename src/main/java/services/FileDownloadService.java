@@ -33,8 +33,7 @@ import settings.MySet;
 /**
  * Foreground service that downloads one chat attachment per start, stores it under the app's image
  * or file folder and records the local path on the matching chat message. The current* fields are
- * overwritten by every new start command, so a second start while a download runs changes what the
- * running task reads from currentFileUrl, currentFileName and currentChatId.
+ * overwritten by every new start command; each task keeps its own start's values.
  */
 public class FileDownloadService extends Service {
 
@@ -107,6 +106,9 @@ public class FileDownloadService extends Service {
         }
 
         // 3. Запускаем поток скачивания
+        // The task keeps this start's values; a later start overwrites the fields
+        final String fileUrl = currentFileUrl, fileName = currentFileName;
+        final int chatId = currentChatId;
         AppDatabase.databaseWriteExecutor.execute(() -> {
             try {
                 if (!hasEnoughFreeSpace()) {
@@ -116,14 +118,16 @@ public class FileDownloadService extends Service {
                     stopSelf();
                     return;
                 }
-                downloadAndSaveFile(currentFileUrl, currentFileName, msgType, currentChatId, serverId);
+                downloadAndSaveFile(fileUrl, fileName, msgType, chatId, serverId);
             } catch (Exception e) {
                 ChatAPI.loga("FileDownloadService: ошибка загрузки: " + e.getMessage());
                 e.printStackTrace();
                 updateDatabaseOnError(serverId, e.getMessage());
             } finally {
-                stopForeground(true);
-                stopSelf();
+                // Only the latest start stops the service, so a later download keeps running
+                if (stopSelfResult(startId)) {
+                    stopForeground(true);
+                }
             }
         });
 
@@ -251,11 +255,15 @@ public class FileDownloadService extends Service {
                 ChatAPI.loga("Файл сохранён в БД для ServerMessageId=" + serverMessageId + ", путь: " + filePath);
 
                 // Обновляем последнее сообщение в списке чатов
+                // (only when this is the chat's newest message, at its own time)
+                ChatMessageItem last = dao.getLastMessage(item.getChatId());
                 int type = item.getMessageType();
                 // Types 1 and 3 get an image or voice label; every other type shows the file name,
                 // or a generic label when the name is empty.
                 String prefix = (type == 1) ? "📷" : (type == 3) ? "🎤 " + getString(R.string.voice_message) : "📎 " + (TextUtils.isEmpty(fileName) ? getString(R.string.file) : fileName);
-                db.chatDao().updateLastMessage(item.getChatId(), prefix, System.currentTimeMillis());
+                if (last != null && last.getLocalId() == item.getLocalId()) {
+                    db.chatDao().updateLastMessage(item.getChatId(), prefix, item.getTimestamp());
+                }
             } else {
                 ChatAPI.loga("Ошибка: Сообщение с ServerMessageId=" + serverMessageId + " не найдено.");
                 // Fallback for messages not yet linked to a server id: the first message in that

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +41,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +51,7 @@ import classes.ChatAPI;
 import classes.ChatFileHelper;
 import classes.PreferencesManager;
 import classes.PushServiceManager;
+import models.ChatItem;
 import models.ChatMessageItem;
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -244,6 +248,13 @@ public class RealtimeAndPushTest {
         ChatMessageItem queued = await(() -> onDb(() ->
                 AppDatabase.getDatabase(app).chatMessageDao().getMessageByServerId(serverId)));
         assertTrue(queued.getDownloadId() != -1);
+        // A newer message comes before the download completes
+        long later = System.currentTimeMillis() + 60_000;
+        PushNotificationHandler.processIncomingMessage(app, new JSONObject(Map.of("chat_id", 7001,
+                "sender_id", 9, "id", serverId + 1, "chat_type", 2, "messagetype", 0, "content", "see the report",
+                "timestamp", later)));
+        await(() -> "see the report".equals(onDb(() ->
+                AppDatabase.getDatabase(app).chatDao().getChatById(7001)).getLastMessage()));
 
         // The phone finishes it
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -259,6 +270,48 @@ public class RealtimeAndPushTest {
             return m.isFileDownloaded() ? m : null;
         });
         assertEquals(file.getAbsolutePath(), done.getFilePath());
+        await(() -> "Saved to Downloads: report.txt".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ChatItem chat = onDb(() -> AppDatabase.getDatabase(app).chatDao().getChatById(7001));
+        assertEquals("see the report", chat.getLastMessage());
+        assertEquals(later, chat.getLastTimestamp());
+    }
+
+    @Test
+    public void downloadsStartedInARowEachSaveTheirOwnFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[][] senders = {user(), user()};
+        long[] ids = {System.nanoTime(), System.nanoTime() + 1};
+        for (long id : ids) {
+            ChatMessageItem m = new ChatMessageItem(7002, "", null, null, 0, ChatMessageItem.TYPE_FILE, 9, "peer");
+            m.setServerMessageId(id);
+            onDb(() -> AppDatabase.getDatabase(app).chatMessageDao().insertMessage(m));
+        }
+        ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 100_000, 100_000);
+        // Both starts arrive while the database threads are still busy
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            AppDatabase.databaseWriteExecutor.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        FileDownloadService service = Robolectric.buildService(FileDownloadService.class).create().get();
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(new Intent().putExtra("fileUrl", "http://img.avatars.example/get_user_icon/"
+                    + senders[i][0] + "-100.jpg").putExtra("fileName", "icon" + senders[i][0] + ".jpg")
+                    .putExtra("messageType", 2).putExtra("chatId", 7002).putExtra("messageId", ids[i]), 0, i + 1);
+        }
+        busy.countDown();
+        for (int i = 0; i < 2; i++) {
+            long id = ids[i];
+            ChatMessageItem done = await(() -> {
+                ChatMessageItem m = onDb(() -> AppDatabase.getDatabase(app).chatMessageDao().getMessageByServerId(id));
+                return m.isFileDownloaded() ? m : null;
+            });
+            assertEquals("icon" + senders[i][0] + ".jpg", new File(done.getFilePath()).getName());
+        }
     }
 
     @Test
