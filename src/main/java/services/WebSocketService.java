@@ -93,7 +93,7 @@ public class WebSocketService extends Service {
     private int cachedUserId = 0;
     private String cachedUserToken = null;
 
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private OkHttpClient client;
     private SharedPreferences prefs;
 
@@ -145,9 +145,10 @@ public class WebSocketService extends Service {
             @Override
             public void onLost(Network network) {
                 ChatAPI.loga("🌐 Network lost, marking connection as dead");
-                // Only marks the state; the socket itself is left to report close or failure
-                // through the listener.
+                // Marks the state and schedules a reconnect over whatever network remains; the
+                // reconnect does nothing if the socket is back by then.
                 isConnected.set(false);
+                scheduleReconnect();
             }
 
             @Override
@@ -194,7 +195,11 @@ public class WebSocketService extends Service {
         }
 
         // Credentials are the values cached in onCreate, re-read by START_CONNECTION after a
-        // login. The log line below omits the token.
+        // login; without them nothing connects. The log line below omits the token.
+        if (cachedUserId == 0 || TextUtils.isEmpty(cachedUserToken)) {
+            ChatAPI.loga("⚠️ User not logged in, WebSocket connection postponed");
+            return;
+        }
         final String WS_URL = "wss://ws.chatapp.example/ws_chat?user_id=" + cachedUserId + "&token=" + cachedUserToken;
 
         ChatAPI.loga("🔌 WebSocketService: подключение к wss://ws.chatapp.example/ws_chat?user_id=" + cachedUserId);
@@ -212,14 +217,14 @@ public class WebSocketService extends Service {
         webSocket = ChatAPI.httpClient.newWebSocket(request, new ChatWebSocketListener());
     }
 
-    private void resetReconnectAttempts() {
+    private synchronized void resetReconnectAttempts() {
         if (reconnectAttempts > 0) {
             ChatAPI.loga("🔄 Reset reconnect attempts from " + reconnectAttempts + " to 0");
             reconnectAttempts = 0;
         }
     }
 
-    private void startHeartbeat() {
+    private synchronized void startHeartbeat() {
         if (isDestroyed.get()) return;
         // Clears any earlier heartbeat and pong watchdog so a second onOpen never leaves two ping
         // loops running on the same handler.
@@ -270,7 +275,7 @@ public class WebSocketService extends Service {
         heartbeatHandler.postDelayed(heartbeatRunnable, HEARTBEAT_INTERVAL);
     }
 
-    private void stopHeartbeat() {
+    private synchronized void stopHeartbeat() {
         if (heartbeatRunnable != null) {
             heartbeatHandler.removeCallbacks(heartbeatRunnable);
             heartbeatRunnable = null;
@@ -332,7 +337,9 @@ public class WebSocketService extends Service {
         });
     }
 
-    private void scheduleReconnect() {
+    // Synchronized, as are the heartbeat and counter methods: socket callbacks run them on network
+    // threads while the main thread may run them too.
+    private synchronized void scheduleReconnect() {
         if (isDestroyed.get()) {
             ChatAPI.loga("🛑 Service destroyed, not reconnecting");
             return;
@@ -889,6 +896,8 @@ public class WebSocketService extends Service {
                 ChatAPI.loga("🛑 Service destroyed, ignoring onClosed");
                 return;
             }
+            // A socket already replaced by a reconnect says nothing about the live one
+            if (webSocket != WebSocketService.this.webSocket) return;
             isConnected.set(false);
             stopHeartbeat();
             ChatAPI.loga("🔌 WebSocketService закрыт: " + reason + " (код " + code + ")");
@@ -910,6 +919,7 @@ public class WebSocketService extends Service {
                 ChatAPI.loga("🛑 Service destroyed, ignoring onFailure");
                 return;
             }
+            if (webSocket != WebSocketService.this.webSocket) return;
             isConnected.set(false);
             stopHeartbeat();
             ChatAPI.loga("❌ WebSocketService ошибка: " + t.getMessage());

@@ -194,6 +194,8 @@ public class RealtimeAndPushTest {
         Robolectric.buildActivity(Activity.class).setup();
         ServiceController<WebSocketService> controller = Robolectric.buildService(WebSocketService.class).create();
         WebSocketService service = controller.get();
+        service.onStartCommand(new Intent("APP_STATE_CHANGED").putExtra("foreground", true), 0, 1);
+        assertTrue(ShadowLog.getLogsForTag("myLogs").stream().noneMatch(l -> l.msg.contains("ws_chat?user_id=0")));
         PreferencesManager.getInstance().saveUserData(Integer.parseInt(me[0]), me[1], "");
         service.onStartCommand(new Intent("START_CONNECTION"), 0, 1);
         await(service::isConnected);
