@@ -80,6 +80,8 @@ public class ChatFileHelper {
         // and adds a timestamp before it reaches the directory.
         String uniqueName = generateUniqueFileName(fileName);
         File destFile = new File(directory, uniqueName);
+        // A name already taken (same name within the same second) gets a counter in front
+        for (int i = 1; destFile.exists(); i++) destFile = new File(directory, i + "_" + uniqueName);
 
         try (OutputStream os = new FileOutputStream(destFile)) {
             byte[] buffer = new byte[8192];

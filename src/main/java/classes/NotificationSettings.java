@@ -183,7 +183,7 @@ public class NotificationSettings {
          * Диапазон: 2,000,000 - 2,999,999
          */
         public static int getMissedCallId(String callerName) {
-            int notifId = MISSED_CALL_BASE + (Math.abs(callerName.hashCode()) % RANGE_SIZE);
+            int notifId = MISSED_CALL_BASE + Math.abs(callerName.hashCode() % RANGE_SIZE);
 
             ChatAPI.loga("getMissedCallId="+notifId);
 
