@@ -459,7 +459,7 @@ public class ChatAPI {
 
     /**
      * Fetches the chat list. The callback runs on the network thread. A non-2xx status, an empty
-     * body or any exception calls onError. A reply with no "chats" key, or a non-array one, calls
+     * body, a reply with no "chats" key or any exception calls onError. A non-array "chats" calls
      * onSuccess with an empty array.
      */
     public static void getChatList(final GetChatListCallback callback) {
@@ -511,8 +511,9 @@ public class ChatAPI {
                         callback.onSuccess(chatsArray);
                     }
                 } else {
+                    // No "chats" key is an error reply (e.g. an expired token), not an empty list
                     if (callback != null) {
-                        callback.onSuccess(new JSONArray());
+                        callback.onError();
                     }
                 }
 
@@ -1500,7 +1501,7 @@ public class ChatAPI {
 
     /**
      * Delivers the "messages" array, or an empty array when the key is missing, and only when
-     * error is 200. The response is never closed here.
+     * error is 200. Reading the body closes the response; a non-2xx one is closed unread.
      */
     public static void getOneChatHistory(final int chatId, final GetChatHistoryCallback callback) {
         networkExecutor.execute(() -> {
@@ -1531,6 +1532,7 @@ public class ChatAPI {
                         if (callback != null) callback.onError(PreferencesManager.getInstance().getContext().getString(R.string.lang_error));
                     }
                 } else {
+                    response.close();
                     if (callback != null) callback.onError(PreferencesManager.getInstance().getContext().getString(R.string.lang_error));
                 }
             } catch (Exception e) {
@@ -1648,8 +1650,9 @@ public class ChatAPI {
     }
 
     /**
-     * Sent with auth 0, unlike the other actions. The response is not closed here. The exception
-     * path passes e.getMessage(), which may be null, instead of a localized string.
+     * Sent with auth 0, unlike the other actions. Reading the body closes the response; a non-2xx
+     * one is closed unread. The exception path passes e.getMessage(), which may be null, instead of
+     * a localized string.
      */
     public static void getTranslateLanguages(final GetLanguagesCallback callback) {
         networkExecutor.execute(() -> {
@@ -1686,6 +1689,7 @@ public class ChatAPI {
                     }
                 } else {
                     loga("❌ Network error: " + response.code());
+                    response.close();
                     callback.onError("Network error");
                 }
             } catch (Exception e) {
