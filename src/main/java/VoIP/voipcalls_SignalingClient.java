@@ -112,8 +112,8 @@ public class voipcalls_SignalingClient {
      * credentials. It is synchronized so that two overlapping calls cannot each install a socket.
      * userId must be numeric, because the send methods parse it with Integer.parseInt.
      */
-    public synchronized void connect(String userId, String token, SignalingListener listener) {
-        ChatAPI.loga("🔌 connect() called with listener hash: " + (listener != null ? listener.hashCode() : "null"));
+    public synchronized void connect(String userId, String token, SignalingListener newListener) {
+        ChatAPI.loga("🔌 connect() called with listener hash: " + (newListener != null ? newListener.hashCode() : "null"));
         // Cancelling first stops a queued reconnect from calling connect() again on top of this
         // call.
         cancelReconnect();
@@ -127,7 +127,7 @@ public class voipcalls_SignalingClient {
         }
         this.userId  = userId;
         this.token   = token;
-        this.listener = listener;
+        this.listener = newListener;
 
         // A call that follows disconnect() clears the flag here, so callbacks from the new socket
         // are handled again.
@@ -215,6 +215,8 @@ public class voipcalls_SignalingClient {
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
+                // A socket that connect() has already replaced must not clear the current one.
+                if (webSocket != ws) return;
                 isConnected = false;
                 webSocket = null;
                 ChatAPI.loga("🔌 Signaling Closed: " + reason + " (Code: " + code + ")");
@@ -235,6 +237,7 @@ public class voipcalls_SignalingClient {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
+                if (webSocket != ws) return;
                 isConnected = false;
                 webSocket = null;
                 ChatAPI.loga("❌ Signaling Failure: " + t.getMessage());
@@ -252,11 +255,13 @@ public class voipcalls_SignalingClient {
             }
         });
 
-        // This check runs 15 seconds after every connect() call. If the socket has still not
-        // opened and no disconnect is under way, the listener gets onCallFailed and another
-        // reconnect attempt is scheduled.
+        // This check runs 15 seconds after every connect() call. If this call's socket is still
+        // the current one and has neither opened nor failed (a failure reconnects by itself),
+        // and no disconnect is under way, the listener gets onCallFailed and another reconnect
+        // attempt is scheduled.
+        WebSocket socket = webSocket;
         mainHandler.postDelayed(() -> {
-            if (!isConnected && !isDisconnecting) {
+            if (!isConnected && !isDisconnecting && webSocket == socket) {
                 ChatAPI.loga("⏰ Connection timeout");
                 if (listener != null) {
                     listener.onCallFailed("Connection timeout");
@@ -427,7 +432,7 @@ public class voipcalls_SignalingClient {
 
             // The listener is read when the posted block runs, so messages that arrive after
             // clearListener() are skipped.
-            mainHandler.post(() -> {
+            Runnable dispatch = () -> {
                 if (listener == null) {
                     ChatAPI.loga("⚠️ Listener is null, skipping message");
                     return;
@@ -655,12 +660,24 @@ public class voipcalls_SignalingClient {
                         ChatAPI.loga("⚠️ Unknown message type: " + type);
                         break;
                 }
+            };
+            // A required field missing from the message fails on the main thread; it is reported
+            // there the same way.
+            mainHandler.post(() -> {
+                try {
+                    dispatch.run();
+                } catch (RuntimeException e) {
+                    ChatAPI.loga("Error parsing message: " + e.getMessage());
+                    if (listener != null) listener.onError();
+                }
             });
 
         } catch (Exception e) {
             ChatAPI.loga("Error parsing message: " + e.getMessage());
             if (listener != null) {
-                mainHandler.post(() -> listener.onError());
+                mainHandler.post(() -> {
+                    if (listener != null) listener.onError();
+                });
             }
             e.printStackTrace();
         }
