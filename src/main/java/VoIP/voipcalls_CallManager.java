@@ -186,30 +186,36 @@ public class voipcalls_CallManager {
     }
 
     /**
-     * Replaces the signaling listener built in connectSignaling. That replacement forwards no ICE
-     * candidates and no renegotiation offers, and it does not update isSignalingConnected. Passing
-     * null clears the listener on the client.
+     * Replaces the signaling listener built in connectSignaling with one that handles the same
+     * events the same way. Passing null clears the listener on the client.
      */
     public void setCallStateListener(voipcalls_CallStateListener listener) {
         this.currentListener = listener;
         // Redirect signaling client events to global listener
         if (signalingClient != null) {
             signalingClient.setListener(listener != null ? new voipcalls_SignalingClient.SignalingListener() {
-                @Override public void onConnected() { if (currentListener != null) currentListener.onSignalingConnected(); }
-                @Override public void onDisconnected() { if (currentListener != null) currentListener.onSignalingDisconnected(); }
+                @Override public void onConnected() { isSignalingConnected = true; if (currentListener != null) currentListener.onSignalingConnected(); }
+                @Override public void onDisconnected() { isSignalingConnected = false; if (currentListener != null) currentListener.onSignalingDisconnected(); }
                 @Override public void onOfferReceived(int callerId, String callId, String offerSdp, boolean isVideo) {}
                 @Override public void onCallAccepted(String callId, String answerSdp) { if (currentListener != null) currentListener.onCallAccepted(callId, answerSdp); }
                 @Override public void onCallRejected(String callId) { if (currentListener != null) currentListener.onCallRejected(callId); }
                 @Override public void onCallBusy(String callId) { if (currentListener != null) currentListener.onCallBusy(callId); }
-                @Override public void onIceCandidate(String callId, String candidate, String sdpMid, int sdpMLineIndex, int fromId) {}
-                @Override public void onCallEnded(String callId, int fromId) { if (currentListener != null) currentListener.onCallEnded(callId, fromId); }
+                @Override public void onIceCandidate(String callId, String candidate, String sdpMid, int sdpMLineIndex, int fromId) {
+                    if (webRTCManager != null && currentCallId.equals(callId)) webRTCManager.addIceCandidate(candidate, sdpMid, sdpMLineIndex);
+                }
+                @Override public void onCallEnded(String callId, int fromId) {
+                    if (currentCallId != null && currentCallId.equals(callId)) stopCallInternal();
+                    if (currentListener != null) currentListener.onCallEnded(callId, fromId);
+                }
                 @Override public void onRemoteVideoStateChanged(boolean enabled) { if (currentListener != null) currentListener.onRemoteVideoStateChanged(enabled); }
                 @Override public void onError() {}
                 @Override public void onCallFailed(String reason) { if (currentListener != null) currentListener.onCallFailed(reason); }
                 @Override public void onIncomingCall(int callerId, String callerName, String callId, String offerSdp,
                                        List<Map<String, String>> relayCandidates, boolean isVideo) { handleIncomingCall(callerId, callerName, callId, offerSdp, isVideo, relayCandidates); }
                 @Override public void onRemoteMicrophoneStatusChanged(String callId, boolean enabled, int fromUserId) {}
-                @Override public void onRenegotiationOffer(String callId, int fromUserId, String offerSdp, boolean isVideo, List<Map<String, String>> relayCandidates) {}
+                @Override public void onRenegotiationOffer(String callId, int fromUserId, String offerSdp, boolean isVideo, List<Map<String, String>> relayCandidates) {
+                    if (webRTCManager != null && currentCallId != null && currentCallId.equals(callId)) webRTCManager.handleRemoteOffer(offerSdp, true);
+                }
             } : null);
         }
     }
@@ -228,8 +234,8 @@ public class voipcalls_CallManager {
             return;
         }
 
-        // Call and peer fields are set here, but isCallActive is not. Until another path sets it,
-        // endCall ignores this call.
+        // The call counts as active from here, so endCall signals its end to the caller.
+        this.isCallActive = true;
         this.currentCallId = callId;
         this.currentPeerId = callerId;
         this.currentPeerName = callerName;
