@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -239,8 +240,10 @@ public class voipcalls_WebRTCManager {
 
 
     private Runnable monitorRunnable;
+    // ICE timeout of the current call, removed when the next call resets the manager
+    private final Runnable iceTimeoutRunnable = this::handleIceTimeout;
 
-    private final List<Map<String, String>> pendingRelayCandidates = new ArrayList<>();
+    private final List<Map<String, String>> pendingRelayCandidates = new CopyOnWriteArrayList<>();
     private SessionDescription pendingSessionOffer = null;
     private boolean isOfferSent = false;
 
@@ -261,7 +264,6 @@ public class voipcalls_WebRTCManager {
 
     public void init(Context context, int userId, WebRTCCallback listener) {
         ChatAPI.loga("🔧 WebRTCManager.init called");
-        isDestroyed.set(false);
 
         synchronized (peerConnectionLock) {
             if (this.context != null || peerConnectionFactory != null) {
@@ -270,6 +272,8 @@ public class voipcalls_WebRTCManager {
                 resetForNewCall();
             }
         }
+        // After the cleanup, which marks the manager destroyed
+        isDestroyed.set(false);
 
         ensureExecutorsAlive();
         this.context = context.getApplicationContext();
@@ -495,7 +499,7 @@ public class voipcalls_WebRTCManager {
                         ChatAPI.loga("🔊🔊🔊 AUDIO TRACK RECEIVED!");
                         if (voipAudioManager != null && audioTrack != null) {
                             voipAudioManager.setAudioTrack(audioTrack);
-                            audioTrack.setVolume(1.0);
+                            ((AudioTrack) track).setVolume(1.0);
                         }
                     }
 
@@ -961,7 +965,7 @@ public class voipcalls_WebRTCManager {
 
         // Запускаем мониторинг
         ensureExecutorsAlive();
-        mainHandler.postDelayed(this::handleIceTimeout, 60000);
+        mainHandler.postDelayed(iceTimeoutRunnable, 60000);
         startCandidateMonitoring();
         // Запускаем все в signalingExecutor
         signalingExecutor.execute(() -> {
@@ -1049,10 +1053,12 @@ public class voipcalls_WebRTCManager {
         this.currentCallId = callId;
         this.isCallActive.set(true);
         this.callStartTime = System.currentTimeMillis();
+        // The callee sends no offer: its relay candidates go out as they are gathered
+        this.isOfferSent = true;
 
         // Запускаем мониторинг
         ensureExecutorsAlive();
-        mainHandler.postDelayed(this::handleIceTimeout, 60000);
+        mainHandler.postDelayed(iceTimeoutRunnable, 60000);
         startCandidateMonitoring();
 
         // Запускаем проверку кандидатов через 5 и 15 секунд
@@ -1083,6 +1089,9 @@ public class voipcalls_WebRTCManager {
 
                 if (state != PeerConnection.SignalingState.STABLE) {
                     ChatAPI.loga("⚠️ Wrong state for accepting call: " + state + ", attempting recovery...");
+                    synchronized (peerConnectionLock) {
+                        peerConnection.dispose();
+                    }
                     createEmptyPeerConnection();
 
                     synchronized (peerConnectionLock) {
@@ -1300,6 +1309,7 @@ public class voipcalls_WebRTCManager {
 
         pendingRemoteCandidates.clear();
         stopCandidateMonitoring();
+        mainHandler.removeCallbacks(iceTimeoutRunnable);
 
         // 4. Сброс состояния для нового звонка
         stopCallTimer();
@@ -1329,6 +1339,7 @@ public class voipcalls_WebRTCManager {
         // Дополнительный эхоподавитель
         constraints.optional.add(new MediaConstraints.KeyValuePair("internal_echo_canceller", "true"));
 
+        if (audioSource != null) audioSource.dispose();
         audioSource = peerConnectionFactory.createAudioSource(constraints);
         audioTrack = peerConnectionFactory.createAudioTrack("audio_track_id", audioSource);
 
@@ -1514,6 +1525,10 @@ public class voipcalls_WebRTCManager {
                 ChatAPI.loga("⚠️ localVideoTrack is null, creating from camera...");
                 createVideoTrackForRenegotiation();
                 resetRenegotiationFlag();
+                if (signalingClient != null && isCallActive.get()) {
+                    signalingExecutor.execute(() -> signalingClient.sendVideoStatus(targetId, currentCallId, true));
+                }
+                if (callback != null) mainHandler.post(() -> callback.onVideoStateChanged(true));
                 return;
             }
 
@@ -1823,6 +1838,7 @@ public class voipcalls_WebRTCManager {
             if (peerConnection != null) {
                 try {
                     peerConnection.close();
+                    peerConnection.dispose();
                     ChatAPI.loga("✅ PeerConnection closed");
                 } catch (Exception e) {
                     ChatAPI.loga("⚠️ Ошибка закрытия PC: " + e.getMessage());
@@ -2009,7 +2025,7 @@ public class voipcalls_WebRTCManager {
         this.isHighQualitySelected = isHighQuality;
         if (videoCapturer == null || videoSource == null) return;
 
-        int width = isHighQuality ? 1920 : 480;
+        int width = isHighQuality ? 1920 : 960;
         int height = isHighQuality ? 1080 : 540;
 
         cameraExecutor.execute(() -> {

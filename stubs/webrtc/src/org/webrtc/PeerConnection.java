@@ -551,6 +551,11 @@ public class PeerConnection {
         });
     }
 
+    // Frees the native connection in the SDK; here closing is all there is.
+    public void dispose() {
+        close();
+    }
+
     // ---------- helpers ----------
 
     private RtpTransceiver newTransceiver(String kind, MediaStreamTrack track) {
