@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,13 +39,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
 
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -228,6 +233,125 @@ public class CallJobsTest {
         });
     }
 
+    @Test
+    public void answeredCallSendsItsRelayCandidatesToTheCaller() throws Exception {
+        Peer caller = peer("caller");
+        answer(ring(caller, "c10"), caller);
+        String relay = "candidate:2 1 udp 41885439 127.0.0.1 3478 typ relay raddr 0.0.0.0 rport 0";
+        PeerConnection pc = ReflectionHelpers.getField(service.get().webRTCManager, "peerConnection");
+        ReflectionHelpers.<PeerConnection.Observer>getField(pc, "observer").onIceCandidate(new IceCandidate("0", 0, relay));
+        assertEquals(relay, caller.next("ice_candidate").get("candidate").getAsString());
+    }
+
+    // ---- the call manager, the signalling client and the WebRTC manager on their own ----
+
+    @Test
+    public void callManagerWithAListenerConnectsRenegotiatesAndEndsCalls() throws Exception {
+        Peer caller = peer("caller");
+        List<String> events = new ArrayList<>();
+        voipcalls_WebRTCManager w = new voipcalls_WebRTCManager();
+        w.init(app, me.id, recorder(voipcalls_WebRTCManager.WebRTCCallback.class, events));
+        voipcalls_CallManager cm = voipcalls_CallManager.getInstance();
+        cm.init(app, me.id, me.token);
+        cm.setWebRTCManager(w);
+        cm.connectSignaling();
+        cm.setCallStateListener(recorder(voipcalls_CallStateListener.class, events));
+        try {
+            until("call socket open", () -> cm.getSignalingClient().isConnected());
+            caller.send("offer", me.id, "c11", "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false);
+            until("incoming call", () -> "c11".equals(cm.getCurrentCallId()));
+            w.acceptCall(false, PEER_SDP, cm.getSignalingClient(), caller.u.id, "c11");
+            caller.next("call_answer");
+            caller.send("ice_candidate", me.id, "c11", "candidate", caller.candidate(), "sdpMid", "0", "sdpMLineIndex", 0);
+            until("connected", () -> events.contains("onIceConnected[]"));
+            caller.send("offer", me.id, "c11", "sdp", PEER_SDP, "is_renegotiation", true);
+            caller.next("call_answer");
+            cm.endCall();
+            assertEquals("c11", caller.next("end_call").get("call_id").getAsString());
+
+            caller.send("offer", me.id, "c12", "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false);
+            until("next call rings", () -> "c12".equals(cm.getCurrentCallId()));
+            caller.send("end_call", me.id, "c12");
+            until("call released", () -> cm.getCurrentCallId().isEmpty() && !cm.isCallActive());
+        } finally {
+            cm.logout();
+        }
+    }
+
+    @Test
+    public void signallingReportsToTheListenerSetLastAndSurvivesAReplacedSocket() throws Exception {
+        Peer peer = peer("peer");
+        List<String> first = new ArrayList<>(), second = new ArrayList<>();
+        voipcalls_SignalingClient.SignalingListener listener = recorder(voipcalls_SignalingClient.SignalingListener.class, second);
+        voipcalls_SignalingClient sc = new voipcalls_SignalingClient(app);
+        sc.connect(String.valueOf(me.id), me.token, recorder(voipcalls_SignalingClient.SignalingListener.class, first));
+        sc.setListener(listener);
+        until("connected reported", () -> second.contains("onConnected[]"));
+        assertTrue(first.toString(), first.isEmpty());
+
+        sc.connect(String.valueOf(me.id), me.token, listener);
+        until("new socket open", sc::isConnected);
+        long end = System.currentTimeMillis() + 1000;
+        until("old socket closed", () -> System.currentTimeMillis() > end);
+        sc.sendVideoStatus(peer.u.id, "c13", true);
+        assertTrue(peer.next("video_status").get("enabled").getAsBoolean());
+        sc.disconnect();
+    }
+
+    @Test
+    public void refusedSignallingSocketIsRetriedWithoutALaterTimeout() {
+        List<String> events = new ArrayList<>();
+        voipcalls_SignalingClient sc = new voipcalls_SignalingClient(app);
+        sc.connect(String.valueOf(me.id), "wrong", recorder(voipcalls_SignalingClient.SignalingListener.class, events));
+        until("failure reported", () -> events.contains("onCallFailed[Network error: signaling lost]"));
+        long deadline = SystemClock.uptimeMillis() + 16000;
+        until("the first connect's deadline", () -> SystemClock.uptimeMillis() > deadline);
+        sc.disconnect();
+        assertFalse(events.toString(), events.contains("onCallFailed[Connection timeout]"));
+    }
+
+    @Test
+    public void malformedSignallingFramesAreReportedNotThrown() throws Exception {
+        Peer peer = peer("peer");
+        List<String> events = new ArrayList<>();
+        voipcalls_SignalingClient sc = new voipcalls_SignalingClient(app);
+        sc.connect(String.valueOf(me.id), me.token, recorder(voipcalls_SignalingClient.SignalingListener.class, events));
+        until("connected", sc::isConnected);
+        peer.send("ice_candidate", me.id, "c14"); // no candidate
+        until("error reported", () -> events.contains("onError[]"));
+
+        WebSocketListener socket = ReflectionHelpers.getField(ReflectionHelpers.getField(sc, "webSocket"), "listener");
+        socket.onMessage(null, "not json");
+        sc.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void webRTCManagerInitialisedAgainPlacesTheNextCallAndKeepsIt() throws Exception {
+        Peer peer = peer("peer");
+        List<String> events = new ArrayList<>();
+        voipcalls_SignalingClient sc = new voipcalls_SignalingClient(app);
+        sc.connect(String.valueOf(me.id), me.token, recorder(voipcalls_SignalingClient.SignalingListener.class, new ArrayList<>()));
+        until("connected", sc::isConnected);
+        voipcalls_WebRTCManager.WebRTCCallback callback = recorder(voipcalls_WebRTCManager.WebRTCCallback.class, events);
+        voipcalls_WebRTCManager w = new voipcalls_WebRTCManager();
+        w.init(app, me.id, callback);
+        w.startCall(false, sc, peer.u.id, "c15");
+        peer.next("incoming_call");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // rings unanswered
+        w.endCall();
+        peer.next("end_call");
+        long end = System.currentTimeMillis() + 1000;
+        until("call cleaned up", () -> System.currentTimeMillis() > end);
+
+        w.init(app, me.id, callback);
+        w.startCall(false, sc, peer.u.id, "c16");
+        assertEquals("c16", peer.next("incoming_call").get("call_id").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // past a minute from the first call
+        assertTrue(events.toString(), w.isCallActive() && events.stream().noneMatch(e -> e.startsWith("onCallError")));
+        sc.disconnect();
+    }
+
     // ---- the app side ----
 
     /** The caller's offer reaches the app as the server's push; its notification opens the incoming screen. */
@@ -313,6 +437,15 @@ public class CallJobsTest {
 
     private static String text(ActivityController<?> c, int id) {
         return ((TextView) c.get().findViewById(id)).getText().toString();
+    }
+
+    /** A listener of the given type that writes each call as "name[args]" into calls. */
+    private static <T> T recorder(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : "recorder";
+            calls.add(m.getName() + Arrays.toString(a == null ? new Object[0] : a));
+            return null;
+        }));
     }
 
     /** Runs the main looper (its clock too) while the server and the app's threads work. */
