@@ -581,8 +581,10 @@ public class voipcalls_WebRTCManager {
 
     public void setPendingRelayCandidates(List<Map<String, String>> candidates) {
         if (candidates != null && !candidates.isEmpty()) {
-            pendingRelayCandidates.clear();
-            pendingRelayCandidates.addAll(candidates);
+            // They came with the peer's offer: remote candidates, queued until its description is set
+            for (Map<String, String> c : candidates) {
+                addIceCandidate(c.get("candidate"), c.get("sdpMid"), Integer.parseInt(c.get("sdpMLineIndex")));
+            }
             ChatAPI.loga("✅ Received " + candidates.size() + " relay candidates from CallManager");
         }
     }

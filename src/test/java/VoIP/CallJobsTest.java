@@ -243,6 +243,25 @@ public class CallJobsTest {
         assertEquals(relay, caller.next("ice_candidate").get("candidate").getAsString());
     }
 
+    @Test
+    public void relayCandidatesThatCameWithTheOfferConnectTheCall() throws Exception {
+        Peer caller = peer("caller");
+        service(null);
+        JsonObject relay = new JsonObject();
+        relay.addProperty("candidate", caller.candidate().replace("typ host", "typ relay"));
+        relay.addProperty("sdpMid", "0");
+        relay.addProperty("sdpMLineIndex", 0);
+        JsonArray relays = new JsonArray();
+        relays.add(relay);
+        caller.send("offer", me.id, "c17", "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false, "relay_candidates", relays);
+        until("offer received", () -> "c17".equals(ReflectionHelpers.getField(service.get(), "currentCallId")));
+        ActivityController<voipcalls_CallActivity> call = open(voipcalls_CallActivity.class, new Intent(app, voipcalls_CallActivity.class)
+                .putExtra("peer_id", caller.u.id).putExtra("peer_name", caller.u.name).putExtra("call_id", "c17")
+                .putExtra("is_incoming", true).putExtra("offer", PEER_SDP));
+        caller.next("call_answer");
+        until("connected", () -> app.getString(R.string.voipcalls_connected).equals(text(call, R.id.voipcalls_call_status)));
+    }
+
     // ---- the call manager, the signalling client and the WebRTC manager on their own ----
 
     @Test
@@ -290,9 +309,8 @@ public class CallJobsTest {
         assertTrue(first.toString(), first.isEmpty());
 
         sc.connect(String.valueOf(me.id), me.token, listener);
-        until("new socket open", sc::isConnected);
-        long end = System.currentTimeMillis() + 1000;
-        until("old socket closed", () -> System.currentTimeMillis() > end);
+        Thread.sleep(2000); // the new socket opens and the old one closes, on their own threads
+        assertTrue(sc.isConnected());
         sc.sendVideoStatus(peer.u.id, "c13", true);
         assertTrue(peer.next("video_status").get("enabled").getAsBoolean());
         sc.disconnect();
