@@ -288,21 +288,21 @@ public class CallJobsTest {
     public void callWithoutMicrophonePermissionStartsOnlyWhenItIsGranted() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Peer peer = peer("peer");
-        ActivityController<voipcalls_CallActivity> call = dial(peer, "c10", false);
+        ActivityController<voipcalls_CallActivity> call = dial(peer, "c18", false);
         until("microphone asked", () -> shadowOf(call.get()).getLastRequestedPermission() != null);
         assertFalse("not started by the overlapping request's cancel", service.get().webRTCManager.isCallActive());
 
         grantMicrophone(call);
-        assertEquals("c10", peer.next("incoming_call").get("call_id").getAsString());
+        assertEquals("c18", peer.next("incoming_call").get("call_id").getAsString());
     }
 
     @Test
     public void offerArrivingWhileTheMicrophoneIsAskedIsAnsweredOnlyAfterTheGrant() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Peer caller = peer("caller");
-        ActivityController<voipcalls_CallActivity> call = awaitOffer(caller, "c11");
+        ActivityController<voipcalls_CallActivity> call = awaitOffer(caller, "c19");
         until("microphone asked", () -> shadowOf(call.get()).getLastRequestedPermission() != null);
-        sendOffer(caller, "c11");
+        sendOffer(caller, "c19");
         until("offer at the screen", () -> ReflectionHelpers.getField(call.get(), "offerSdp") != null);
         assertFalse(service.get().webRTCManager.isCallActive());
 
@@ -313,9 +313,9 @@ public class CallJobsTest {
     @Test
     public void offerArrivingAfterTheScreenOpenedIsAnsweredAndTimed() throws Exception {
         Peer caller = peer("caller");
-        ActivityController<voipcalls_CallActivity> call = awaitOffer(caller, "c12");
+        ActivityController<voipcalls_CallActivity> call = awaitOffer(caller, "c20");
         until("screen waits", () -> app.getString(R.string.voipcalls_connecting).equals(text(call, R.id.voipcalls_call_status)));
-        sendOffer(caller, "c12");
+        sendOffer(caller, "c20");
         caller.next("call_answer");
         until("connected", () -> app.getString(R.string.voipcalls_connected).equals(text(call, R.id.voipcalls_call_status)));
         assertTrue("call timed for its history entry", (long) ReflectionHelpers.getField(service.get(), "callStartTime") > 0);
