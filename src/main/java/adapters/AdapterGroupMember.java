@@ -18,6 +18,7 @@ import com.mitetro.connect.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import models.ChatMemberItem;
 
@@ -218,10 +219,11 @@ public class AdapterGroupMember extends RecyclerView.Adapter<AdapterGroupMember.
             // A placeholder is set first, so a recycled row never shows the previous user's avatar
             // while loading.
             avatar.setImageResource(R.mipmap.one_pixel_foreground);
+            avatar.setTag(R.id.tag_avatar_task, userId);
 
-            // The callback does not check whether this holder has since been rebound, so a late
-            // result can land on a different member's row.
+            // A late result is dropped once this holder has been rebound to another member.
             ChatAPI.getCroppedBitmapByURLAsync(iconUrl, fileName, bitmap -> {
+                if (!Objects.equals(userId, avatar.getTag(R.id.tag_avatar_task))) return;
                 if (bitmap != null && !bitmap.isRecycled()) {
                     avatar.setImageBitmap(bitmap);
                 } else {

@@ -22,6 +22,7 @@ import com.mitetro.connect.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -100,9 +101,12 @@ public class AdapterParticipantView extends RecyclerView.Adapter<AdapterParticip
         // Holders are reused, so the previous user's avatar is cleared first. Otherwise it stays
         // visible until this user's bitmap arrives.
         imageView.setImageResource(R.mipmap.one_pixel_foreground);
+        imageView.setTag(R.id.tag_avatar_task, userId);
 
         // A null or recycled bitmap is ignored and the placeholder stays in place.
         ChatAPI.getCroppedBitmapByURLAsync(url, cacheName, bitmap -> {
+            // A late result is dropped once the row has been rebound to another user.
+            if (!Objects.equals(userId, imageView.getTag(R.id.tag_avatar_task))) return;
             if (bitmap != null && !bitmap.isRecycled()) {
                 imageView.setImageBitmap(bitmap);
             }
