@@ -15,7 +15,10 @@ import classes.ChatAPI;
 import com.mitetro.connect.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,8 +27,8 @@ import models.ChatMemberItem;
 import settings.MySet;
 
 /**
- * A selection list with text filtering. The checked state is not stored, so every bind shows the
- * box unchecked.
+ * A selection list with text filtering. The checked user ids are kept here, so a rebound row shows
+ * its box as the listener last heard it.
  */
 public class AdapterParticipantSelect extends RecyclerView.Adapter<AdapterParticipantSelect.ViewHolder> {
 
@@ -33,6 +36,7 @@ public class AdapterParticipantSelect extends RecyclerView.Adapter<AdapterPartic
     private final List<ChatMemberItem> originalList;
     private final List<ChatMemberItem> filteredList;
     private final OnCheckedChangeListener listener;
+    private final Set<Integer> checkedIds = new HashSet<>();
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
 
     public AdapterParticipantSelect(Context context, List<ChatMemberItem> list, OnCheckedChangeListener listener) {
@@ -55,27 +59,29 @@ public class AdapterParticipantSelect extends RecyclerView.Adapter<AdapterPartic
         ChatMemberItem item = filteredList.get(position);
         holder.nameView.setText(item.getName());
 
-        // The listener is removed before setChecked(false), so resetting a recycled row does not
-        // report an uncheck to the listener.
+        // The listener is removed before setChecked, so restoring a recycled row does not report
+        // a change to the listener.
         holder.checkBox.setOnCheckedChangeListener(null);
-        holder.checkBox.setChecked(false);
+        holder.checkBox.setChecked(checkedIds.contains(item.getUserId()));
 
         String iconUrl = "http://img.avatars.example/mitetro_connect_get_user_icon/" + item.getUserId() + "-" + MySet.setting_icon_user_size + ".jpg";
         String fileName = "user_icon_" + item.getUserId() + "_" + MySet.setting_icon_user_size + ".jpg";
 
         // Пока грузится — заглушка
         holder.avatarView.setImageResource(R.mipmap.messenger);
+        holder.avatarView.setTag(R.id.tag_avatar_task, item.getUserId());
 
         // Асинхронно загружаем через ChatAPI
         ChatAPI.getCroppedBitmapByURLAsync(iconUrl, fileName, bitmap -> {
-            // Compares against the position from bind time, so a bitmap that arrives after the
-            // holder was recycled to another row is dropped.
-            if (bitmap != null && holder.getBindingAdapterPosition() == position) {
+            // A late result is dropped once the row has been rebound to another participant.
+            if (!Objects.equals(item.getUserId(), holder.avatarView.getTag(R.id.tag_avatar_task))) return;
+            if (bitmap != null) {
                 holder.avatarView.setImageBitmap(bitmap);
             }
         });
 
         holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) checkedIds.add(item.getUserId()); else checkedIds.remove(item.getUserId());
             if (listener != null) {
                 listener.onCheckedChanged(item.getUserId(), isChecked);
             }

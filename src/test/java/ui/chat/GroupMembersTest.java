@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.Menu;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -14,6 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitetro.connect.R;
+
+import adapters.AdapterParticipantSelect;
 
 import java.util.ArrayList;
 
@@ -105,6 +108,32 @@ public class GroupMembersTest extends UiTest {
         row(members, rowOf(ann)).performClick();
         waitFor("private chat", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(ann.id, shadowOf(screen).getNextStartedActivity().getIntExtra("peer_id", 0));
+    }
+
+    // J22: a participant checked before a filter stays checked and is added
+    @Test
+    public void addsParticipantCheckedBeforeFiltering() throws Exception {
+        User me = appUser("owner");
+        User bob = newUser("bob");
+        for (User u : new User[]{bob, newUser("cat")}) {
+            me.api("action", "addcontact", "contact_id", "" + u.id, "contact_code", accessCode(u.id), "name", u.name);
+        }
+        int chatId = group(me, newUser("ann"), newUser("dan"));
+        OnOneChat chat = Robolectric.buildActivity(OnOneChat.class, new Intent(app, OnOneChat.class)
+                .putExtra("chatId", chatId).putExtra("chat_type", 2).putExtra("chat_name", "Team")).setup().get();
+        ((Toolbar) chat.findViewById(R.id.topAppBar_one_chat)).getMenu().performIdentifierAction(R.id.menu_add_participant, 0);
+        waitFor("addable users", () -> latestDialog() != null && latestDialog().findViewById(R.id.recyclerViewParticipants) != null);
+        RecyclerView people = latestDialog().findViewById(R.id.recyclerViewParticipants);
+        row(people, 0).performClick();
+        assertEquals(bob.name, text(row(people, 0), R.id.tvName));
+
+        ((AdapterParticipantSelect) people.getAdapter()).filter("cat");
+        idle();
+        ((AdapterParticipantSelect) people.getAdapter()).filter("");
+        idle();
+        assertTrue(((CheckBox) row(people, 0).findViewById(R.id.checkBoxSelect)).isChecked());
+        latestDialog().findViewById(R.id.btnAddParticipants).performClick();
+        waitFor("bob added", () -> !roleOf(me, chatId, bob).isEmpty());
     }
 
     // AdapterGroupMember: a plain member gets no actions on other members, and no rename
