@@ -37,7 +37,10 @@ import com.mitetro.connect.databinding.FragmentChatlistBinding;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +75,8 @@ public class ChatListFragment extends Fragment {
     private ChatAdapter adapter;
     private BroadcastReceiver statusReceiver;
     private BroadcastReceiver chatListReceiver;
+    /** Peers last reported online, so a bound row shows its dot. */
+    private final Set<Integer> onlineUsers = new HashSet<>();
 
     /**
      * Caches "now" for formatDate, keyed by day of year and year. The -1 defaults force a refresh
@@ -117,8 +122,8 @@ public class ChatListFragment extends Fragment {
         isViewDestroyed = true;
 
         // requireContext() throws once the fragment is detached, so the image cache is cleared
-        // only while it is still added.
-        if (isAdded()) {
+        // only while it still has a host (a removed fragment is no longer added here).
+        if (getContext() != null) {
             ImageCache.getInstance(requireContext()).clearCache();
         }
 
@@ -606,9 +611,9 @@ public class ChatListFragment extends Fragment {
     }
 
     private void unregisterReceivers() {
-        // When the fragment is no longer added nothing is unregistered, and both fields keep their
-        // values. onResume registers again only when a field is null.
-        if (!isAdded()) return;
+        // Without a host nothing is unregistered, and both fields keep their values. onResume
+        // registers again only when a field is null.
+        if (getContext() == null) return;
         
         if (statusReceiver != null) {
             try {
@@ -661,7 +666,8 @@ public class ChatListFragment extends Fragment {
     }
 
     private void updateChatOnlineStatus(int userId, boolean isOnline) {
-        // Status changes that arrive while stopped are dropped. Rows are rebound in onResume.
+        if (isOnline) onlineUsers.add(userId); else onlineUsers.remove(userId);
+        // Rows are not touched while stopped; onResume rebinds them from onlineUsers.
         if (adapter == null || isViewDestroyed || !isAdded()
                 || isStopped || binding == null) return;
         adapter.updateOnlineStatus(userId, isOnline);
@@ -755,6 +761,8 @@ public class ChatListFragment extends Fragment {
                 }
 
                 binding.iconPinned.setVisibility(chat.isPinned() ? View.VISIBLE : View.GONE);
+                binding.imageOnlineStatus.setVisibility(chat.getChatType() == 1
+                        && onlineUsers.contains(chat.getChatPeer()) ? View.VISIBLE : View.GONE);
 
                 loadAvatarAsync(chat);
 
@@ -770,6 +778,7 @@ public class ChatListFragment extends Fragment {
                 // Sets the placeholder first, so a recycled holder does not show the previous
                 // chat's avatar while the new one loads.
                 binding.imageAvatar.setImageResource(R.mipmap.one_pixel_foreground);
+                binding.imageAvatar.setTag(R.id.tag_avatar_task, chat.getChatId());
 
                 // Chat types other than 1 and 2 keep the placeholder.
                 if (chat.getChatType() == 1) {
@@ -787,9 +796,11 @@ public class ChatListFragment extends Fragment {
                         ChatAPI.getCroppedBitmapByURLAsync(avatarUrl, avatarName,
                                 (Bitmap bitmap) -> {
                                     // Checked again when the bitmap arrives, since the fragment
-                                    // may be stopped or its view destroyed by then. A null or
-                                    // recycled bitmap shows the default logo.
+                                    // may be stopped or its view destroyed by then, or the row
+                                    // rebound to another chat. A null or recycled bitmap shows
+                                    // the default logo.
                                     if (isViewDestroyed || isStopped || !isAdded() || binding == null) return;
+                                    if (!Objects.equals(chat.getChatId(), binding.imageAvatar.getTag(R.id.tag_avatar_task))) return;
                                     if (bitmap != null && !bitmap.isRecycled()) {
                                         binding.imageAvatar.setImageBitmap(bitmap);
                                     } else {
@@ -806,6 +817,7 @@ public class ChatListFragment extends Fragment {
                     ChatAPI.getCroppedBitmapByURLAsync(avatarUrl, avatarName,
                             (Bitmap bitmap) -> {
                                 if (isViewDestroyed || isStopped || !isAdded() || binding == null) return;
+                                if (!Objects.equals(chat.getChatId(), binding.imageAvatar.getTag(R.id.tag_avatar_task))) return;
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     binding.imageAvatar.setImageBitmap(bitmap);
                                 } else {

@@ -23,6 +23,7 @@ import com.mitetro.connect.databinding.ActivityOnSelectChatContactBinding;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -94,6 +95,7 @@ public class SelectChatContact extends AppCompatActivity {
             @Override
             public void onSuccess(JSONArray contacts) {
                 runOnUiThread(() -> {
+                    if (binding == null) return; // the screen was closed meanwhile
                     hideProgress();
                     // A null or empty array shows the empty message and leaves the name field and
                     // create button hidden.
@@ -108,6 +110,7 @@ public class SelectChatContact extends AppCompatActivity {
             @Override
             public void onError() {
                 runOnUiThread(() -> {
+                    if (binding == null) return;
                     hideProgress();
                     showEmptyState(getString(R.string.error_loading_contacts));
                 });
@@ -171,6 +174,7 @@ public class SelectChatContact extends AppCompatActivity {
             @Override
             public void onSuccess(int chatId, JSONObject chatData) {
                 runOnUiThread(() -> {
+                    if (binding == null) return;
                     hideProgress();
 
                     // Local save is queued before this activity finishes; the executor shutdown in
@@ -190,6 +194,7 @@ public class SelectChatContact extends AppCompatActivity {
             @Override
             public void onError() {
                 runOnUiThread(() -> {
+                    if (binding == null) return;
                     hideProgress();
                     Toast.makeText(SelectChatContact.this, R.string.failed_to_create_chat, Toast.LENGTH_SHORT).show();
                 });
@@ -266,9 +271,10 @@ public class SelectChatContact extends AppCompatActivity {
         // Sets a placeholder first so a recycled row does not keep another contact's avatar while
         // the new one loads.
         imageView.setImageResource(R.mipmap.one_pixel_foreground);
-        // The callback sets the bitmap on whatever view it was given; if the row was rebound
-        // meanwhile, a late result can land on a different contact's row.
+        imageView.setTag(R.id.tag_avatar_task, userId);
+        // A late result is dropped once the row has been rebound to another contact.
         ChatAPI.getCroppedBitmapByURLAsync(url, fileName, bmp -> {
+            if (!Objects.equals(userId, imageView.getTag(R.id.tag_avatar_task))) return;
             if (bmp != null && !bmp.isRecycled()) {
                 imageView.setImageBitmap(bmp);
             }

@@ -8,12 +8,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import classes.AppDatabase;
+import classes.ChatAPI;
 
 import com.mitetro.connect.R;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import models.ChatDao;
 
@@ -60,6 +66,38 @@ public class ChatListTest extends UiTest {
         assertEquals(peer.id, open.getIntExtra("peer_id", 0));
     }
 
+    // J8: a row bound after its peer came online shows the dot
+    @Test
+    public void rowBoundAfterStatusShowsOnlineDot() {
+        User me = appUser("list");
+        peer = newUser("peer");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.chatlist);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("USER_ONLINE").putExtra("user_id", peer.id));
+        idle();
+        peer.api("action", "createchat", "chat_type", "1", "partner_id", "" + me.id);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("CHAT_LIST_UPDATED"));
+        waitFor("synced chat", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imageOnlineStatus).getVisibility());
+    }
+
+    private long listReceivers() throws Exception {
+        Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        f.setAccessible(true);
+        return ((Map<?, ?>) f.get(LocalBroadcastManager.getInstance(activity))).keySet().stream()
+                .filter(r -> r.getClass().getEnclosingClass() == ChatListFragment.class).count();
+    }
+
+    // J8: the list removed by a transaction leaves its two receivers behind no more
+    @Test
+    public void removedListUnregistersReceivers() throws Exception {
+        openListWithChat("bye");
+        long registered = listReceivers();
+        Fragment chats = activity.getSupportFragmentManager().findFragmentByTag("chats");
+        activity.getSupportFragmentManager().beginTransaction().remove(chats).commitNow();
+        assertEquals(registered - 2, listReceivers());
+    }
+
     // J9
     @Test
     public void menuPinsReportsAndLeaves() {
@@ -103,5 +141,21 @@ public class ChatListTest extends UiTest {
         assertEquals("Weekend", open.getStringExtra("chat_name"));
         assertEquals(3, me.api("action", "getchatparticipants", "chat_id", "" + open.getIntExtra("chatId", 0))
                 .getJSONArray("participants").length());
+    }
+
+    // J10: the screen closed before the contacts come back
+    @Test
+    public void selectionClosedBeforeContactsArrive() throws Exception {
+        appUser("owner");
+        CountDownLatch hold = new CountDownLatch(1);
+        ChatAPI.networkExecutor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Robolectric.buildActivity(SelectChatContact.class).setup().pause().stop().destroy();
+        hold.countDown();
+        settle();
     }
 }
