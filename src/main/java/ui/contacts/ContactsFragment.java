@@ -1,5 +1,6 @@
 package ui.contacts;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -30,6 +31,7 @@ import com.mitetro.connect.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -166,12 +168,21 @@ public class ContactsFragment extends Fragment {
         }
     }
 
+    /**
+     * Runs the work on the main thread from any thread; once the fragment has left its activity
+     * (requireActivity and requireContext would throw), the work is dropped.
+     */
+    private void runOnUi(Runnable work) {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> { if (isAdded()) work.run(); });
+    }
+
     private void loadContactsFromLocalDb() {
         // The DAO read is synchronous, so it runs on the database executor and only the list swap
         // and filtering are posted back to the main thread, where the adapter may be touched.
         AppDatabase.databaseWriteExecutor.execute(() -> {
             List<Contact> localContacts = db.contactDao().getAllContactsSync();
-            requireActivity().runOnUiThread(() -> {
+            runOnUi(() -> {
                 contacts.clear();
                 contacts.addAll(localContacts);
                 // После загрузки из БД, применяем текущий поисковый запрос (если есть)
@@ -208,7 +219,7 @@ public class ContactsFragment extends Fragment {
                             db.contactDao().insert(contact);
                         }
 
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             swipeRefreshLayout.setRefreshing(false);
                             if (progressBar != null) progressBar.setVisibility(View.GONE);
                             // The reload reads back what was just inserted rather than building
@@ -217,7 +228,7 @@ public class ContactsFragment extends Fragment {
                             loadContactsFromLocalDb();
                         });
                     } catch (Exception e) {
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             swipeRefreshLayout.setRefreshing(false);
                             if (progressBar != null) progressBar.setVisibility(View.GONE);
                             Toast.makeText(requireContext(), getString(R.string.error_loading_contacts),
@@ -229,7 +240,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     swipeRefreshLayout.setRefreshing(false);
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     Toast.makeText(requireContext(), getString(R.string.error_loading_contacts),
@@ -265,8 +276,15 @@ public class ContactsFragment extends Fragment {
                     }
 
                     // Integer.parseInt throws on non-numeric or out-of-range input such as "abc"
-                    // or "99999999999"; only emptiness is checked above.
-                    addContact(customName, Integer.parseInt(userIdStr), userCode);
+                    // or "99999999999", which is refused like an empty id.
+                    int userId;
+                    try {
+                        userId = Integer.parseInt(userIdStr);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(requireContext(), R.string.enteruserid, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    addContact(customName, userId, userCode);
                 })
                 .setNegativeButton(R.string.lang_cancel, null)
                 .show();
@@ -283,7 +301,7 @@ public class ContactsFragment extends Fragment {
         ContactAPI.addContact(customName, userId, userCode, new ContactAPI.AddContactCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     syncContactsFromServer();
                     Toast.makeText(requireContext(), getString(R.string.contact_added),
                             Toast.LENGTH_SHORT).show();
@@ -292,7 +310,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() -> Toast.makeText(requireContext(),
+                runOnUi(() -> Toast.makeText(requireContext(),
                         getString(R.string.lang_error), Toast.LENGTH_SHORT).show());
             }
         });
@@ -368,7 +386,7 @@ public class ContactsFragment extends Fragment {
                     // The name stored locally is the one returned by the server, not the one
                     // typed, so any change the server applies is kept.
                     contactDao.updateCustomNickname(contact.getUserId(), customName);
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         loadContactsFromLocalDb();
                         Toast.makeText(requireContext(), R.string.name_updated, Toast.LENGTH_SHORT).show();
                     });
@@ -377,7 +395,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() -> Toast.makeText(requireContext(),
+                runOnUi(() -> Toast.makeText(requireContext(),
                         getString(R.string.error), Toast.LENGTH_SHORT).show());
             }
         });
@@ -409,7 +427,7 @@ public class ContactsFragment extends Fragment {
         ContactAPI.blockContact(contact.getUserId(), new ContactAPI.BlockContactCallback() {
             @Override
             public void onSuccess() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     showProgress(false);
                     // The in-memory contact and its row are updated right away, then a full server
                     // sync follows and replaces the table anyway; the local update only covers the
@@ -423,7 +441,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     showProgress(false);
                     Toast.makeText(requireContext(), R.string.lang_error, Toast.LENGTH_SHORT).show();
                 });
@@ -446,7 +464,7 @@ public class ContactsFragment extends Fragment {
         ContactAPI.unblockContact(contact.getUserId(), new ContactAPI.UnblockContactCallback() {
             @Override
             public void onSuccess() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     showProgress(false);
                     contact.setBlocked(false);
                     AppDatabase.databaseWriteExecutor.execute(() -> contactDao.update(contact));
@@ -457,7 +475,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     showProgress(false);
                     Toast.makeText(requireContext(), R.string.lang_error, Toast.LENGTH_SHORT).show();
                 });
@@ -487,7 +505,7 @@ public class ContactsFragment extends Fragment {
         ContactAPI.removeSelfFromContact(contact.getUserId(), new ContactAPI.RemoveSelfCallback() {
             @Override
             public void onSuccess() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     progressDialog.dismiss();
                     Toast.makeText(requireContext(), R.string.remove_self_success, Toast.LENGTH_SHORT).show();
                     syncContactsFromServer();
@@ -496,7 +514,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     progressDialog.dismiss();
                     Toast.makeText(requireContext(), getString(R.string.lang_error), Toast.LENGTH_SHORT).show();
                 });
@@ -519,7 +537,7 @@ public class ContactsFragment extends Fragment {
             public void onSuccess() {
                 AppDatabase.databaseWriteExecutor.execute(() -> {
                     contactDao.deleteByUserId(contact.getUserId());
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         loadContactsFromLocalDb();
                         Toast.makeText(requireContext(), R.string.contact_deleted, Toast.LENGTH_SHORT).show();
                     });
@@ -528,7 +546,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() ->
+                runOnUi(() ->
                         Toast.makeText(requireContext(), getString(R.string.lang_error), Toast.LENGTH_SHORT).show());
             }
         });
@@ -550,7 +568,7 @@ public class ContactsFragment extends Fragment {
         ChatAPI.checkChat(contact.getUserId(), new ChatAPI.CheckChatCallback() {
             @Override
             public void onSuccess(String status, int chatId, String chatName) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
                     // Only the three listed statuses are handled; any other status just closes the
@@ -592,7 +610,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                     Toast.makeText(requireContext(), getString(R.string.lang_error),
                             Toast.LENGTH_SHORT).show();
@@ -616,7 +634,7 @@ public class ContactsFragment extends Fragment {
             @Override
             public void onSuccess(int chatId, JSONObject chatInfo) {
                 // Called on the network thread, like the other callbacks.
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 
@@ -631,7 +649,7 @@ public class ContactsFragment extends Fragment {
 
             @Override
             public void onError() {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 Toast.makeText(requireContext(), getString(R.string.failed_to_create_chat),
@@ -703,10 +721,13 @@ public class ContactsFragment extends Fragment {
 
             // Ставим временный плейсхолдер
             imageView.setImageResource(R.mipmap.one_pixel_foreground);
+            imageView.setTag(R.id.tag_avatar_task, userId);
 
             ChatAPI.getCroppedBitmapByURLAsync(avatarUrl, avatarName, bitmap -> {
                 // Проверяем, что фрагмент всё ещё жив, и ImageView не отсоединён
                 if (!isAdded() || getActivity() == null || imageView == null) return;
+                // A late result is dropped once the row has been rebound to another contact.
+                if (!Objects.equals(userId, imageView.getTag(R.id.tag_avatar_task))) return;
                 // A recycled bitmap cannot be drawn, so only a live bitmap replaces the
                 // placeholder.
                 if (bitmap != null && !bitmap.isRecycled()) {

@@ -11,8 +11,14 @@ import android.widget.EditText;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import classes.ChatAPI;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mitetro.connect.R;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +73,7 @@ public class ContactsFragmentTest extends UiTest {
         openContacts();
         User boris = newUser("boris");
         addThroughDialog("", "1", "", R.string.enteruserid);
+        addThroughDialog("99999999999", "1", "", R.string.enteruserid);
         addThroughDialog("" + me.id, "1", "", R.string.cannot_add_yourself);
         addThroughDialog("" + boris.id, accessCode(boris.id), "Boris", R.string.contact_added);
         waitFor("two contacts", () -> list.getAdapter().getItemCount() == 2);
@@ -74,6 +81,30 @@ public class ContactsFragmentTest extends UiTest {
         ((SearchView) view.findViewById(R.id.searchView)).setQuery("bor", false);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Boris", text(row(list, 0), R.id.textContactName));
+    }
+
+    // J11: leaving the app while the contacts request is out crashes no thread
+    @Test
+    public void leavingWhileContactsLoadIsQuiet() throws Exception {
+        appUser("me");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch hold = new CountDownLatch(1);
+        ChatAPI.networkExecutor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            hold.countDown();
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     // J13
