@@ -42,8 +42,14 @@ public class AudioRecorder {
         mediaRecorder.setAudioEncodingBitRate(128_000);
         mediaRecorder.setOutputFile(outputPath);
 
-        mediaRecorder.prepare();
-        mediaRecorder.start();
+        try {
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            // stopRecording skips a recorder that never started, so it is released here
+            releaseRecorder();
+            throw e;
+        }
         isStarted = true;
 
         // Ждем до 2 секунд, пока в файле появятся данные
@@ -80,8 +86,8 @@ public class AudioRecorder {
             try {
                 // stop() is skipped when no data was ever written, because stop() throws
                 // RuntimeException in that case. The file is then deleted and the method returns
-                // null.
-                if (isRecording) {
+                // null. Data that came only after the wait in startRecording still counts.
+                if (isRecording || new File(outputPath).length() > 0) {
                     // MediaRecorder.stop() может выбросить RuntimeException,
                     // если записанных данных нет.
                     mediaRecorder.stop();

@@ -602,7 +602,7 @@ public class OnOneChat extends AppCompatActivity {
             showRecordingMode();
             startTimer();
             Toast.makeText(this, R.string.recording_release, Toast.LENGTH_SHORT).show();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             audioRecorder = null;
             Toast.makeText(this, R.string.record_failed, Toast.LENGTH_SHORT).show();
         }
@@ -1284,6 +1284,8 @@ public class OnOneChat extends AppCompatActivity {
     private void downloadFromUrl(@NonNull ChatMessageItem message) {
         String fileName = message.getFileName();
         String fileUrl = message.getFileUrl();
+        // a relative URL is made absolute, as startFileDownload does
+        if (fileUrl.startsWith("/")) fileUrl = "https://chat.example" + fileUrl;
         String safeFileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
         request.setTitle(safeFileName);

@@ -11,7 +11,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,7 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import services.PushNotificationHandler;
 import ui.MainActivity;
@@ -204,6 +210,28 @@ public class OnOneChatTest extends UiTest {
         assertEquals(3000, ((SeekBar) row(list, 0).findViewById(R.id.seekBar)).getMax());
     }
 
+    /** A microphone that another app holds: start fails. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMic extends ShadowMediaRecorder {
+        static BusyMic last;
+
+        @Implementation @Override protected void start() {
+            last = this;
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
+    // J18: a recorder that fails to start is released, and the screen says so
+    @Test
+    @Config(shadows = BusyMic.class)
+    public void busyMicrophoneIsReleased() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open();
+        chat.findViewById(R.id.buttonVoice).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitForToast(chat.getString(R.string.record_failed));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMic.last.getState());
+    }
+
     // J19
     @Test
     public void repliesWithQuote() throws Exception {
@@ -240,6 +268,21 @@ public class OnOneChatTest extends UiTest {
         ((EditText) latestDialog().findViewById(R.id.report_text)).setText("rude");
         confirm();
         waitForToast(chat.getString(R.string.report_sent));
+    }
+
+    // J20: save to Downloads, also for a file whose URL came relative
+    @Test
+    public void savesFileWithRelativeUrlToDownloads() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatMessageItem file = new ChatMessageItem(chatId, "", null, "report.pdf", 0, ChatMessageItem.TYPE_FILE, peer.id, peer.name);
+        file.setFileUrl("/files/1/report.pdf");
+        db(() -> messages.insertMessage(file));
+        open();
+        waitFor("file row", () -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.fileContainer).performLongClick();
+        chooseInDialog(chat.getString(R.string.chat_download_file));
+        confirm();
+        waitForToast(chat.getString(R.string.download_started));
     }
 
     // J21
