@@ -12,7 +12,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -151,6 +153,22 @@ public abstract class UiTest {
     public static View row(RecyclerView list, int position) {
         waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lays a list out at once: its rows are bound without running what the main thread has queued. */
+    public static void layoutNow(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /** Keeps the app's avatar loader threads busy, as a slow network does, until the socket is closed. */
+    public static ServerSocket stallAvatarLoads() throws IOException {
+        ServerSocket slow = new ServerSocket(0);
+        for (int i = 0; i < 8; i++) {
+            ChatAPI.getCroppedBitmapByURLAsync("http://127.0.0.1:" + slow.getLocalPort() + "/" + i, "slow" + i, b -> { });
+        }
+        return slow;
     }
 
     public static String text(View root, int id) {

@@ -1,14 +1,17 @@
 package ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +21,7 @@ import com.mitetro.connect.R;
 
 import adapters.AdapterParticipantSelect;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import models.ChatMemberItem;
@@ -110,7 +114,8 @@ public class GroupMembersTest extends UiTest {
         assertEquals(ann.id, shadowOf(screen).getNextStartedActivity().getIntExtra("peer_id", 0));
     }
 
-    // J22: a participant checked before a filter stays checked and is added
+    // J22: a participant checked before a filter stays checked and is added; an avatar that comes
+    // after its row shows another user is dropped
     @Test
     public void addsParticipantCheckedBeforeFiltering() throws Exception {
         User me = appUser("owner");
@@ -127,9 +132,19 @@ public class GroupMembersTest extends UiTest {
         row(people, 0).performClick();
         assertEquals(bob.name, text(row(people, 0), R.id.tvName));
 
-        ((AdapterParticipantSelect) people.getAdapter()).filter("cat");
-        idle();
-        ((AdapterParticipantSelect) people.getAdapter()).filter("");
+        AdapterParticipantSelect adapter = (AdapterParticipantSelect) people.getAdapter();
+        adapter.filter("bob");
+        layoutNow(people);
+        Thread.sleep(500); // bob's avatar is loaded and waits for the main thread
+        try (ServerSocket slow = stallAvatarLoads()) {
+            adapter.filter("cat");
+            layoutNow(people);
+            ImageView avatar = row(people, 0).findViewById(R.id.ivAvatar);
+            Drawable placeholder = avatar.getDrawable();
+            idle();
+            assertSame(placeholder, avatar.getDrawable());
+        }
+        adapter.filter("");
         idle();
         assertTrue(((CheckBox) row(people, 0).findViewById(R.id.checkBoxSelect)).isChecked());
         latestDialog().findViewById(R.id.btnAddParticipants).performClick();

@@ -1,12 +1,15 @@
 package ui.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,7 @@ import classes.ChatAPI;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mitetro.connect.R;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -105,6 +109,27 @@ public class ContactsFragmentTest extends UiTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertEquals("[]", crashes.toString());
+    }
+
+    // J11: an avatar that comes after its row was rebound to another contact is dropped
+    @Test
+    public void lateAvatarSkipsRowNowShowingAnotherContact() throws Exception {
+        openContacts();
+        User boris = newUser("boris");
+        addThroughDialog("" + boris.id, accessCode(boris.id), "Boris", R.string.contact_added);
+        waitFor("two contacts", () -> list.getAdapter().getItemCount() == 2);
+        SearchView search = view.findViewById(R.id.searchView);
+        search.setQuery("ann", false);
+        layoutNow(list);
+        Thread.sleep(500); // Anna's avatar is loaded and waits for the main thread
+        try (ServerSocket slow = stallAvatarLoads()) {
+            search.setQuery("bor", false);
+            layoutNow(list);
+            ImageView avatar = row(list, 0).findViewById(R.id.imageAvatar);
+            Drawable placeholder = avatar.getDrawable();
+            idle();
+            assertSame(placeholder, avatar.getDrawable());
+        }
     }
 
     // J13
