@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CyclicBarrier;
@@ -32,6 +39,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,13 +170,53 @@ public abstract class UiTest {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
-    /** Keeps the app's avatar loader threads busy, as a slow network does, until the socket is closed. */
-    public static ServerSocket stallAvatarLoads() throws IOException {
+    /**
+     * Keeps the app's four avatar loader threads busy, as a slow network does. It returns once they
+     * all wait here, so every load queued before has finished and its result waits for the main
+     * thread; closing answers the stalled loads (an empty picture) and the loader goes on.
+     */
+    public static AutoCloseable stallAvatarLoads() throws IOException {
         ServerSocket slow = new ServerSocket(0);
+        slow.setSoTimeout(20_000);
         for (int i = 0; i < 8; i++) {
-            ChatAPI.getCroppedBitmapByURLAsync("http://127.0.0.1:" + slow.getLocalPort() + "/" + i, "slow" + i, b -> { });
+            ChatAPI.getCroppedBitmapByURLAsync("http://127.0.0.1:" + slow.getLocalPort() + "/" + i, "slow" + slow.getLocalPort() + "_" + i, b -> { });
         }
-        return slow;
+        List<Socket> waiting = new ArrayList<>();
+        for (int i = 0; i < 4; i++) waiting.add(slow.accept());
+        return () -> {
+            for (int i = 0; i < 8; i++) {
+                try (Socket s = i < 4 ? waiting.get(i) : slow.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                }
+            }
+            slow.close();
+        };
+    }
+
+    private static List<Drawable> avatars(RecyclerView list, int avatarId) {
+        List<Drawable> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) shown.add(((ImageView) list.getChildAt(i).findViewById(avatarId)).getDrawable());
+        return shown;
+    }
+
+    /**
+     * From the top of a long list, scrolls a screen down, then two more while the avatars load: an
+     * avatar that comes after its row was rebound changes no row.
+     */
+    public static void assertLateAvatarsDropped(RecyclerView list, int avatarId) throws Exception {
+        list.scrollToPosition(0);
+        waitFor("top row", () -> list.getChildCount() > 0 && list.getChildAdapterPosition(list.getChildAt(0)) == 0);
+        stallAvatarLoads().close();
+        idle();
+        list.scrollBy(0, list.getHeight());
+        try (AutoCloseable slow = stallAvatarLoads()) {
+            list.scrollBy(0, 2 * list.getHeight());
+            List<Drawable> shown = avatars(list, avatarId);
+            idle();
+            Assert.assertEquals(shown, avatars(list, avatarId));
+        }
     }
 
     public static String text(View root, int id) {

@@ -98,6 +98,31 @@ public class ChatListTest extends UiTest {
         assertEquals(registered - 2, listReceivers());
     }
 
+    // J8, J10: scrolling the chats, or the contacts for a group, while avatars load leaves each row
+    // its own avatar
+    @Test
+    public void scrolledRowsKeepTheirOwnAvatars() throws Exception {
+        User me = appUser("list");
+        User[] friends = new User[24];
+        for (int i = 0; i < friends.length; i++) {
+            friends[i] = newUser("friend" + i);
+            me.api("action", "addcontact", "contact_id", "" + friends[i].id, "contact_code", accessCode(friends[i].id), "name", friends[i].name);
+        }
+        for (int i = 0; i < friends.length; i++) {
+            me.api("action", "createchat", "chat_type", "2", "chat_name", "Group " + i,
+                    "participant_ids[]", "" + friends[i].id, "participant_ids[]", "" + friends[(i + 1) % 24].id);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.chatlist);
+        waitFor("synced chats", () -> list.getAdapter().getItemCount() == 24);
+        assertLateAvatarsDropped(list, R.id.imageAvatar);
+
+        SelectChatContact select = Robolectric.buildActivity(SelectChatContact.class).setup().get();
+        RecyclerView contacts = select.findViewById(R.id.recyclerViewContacts);
+        waitFor("contacts", () -> contacts.getAdapter().getItemCount() == 24);
+        assertLateAvatarsDropped(contacts, R.id.imageAvatar);
+    }
+
     // J9
     @Test
     public void menuPinsReportsAndLeaves() {

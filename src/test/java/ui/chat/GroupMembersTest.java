@@ -21,7 +21,6 @@ import com.mitetro.connect.R;
 
 import adapters.AdapterParticipantSelect;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import models.ChatMemberItem;
@@ -135,8 +134,7 @@ public class GroupMembersTest extends UiTest {
         AdapterParticipantSelect adapter = (AdapterParticipantSelect) people.getAdapter();
         adapter.filter("bob");
         layoutNow(people);
-        Thread.sleep(500); // bob's avatar is loaded and waits for the main thread
-        try (ServerSocket slow = stallAvatarLoads()) {
+        try (AutoCloseable slow = stallAvatarLoads()) {
             adapter.filter("cat");
             layoutNow(people);
             ImageView avatar = row(people, 0).findViewById(R.id.ivAvatar);
@@ -149,6 +147,22 @@ public class GroupMembersTest extends UiTest {
         assertTrue(((CheckBox) row(people, 0).findViewById(R.id.checkBoxSelect)).isChecked());
         latestDialog().findViewById(R.id.btnAddParticipants).performClick();
         waitFor("bob added", () -> !roleOf(me, chatId, bob).isEmpty());
+    }
+
+    // J22: scrolling the members while avatars load leaves each row its own avatar
+    @Test
+    public void scrolledMembersKeepTheirOwnAvatars() throws Exception {
+        User me = appUser("owner");
+        ArrayList<ChatMemberItem> crowd = new ArrayList<>();
+        for (int i = 0; i < 24; i++) {
+            User u = newUser("m" + i);
+            crowd.add(new ChatMemberItem(u.id, u.name));
+        }
+        screen = Robolectric.buildActivity(GroupMembersActivity.class, new Intent(app, GroupMembersActivity.class)
+                .putExtra("chat_name", "Crowd").putExtra("chat_owner", me.id)
+                .putExtra("participants", crowd)).setup().get();
+        members = screen.findViewById(R.id.recyclerView);
+        assertLateAvatarsDropped(members, R.id.memberAvatar);
     }
 
     // AdapterGroupMember: a plain member gets no actions on other members, and no rename

@@ -19,7 +19,6 @@ import classes.ChatAPI;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mitetro.connect.R;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -121,8 +120,7 @@ public class ContactsFragmentTest extends UiTest {
         SearchView search = view.findViewById(R.id.searchView);
         search.setQuery("ann", false);
         layoutNow(list);
-        Thread.sleep(500); // Anna's avatar is loaded and waits for the main thread
-        try (ServerSocket slow = stallAvatarLoads()) {
+        try (AutoCloseable slow = stallAvatarLoads()) {
             search.setQuery("bor", false);
             layoutNow(list);
             ImageView avatar = row(list, 0).findViewById(R.id.imageAvatar);
