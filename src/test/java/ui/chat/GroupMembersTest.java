@@ -1,19 +1,25 @@
 package ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.Menu;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitetro.connect.R;
+
+import adapters.AdapterParticipantSelect;
 
 import java.util.ArrayList;
 
@@ -105,6 +111,58 @@ public class GroupMembersTest extends UiTest {
         row(members, rowOf(ann)).performClick();
         waitFor("private chat", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(ann.id, shadowOf(screen).getNextStartedActivity().getIntExtra("peer_id", 0));
+    }
+
+    // J22: a participant checked before a filter stays checked and is added; an avatar that comes
+    // after its row shows another user is dropped
+    @Test
+    public void addsParticipantCheckedBeforeFiltering() throws Exception {
+        User me = appUser("owner");
+        User bob = newUser("bob");
+        for (User u : new User[]{bob, newUser("cat")}) {
+            me.api("action", "addcontact", "contact_id", "" + u.id, "contact_code", accessCode(u.id), "name", u.name);
+        }
+        int chatId = group(me, newUser("ann"), newUser("dan"));
+        OnOneChat chat = Robolectric.buildActivity(OnOneChat.class, new Intent(app, OnOneChat.class)
+                .putExtra("chatId", chatId).putExtra("chat_type", 2).putExtra("chat_name", "Team")).setup().get();
+        ((Toolbar) chat.findViewById(R.id.topAppBar_one_chat)).getMenu().performIdentifierAction(R.id.menu_add_participant, 0);
+        waitFor("addable users", () -> latestDialog() != null && latestDialog().findViewById(R.id.recyclerViewParticipants) != null);
+        RecyclerView people = latestDialog().findViewById(R.id.recyclerViewParticipants);
+        row(people, 0).performClick();
+        assertEquals(bob.name, text(row(people, 0), R.id.tvName));
+
+        AdapterParticipantSelect adapter = (AdapterParticipantSelect) people.getAdapter();
+        adapter.filter("bob");
+        layoutNow(people);
+        try (AutoCloseable slow = stallAvatarLoads()) {
+            adapter.filter("cat");
+            layoutNow(people);
+            ImageView avatar = row(people, 0).findViewById(R.id.ivAvatar);
+            Drawable placeholder = avatar.getDrawable();
+            idle();
+            assertSame(placeholder, avatar.getDrawable());
+        }
+        adapter.filter("");
+        idle();
+        assertTrue(((CheckBox) row(people, 0).findViewById(R.id.checkBoxSelect)).isChecked());
+        latestDialog().findViewById(R.id.btnAddParticipants).performClick();
+        waitFor("bob added", () -> !roleOf(me, chatId, bob).isEmpty());
+    }
+
+    // J22: scrolling the members while avatars load leaves each row its own avatar
+    @Test
+    public void scrolledMembersKeepTheirOwnAvatars() throws Exception {
+        User me = appUser("owner");
+        ArrayList<ChatMemberItem> crowd = new ArrayList<>();
+        for (int i = 0; i < 24; i++) {
+            User u = newUser("m" + i);
+            crowd.add(new ChatMemberItem(u.id, u.name));
+        }
+        screen = Robolectric.buildActivity(GroupMembersActivity.class, new Intent(app, GroupMembersActivity.class)
+                .putExtra("chat_name", "Crowd").putExtra("chat_owner", me.id)
+                .putExtra("participants", crowd)).setup().get();
+        members = screen.findViewById(R.id.recyclerView);
+        assertLateAvatarsDropped(members, R.id.memberAvatar);
     }
 
     // AdapterGroupMember: a plain member gets no actions on other members, and no rename
