@@ -1032,7 +1032,9 @@ public class voipcalls_WebRTCManager {
     public void acceptCall(boolean isVideo, String offerSdp, voipcalls_SignalingClient sigClient, int target, String callId) {
         ChatAPI.loga("📞 acceptCall: target=" + target + ", callId=" + callId);
 
-        // Кандидаты, пришедшие до принятия звонка, переживают сброс
+        // Кандидаты, пришедшие до принятия звонка, переживают сброс; those still being queued on
+        // the signaling thread are waited for first, so none lands between the copy and the reset
+        try { signalingExecutor.submit(() -> { }).get(1, TimeUnit.SECONDS); } catch (Exception ignored) { }
         List<IceCandidate> savedCandidates = new ArrayList<>(pendingRemoteCandidates);
         resetForNewCall();
         if (!savedCandidates.isEmpty()) {
