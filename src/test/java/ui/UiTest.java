@@ -177,7 +177,7 @@ public abstract class UiTest {
      */
     public static AutoCloseable stallAvatarLoads() throws IOException {
         ServerSocket slow = new ServerSocket(0);
-        slow.setSoTimeout(20_000);
+        slow.setSoTimeout(120_000); // loads an earlier test left retrying go first
         for (int i = 0; i < 8; i++) {
             ChatAPI.getCroppedBitmapByURLAsync("http://127.0.0.1:" + slow.getLocalPort() + "/" + i, "slow" + slow.getLocalPort() + "_" + i, b -> { });
         }
