@@ -1032,9 +1032,10 @@ public class voipcalls_WebRTCManager {
     public void acceptCall(boolean isVideo, String offerSdp, voipcalls_SignalingClient sigClient, int target, String callId) {
         ChatAPI.loga("📞 acceptCall: target=" + target + ", callId=" + callId);
 
-        // Кандидаты, пришедшие до принятия звонка, переживают сброс; those still being queued on
-        // the signaling thread are waited for first, so none lands between the copy and the reset
+        // Candidates still being queued on the signaling thread are waited for, so none lands
+        // between the copy and the reset
         try { signalingExecutor.submit(() -> { }).get(1, TimeUnit.SECONDS); } catch (Exception ignored) { }
+        // Кандидаты, пришедшие до принятия звонка, переживают сброс
         List<IceCandidate> savedCandidates = new ArrayList<>(pendingRemoteCandidates);
         resetForNewCall();
         if (!savedCandidates.isEmpty()) {
