@@ -11,9 +11,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -24,6 +26,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -61,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -150,7 +155,12 @@ public class CallJobsTest {
         JsonObject missed = pull();
         assertEquals("missed_call", missed.get("type").getAsString());
         PushNotificationHandler.handleEndCall(app, new JSONObject(missed.toString()));
-        service(started("STOP_RINGING")); // leaves the service and its call socket up
+        service(started("STOP_RINGING"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy(); // as a phone does, and the next call, seconds later, starts it again
+        service = null;
+        Map<Integer, ?> sockets = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "calls"), "sockets");
+        until("call socket closed at the server", () -> !sockets.containsKey(me.id));
 
         answer(ring(caller, "c9"), caller);
     }
@@ -480,6 +490,11 @@ public class CallJobsTest {
 
     /** The caller's offer reaches the app as the server's push; its notification opens the incoming screen. */
     private ActivityController<voipcalls_IncomingCallActivity> ring(Peer caller, String callId) throws Exception {
+        List<String> offers = new ArrayList<>();
+        BroadcastReceiver offerAtService = new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { offers.add(i.getStringExtra("call_id")); }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(offerAtService, new IntentFilter("OFFER_RECEIVED"));
         post("action", "savepushtoken", "id", String.valueOf(me.id), "token", me.token, "pushtoken", "hms-test-" + me.id, "tokentype", "2");
         caller.send("offer", me.id, callId, "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false, "relay_candidates", new JsonArray());
         caller.send("ice_candidate", me.id, callId, "candidate", caller.candidate(), "sdpMid", "0", "sdpMLineIndex", 0);
@@ -490,6 +505,9 @@ public class CallJobsTest {
         Notification n = shadowOf(nm).getNotification(NotificationSettings.NotificationIdHelper.getIncomingCallId(callId));
         ActivityController<voipcalls_IncomingCallActivity> ring = open(voipcalls_IncomingCallActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent());
         if (service == null) service(started("PRELOAD_CALL")); // a running service is not preloaded
+        // The socket brings the offer to the service long before a user can answer
+        until("offer at the call service", () -> offers.contains(callId));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(offerAtService);
         return ring;
     }
 
