@@ -255,8 +255,10 @@ public class RealtimeAndPushTest {
         PushNotificationHandler.processIncomingMessage(app, new JSONObject(Map.of("chat_id", 7001,
                 "sender_id", 9, "id", serverId + 1, "chat_type", 2, "messagetype", 0, "content", "see the report",
                 "timestamp", later)));
-        await(() -> "see the report".equals(onDb(() ->
-                AppDatabase.getDatabase(app).chatDao().getChatById(7001)).getLastMessage()));
+        await(() -> onDb(() -> {
+            ChatItem chat = AppDatabase.getDatabase(app).chatDao().getChatById(7001);
+            return chat != null && "see the report".equals(chat.getLastMessage());
+        }));
 
         // The phone finishes it
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
