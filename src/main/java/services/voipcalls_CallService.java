@@ -344,7 +344,7 @@ public class voipcalls_CallService extends Service {
                     public void onIncomingCall(int fromId, String callerName, String callId,
                                                String sdp, List<Map<String, String>> candidates, boolean isVideo) {
                         loga("📞 onIncomingCall: callerId=" + fromId + ", callId=" + callId + ", isVideo=" + isVideo);
-                        if (Objects.equals(currentCallId, callId)) {
+                        if (isCallActive && Objects.equals(currentCallId, callId)) {
                             loga("ℹ️ Duplicate incoming call - sending broadcast anyway");
                             Intent intent = new Intent("OFFER_RECEIVED");
                             intent.putExtra("offer", sdp);

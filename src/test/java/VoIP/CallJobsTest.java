@@ -363,19 +363,19 @@ public class CallJobsTest {
     public void relayCandidatesThatCameWithTheOfferConnectTheCall() throws Exception {
         Peer caller = peer("caller");
         service(null);
-        JsonObject relay = new JsonObject();
-        relay.addProperty("candidate", caller.candidate().replace("typ host", "typ relay"));
-        relay.addProperty("sdpMid", "0");
-        relay.addProperty("sdpMLineIndex", 0);
-        JsonArray relays = new JsonArray();
-        relays.add(relay);
-        caller.send("offer", me.id, "c17", "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false, "relay_candidates", relays);
+        caller.send("offer", me.id, "c17", "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false, "relay_candidates", relays(caller));
         until("offer received", () -> "c17".equals(ReflectionHelpers.getField(service.get(), "currentCallId")));
         ActivityController<voipcalls_CallActivity> call = open(voipcalls_CallActivity.class, new Intent(app, voipcalls_CallActivity.class)
                 .putExtra("peer_id", caller.u.id).putExtra("peer_name", caller.u.name).putExtra("call_id", "c17")
                 .putExtra("is_incoming", true).putExtra("offer", PEER_SDP));
         caller.next("call_answer");
         until("connected", () -> app.getString(R.string.voipcalls_connected).equals(text(call, R.id.voipcalls_call_status)));
+    }
+
+    @Test
+    public void pushedCallWhoseOnlyCandidatesCameWithTheOfferConnects() throws Exception {
+        Peer caller = peer("caller");
+        answer(ring(caller, "c21", relays(caller)), caller);
     }
 
     // ---- the call manager, the signalling client and the WebRTC manager on their own ----
@@ -490,14 +490,19 @@ public class CallJobsTest {
 
     /** The caller's offer reaches the app as the server's push; its notification opens the incoming screen. */
     private ActivityController<voipcalls_IncomingCallActivity> ring(Peer caller, String callId) throws Exception {
+        return ring(caller, callId, new JsonArray());
+    }
+
+    /** As ring; a caller with relay candidates sends them with the offer and no other candidate. */
+    private ActivityController<voipcalls_IncomingCallActivity> ring(Peer caller, String callId, JsonArray relays) throws Exception {
         List<String> offers = new ArrayList<>();
         BroadcastReceiver offerAtService = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { offers.add(i.getStringExtra("call_id")); }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(offerAtService, new IntentFilter("OFFER_RECEIVED"));
         post("action", "savepushtoken", "id", String.valueOf(me.id), "token", me.token, "pushtoken", "hms-test-" + me.id, "tokentype", "2");
-        caller.send("offer", me.id, callId, "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false, "relay_candidates", new JsonArray());
-        caller.send("ice_candidate", me.id, callId, "candidate", caller.candidate(), "sdpMid", "0", "sdpMLineIndex", 0);
+        caller.send("offer", me.id, callId, "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false, "relay_candidates", relays);
+        if (relays.size() == 0) caller.send("ice_candidate", me.id, callId, "candidate", caller.candidate(), "sdpMid", "0", "sdpMLineIndex", 0);
         JsonObject push = pull();
         assertEquals("incoming_call", push.get("type").getAsString());
         PushNotificationHandler.handleIncomingCall(app, new JSONObject(push.toString()));
@@ -509,6 +514,17 @@ public class CallJobsTest {
         until("offer at the call service", () -> offers.contains(callId));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(offerAtService);
         return ring;
+    }
+
+    /** The caller's own candidate as the one relay candidate of an offer. */
+    private static JsonArray relays(Peer caller) {
+        JsonObject relay = new JsonObject();
+        relay.addProperty("candidate", caller.candidate().replace("typ host", "typ relay"));
+        relay.addProperty("sdpMid", "0");
+        relay.addProperty("sdpMLineIndex", 0);
+        JsonArray relays = new JsonArray();
+        relays.add(relay);
+        return relays;
     }
 
     /** The next push the server queued for this app. */
