@@ -258,8 +258,9 @@ public class voipcalls_AudioManager {
         String currentRoute = getActiveAudioDevice();
         ChatAPI.loga("🎧 Setting audio route to: " + route + " (current: " + currentRoute + ")");
 
-        // Verifica se já está na rota desejada. Earpiece is only assumed by getActiveAudioDevice,
-        // so it is always applied: that sets the communication device and the proximity lock.
+        // Verifica se já está na rota desejada
+        // Earpiece is only assumed by getActiveAudioDevice, so it is always applied: that sets the
+        // communication device and the proximity lock.
         if ((route == ROUTE_SPEAKER && "speaker".equals(currentRoute)) ||
                 (route == ROUTE_BLUETOOTH && "bluetooth".equals(currentRoute))) {
             ChatAPI.loga("🎧 Already on target route, skipping");
