@@ -250,6 +250,11 @@ public class RealtimeAndPushTest {
         ChatMessageItem queued = await(() -> onDb(() ->
                 AppDatabase.getDatabase(app).chatMessageDao().getMessageByServerId(serverId)));
         assertTrue(queued.getDownloadId() != -1);
+        // Its chat row is written on another database thread, before the next push comes
+        await(() -> onDb(() -> {
+            ChatItem chat = AppDatabase.getDatabase(app).chatDao().getChatById(7001);
+            return chat != null && chat.getLastMessage() != null;
+        }));
         // A newer message comes before the download completes
         long later = System.currentTimeMillis() + 60_000;
         PushNotificationHandler.processIncomingMessage(app, new JSONObject(Map.of("chat_id", 7001,
