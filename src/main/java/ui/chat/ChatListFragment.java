@@ -46,6 +46,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import models.ChatItem;
+import models.ChatMessageItem;
 
 import org.json.JSONObject;
 
@@ -201,7 +202,7 @@ public class ChatListFragment extends Fragment {
     private void startGroupChatSelection() {
         if (!isAdded()) return;
         Intent intent = new Intent(requireContext(), SelectChatContact.class);
-        intent.putExtra("chatType", 2);
+        intent.putExtra("chatType", ChatMessageItem.CHAT_TYPE_GROUP);
         startActivity(intent);
     }
 
@@ -317,7 +318,7 @@ public class ChatListFragment extends Fragment {
         // An empty or null name falls back by type: type 1 uses the private-chat label, and any
         // other type uses the group label.
         if (TextUtils.isEmpty(chatName)) {
-            if (chat.getChatType() == 1) {
+            if (chat.getChatType() == ChatMessageItem.CHAT_TYPE_PRIVATE) {
                 chatName = getString(R.string.private_chat);
             } else {
                 chatName = getString(R.string.group_chat);
@@ -349,7 +350,7 @@ public class ChatListFragment extends Fragment {
 
         // Reporting is offered only for private chats with a positive peer id other than the
         // signed-in user.
-        if (chat.getChatType() == 1 && chat.getChatPeer() > 0 &&
+        if (chat.getChatType() == ChatMessageItem.CHAT_TYPE_PRIVATE && chat.getChatPeer() > 0 &&
                 chat.getChatPeer() != PreferencesManager.getInstance().getUserId()) {
             items.add(getString(R.string.action_report));
             actions.add(4);
@@ -715,7 +716,7 @@ public class ChatListFragment extends Fragment {
             // Only the first private chat with this peer is updated
             for (int i = 0; i < chats.size(); i++) {
                 ChatItem chat = chats.get(i);
-                if (chat.getChatType() == 1 && chat.getChatPeer() == userId) {
+                if (chat.getChatType() == ChatMessageItem.CHAT_TYPE_PRIVATE && chat.getChatPeer() == userId) {
                     RecyclerView.ViewHolder holder =
                             binding.chatlist.findViewHolderForAdapterPosition(i);
                     if (holder instanceof ViewHolder) {
@@ -761,7 +762,7 @@ public class ChatListFragment extends Fragment {
                 }
 
                 binding.iconPinned.setVisibility(chat.isPinned() ? View.VISIBLE : View.GONE);
-                binding.imageOnlineStatus.setVisibility(chat.getChatType() == 1
+                binding.imageOnlineStatus.setVisibility(chat.getChatType() == ChatMessageItem.CHAT_TYPE_PRIVATE
                         && onlineUsers.contains(chat.getChatPeer()) ? View.VISIBLE : View.GONE);
 
                 loadAvatarAsync(chat);
@@ -781,7 +782,7 @@ public class ChatListFragment extends Fragment {
                 binding.imageAvatar.setTag(R.id.tag_avatar_task, chat.getChatId());
 
                 // Chat types other than 1 and 2 keep the placeholder.
-                if (chat.getChatType() == 1) {
+                if (chat.getChatType() == ChatMessageItem.CHAT_TYPE_PRIVATE) {
                     int peerId = chat.getChatPeer();
                     // Private chats without a positive peer id keep the placeholder and fetch
                     // nothing.
@@ -808,7 +809,7 @@ public class ChatListFragment extends Fragment {
                                     }
                                 });
                     }
-                } else if (chat.getChatType() == 2) {
+                } else if (chat.getChatType() == ChatMessageItem.CHAT_TYPE_GROUP) {
                     String avatarUrl = "http://img.example/mitetro_connect_get_group_icon/"
                             + chat.getChatId() + "-" + MySet.setting_icon_user_size + ".jpg";
                     String avatarName = "group_icon_" + chat.getChatId()

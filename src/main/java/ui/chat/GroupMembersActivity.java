@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import models.ChatMemberItem;
+import models.ChatMessageItem;
 
 import org.json.JSONObject;
 
@@ -192,7 +193,7 @@ public class GroupMembersActivity extends AppCompatActivity implements AdapterGr
     private void openPrivateChat(int privateChatId, ChatMemberItem member) {
         Intent intent = new Intent(this, OnOneChat.class);
         intent.putExtra("chatId", privateChatId);
-        intent.putExtra("chat_type", 1);
+        intent.putExtra("chat_type", ChatMessageItem.CHAT_TYPE_PRIVATE);
         intent.putExtra("chat_name", member.getName());
         intent.putExtra("peer_id", member.getUserId());
         startActivity(intent);

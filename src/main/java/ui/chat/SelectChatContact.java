@@ -29,6 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import models.ChatItem;
+import models.ChatMessageItem;
 import models.ContactItem;
 
 import org.json.JSONArray;
@@ -184,7 +185,7 @@ public class SelectChatContact extends AppCompatActivity {
                     Intent intent = new Intent(SelectChatContact.this, OnOneChat.class);
                     intent.putExtra("chatId", chatId);
                     // Chat type 2 here must match the type stored locally in saveGroupChatLocally.
-                    intent.putExtra("chat_type", 2);
+                    intent.putExtra("chat_type", ChatMessageItem.CHAT_TYPE_GROUP);
                     intent.putExtra("chat_name", chatName);
                     startActivity(intent);
                     finish();
@@ -212,7 +213,7 @@ public class SelectChatContact extends AppCompatActivity {
                 AppDatabase db = AppDatabase.getDatabase(getApplicationContext());
                 ChatItem chat = new ChatItem();
                 chat.setChatId(chatId);
-                chat.setChatType(2);
+                chat.setChatType(ChatMessageItem.CHAT_TYPE_GROUP);
                 chat.setChatName(chatName);
                 chat.setLastMessage("");
                 chat.setLastTimestamp(0L);
