@@ -35,6 +35,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import models.ChatMessageItem;
 import models.Contact;
 import models.ContactDao;
 
@@ -579,7 +580,7 @@ public class ContactsFragment extends Fragment {
                             intent.putExtra("chatId", chatId);
                             // Private chats are opened with chat_type 1, the same value createChat
                             // uses.
-                            intent.putExtra("chat_type", 1);
+                            intent.putExtra("chat_type", ChatMessageItem.CHAT_TYPE_PRIVATE);
                             // The chat_name extra is written twice; the second value, the
                             // contact's display name, replaces the server-supplied name.
                             intent.putExtra("chat_name", chatName);
@@ -640,7 +641,7 @@ public class ContactsFragment extends Fragment {
 
                 Intent intent = new Intent(requireContext(), OnOneChat.class);
                 intent.putExtra("chatId", chatId);
-                intent.putExtra("chat_type", 1);
+                intent.putExtra("chat_type", ChatMessageItem.CHAT_TYPE_PRIVATE);
                 intent.putExtra("chat_name", contact.getDisplayName());
                 intent.putExtra("peer_id", contact.getUserId());
                 startActivity(intent);
