@@ -668,9 +668,9 @@ public class OnOneChat extends AppCompatActivity {
         // message type 3 = voice
         ChatMessageItem voiceMessage = new ChatMessageItem(
                 chatId, "", filePath, audioFile.getName(), audioFile.length(),
-                3, PreferencesManager.getInstance().getUserId(), getString(R.string.you));
+                ChatMessageItem.TYPE_VOICE, PreferencesManager.getInstance().getUserId(), getString(R.string.you));
         voiceMessage.setFileDownloaded(true);
-        voiceMessage.setStatus(0);
+        voiceMessage.setStatus(ChatMessageItem.STATUS_PENDING);
         voiceMessage.setMessageUuid(localMessageId);
         voiceMessage.setReplyToId(replyToId);
         voiceMessage.setReplyToName(replyToName);
@@ -810,7 +810,7 @@ public class OnOneChat extends AppCompatActivity {
         ChatMessageItem message = new ChatMessageItem(chatId, text,
                 PreferencesManager.getInstance().getUserId(), getString(R.string.you));
         message.setTimestamp(currentTime);
-        message.setStatus(0);
+        message.setStatus(ChatMessageItem.STATUS_PENDING);
         message.setMessageUuid(localMessageId);
         message.setReplyToId(replyToId);
         message.setReplyToName(replyToName);
@@ -897,16 +897,16 @@ public class OnOneChat extends AppCompatActivity {
         imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (isDestroyed) return;
             if (result.getResultCode() == RESULT_OK && result.getData() != null)
-                handleFileUpload(result.getData().getData(), 1);
+                handleFileUpload(result.getData().getData(), ChatMessageItem.TYPE_IMAGE);
         });
         filePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (isDestroyed) return;
             if (result.getResultCode() == RESULT_OK && result.getData() != null)
-                handleFileUpload(result.getData().getData(), 2);
+                handleFileUpload(result.getData().getData(), ChatMessageItem.TYPE_FILE);
         });
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), success -> {
             if (isDestroyed) return;
-            if (success && cameraImageUri != null) handleFileUpload(cameraImageUri, 1);
+            if (success && cameraImageUri != null) handleFileUpload(cameraImageUri, ChatMessageItem.TYPE_IMAGE);
         });
     }
 
@@ -952,7 +952,7 @@ public class OnOneChat extends AppCompatActivity {
                 ChatMessageItem message = new ChatMessageItem(chatId, caption, savedFile.getAbsolutePath(),
                         originalFileName, fileSize, fileType, PreferencesManager.getInstance().getUserId(), getString(R.string.you));
                 message.setFileDownloaded(true);
-                message.setStatus(0);
+                message.setStatus(ChatMessageItem.STATUS_PENDING);
                 message.setMessageUuid(localMessageId);
                 message.setReplyToId(replyToId);
                 message.setReplyToName(replyToName);
@@ -1081,23 +1081,23 @@ public class OnOneChat extends AppCompatActivity {
         actionTypes.add(0);
 
         // Текст — копировать
-        if (message.getMessageType() == 0) {
+        if (message.getMessageType() == ChatMessageItem.TYPE_TEXT) {
             items.add(getString(R.string.copy));
             actionTypes.add(1);
         }
 
         // Текстовые от собеседника — перевод
-        if (message.getMessageType() == 0 &&
+        if (message.getMessageType() == ChatMessageItem.TYPE_TEXT &&
                 message.getSenderId() != PreferencesManager.getInstance().getUserId()) {
             items.add(getString(R.string.action_translate));
             actionTypes.add(2);
         }
 
         // Для картинок и файлов - показываем соответствующие действия
-        if (message.getMessageType() == 1 ||
-                message.getMessageType() == 2) {
+        if (message.getMessageType() == ChatMessageItem.TYPE_IMAGE ||
+                message.getMessageType() == ChatMessageItem.TYPE_FILE) {
 
-            String openOrViewText = (message.getMessageType() == 1)
+            String openOrViewText = (message.getMessageType() == ChatMessageItem.TYPE_IMAGE)
                     ? getString(R.string.chat_open_file)
                     : getString(R.string.chat_open_file);
 
@@ -1106,9 +1106,9 @@ public class OnOneChat extends AppCompatActivity {
         }
 
         // Скачать (только для медиа)
-        if (message.getMessageType() == 1 ||
-                message.getMessageType() == 2 ||
-                message.getMessageType() == 3) {
+        if (message.getMessageType() == ChatMessageItem.TYPE_IMAGE ||
+                message.getMessageType() == ChatMessageItem.TYPE_FILE ||
+                message.getMessageType() == ChatMessageItem.TYPE_VOICE) {
             items.add(getString(R.string.chat_download_file));
             actionTypes.add(4);
         }
@@ -1138,7 +1138,7 @@ public class OnOneChat extends AppCompatActivity {
                             break;
 
                         case 3:
-                            openFileOrImage(message, message.getMessageType() == 1);
+                            openFileOrImage(message, message.getMessageType() == ChatMessageItem.TYPE_IMAGE);
                             break;
 
                         case 4:
@@ -1147,7 +1147,7 @@ public class OnOneChat extends AppCompatActivity {
 
                         case 5:
                             showReportDialog(message.getSenderId(),
-                                    message.getMessageType() == 1 ? "[Фото]" : message.getText());
+                                    message.getMessageType() == ChatMessageItem.TYPE_IMAGE ? "[Фото]" : message.getText());
                             break;
                     }
                 })
@@ -1165,7 +1165,7 @@ public class OnOneChat extends AppCompatActivity {
             if (!TextUtils.isEmpty(message.getFileUrl())) {
                 Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
                 startFileDownload(message.getFileUrl(), message.getFileName(),
-                        1, message.getServerMessageId());
+                        ChatMessageItem.TYPE_IMAGE, message.getServerMessageId());
             }
         } else {
             boolean opened = false;
@@ -1176,7 +1176,7 @@ public class OnOneChat extends AppCompatActivity {
             if (!opened && !TextUtils.isEmpty(message.getFileUrl())) {
                 Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
                 startFileDownload(message.getFileUrl(), message.getFileName(),
-                        2, message.getServerMessageId());
+                        ChatMessageItem.TYPE_FILE, message.getServerMessageId());
             }
         }
     }
@@ -1191,9 +1191,9 @@ public class OnOneChat extends AppCompatActivity {
     }
 
     private void checkAndAutoDownload(@NonNull ChatMessageItem message) {
-        if (message.getMessageType() != 1
-                && message.getMessageType() != 2
-                && message.getMessageType() != 3) return;
+        if (message.getMessageType() != ChatMessageItem.TYPE_IMAGE
+                && message.getMessageType() != ChatMessageItem.TYPE_FILE
+                && message.getMessageType() != ChatMessageItem.TYPE_VOICE) return;
 
         boolean hasLocalFile = !TextUtils.isEmpty(message.getFilePath())
                 && new File(message.getFilePath()).exists();
@@ -1536,7 +1536,7 @@ public class OnOneChat extends AppCompatActivity {
                 ChatMessageItem lastMessage = messages.get(messages.size() - 1);
                 // status 3 = read
                 if (lastMessage.getSenderId() != PreferencesManager.getInstance().getUserId()
-                        && lastMessage.getStatus() != 3) {
+                        && lastMessage.getStatus() != ChatMessageItem.STATUS_READ) {
                     ChatAPI.loga("📖 New message from peer, marking as read immediately");
                     markMessageAsReadImmediately(lastMessage);
 
@@ -1664,8 +1664,8 @@ public class OnOneChat extends AppCompatActivity {
                 }
                 ChatAPI.loga("📖 Найдено непрочитанных сообщений: " + unread.size());
                 for (ChatMessageItem msg : unread) {
-                    if (msg.getStatus() == 3) continue;
-                    msg.setStatus(3);
+                    if (msg.getStatus() == ChatMessageItem.STATUS_READ) continue;
+                    msg.setStatus(ChatMessageItem.STATUS_READ);
                     db.chatMessageDao().updateMessage(msg);
                     if (msg.getServerMessageId() > 0) {
                         Intent intent = new Intent(OnOneChat.this, WebSocketService.class);
@@ -1693,7 +1693,7 @@ public class OnOneChat extends AppCompatActivity {
             ChatAPI.loga("📖 Skip: message from myself");
             return;
         }
-        if (message.getStatus() == 3) {
+        if (message.getStatus() == ChatMessageItem.STATUS_READ) {
             ChatAPI.loga("📖 Skip: already read");
             return;
         }
@@ -1702,7 +1702,7 @@ public class OnOneChat extends AppCompatActivity {
             ChatAPI.addToContactsIfNeeded(message.getSenderId(), message.getSenderName(), null);
         AppDatabase.databaseWriteExecutor.execute(() -> {
             if (isDestroyed) return;
-            message.setStatus(3);
+            message.setStatus(ChatMessageItem.STATUS_READ);
             db.chatMessageDao().updateMessage(message);
             Intent intent = new Intent(OnOneChat.this, WebSocketService.class);
             intent.setAction("MARK_READ");
@@ -1712,7 +1712,7 @@ public class OnOneChat extends AppCompatActivity {
             startService(intent);
             runOnUiThread(() -> {
                 if (isDestroyed) return;
-                if (adapter != null) adapter.updateMessageStatusByLocalId(message.getLocalId(), 3);
+                if (adapter != null) adapter.updateMessageStatusByLocalId(message.getLocalId(), ChatMessageItem.STATUS_READ);
             });
         });
     }
@@ -1780,11 +1780,11 @@ public class OnOneChat extends AppCompatActivity {
      */
     private String getReplyPreviewText(ChatMessageItem message) {
         switch (message.getMessageType()) {
-            case 1:
+            case ChatMessageItem.TYPE_IMAGE:
                 return "📷 " + (TextUtils.isEmpty(message.getText()) ? getString(R.string.photo) : message.getText());
-            case 2:
+            case ChatMessageItem.TYPE_FILE:
                 return "📎 " + message.getFileName();
-            case 3:
+            case ChatMessageItem.TYPE_VOICE:
                 return "🎤 " + getString(R.string.voice_message);
             default:
                 return message.getText();
