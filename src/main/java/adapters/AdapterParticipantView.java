@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import models.ChatMemberItem;
+import models.ChatMessageItem;
 
 import org.json.JSONObject;
 
@@ -146,7 +147,7 @@ public class AdapterParticipantView extends RecyclerView.Adapter<AdapterParticip
                             // OnOneChat is opened the same way from both paths.
                             Intent intent = new Intent(context, OnOneChat.class);
                             intent.putExtra("chatId", chatId);
-                            intent.putExtra("chat_type", 1);
+                            intent.putExtra("chat_type", ChatMessageItem.CHAT_TYPE_PRIVATE);
                             intent.putExtra("chat_name", chatName);
                             intent.putExtra("peer_id", userId);
                             context.startActivity(intent);
@@ -215,7 +216,7 @@ public class AdapterParticipantView extends RecyclerView.Adapter<AdapterParticip
 
                     Intent intent = new Intent(context, OnOneChat.class);
                     intent.putExtra("chatId", chatId);
-                    intent.putExtra("chat_type", 1);
+                    intent.putExtra("chat_type", ChatMessageItem.CHAT_TYPE_PRIVATE);
                     // If the response has no chat_name, the peer's name is used as the title.
                     intent.putExtra("chat_name", response.optString("chat_name", userName));
                     intent.putExtra("peer_id", userId);

@@ -272,7 +272,7 @@ public class OnOneChat extends AppCompatActivity {
                     if (chatId == OnOneChat.this.chatId) {
                         runOnUiThread(() -> {
                             if (isDestroyed) return;
-                            if (chatType == 2) {
+                            if (chatType == ChatMessageItem.CHAT_TYPE_GROUP) {
                                 refreshParticipantsList();
                             }
                         });
@@ -283,7 +283,7 @@ public class OnOneChat extends AppCompatActivity {
                     if (chatId == OnOneChat.this.chatId) {
                         runOnUiThread(() -> {
                             if (isDestroyed) return;
-                            if (chatType == 2) {
+                            if (chatType == ChatMessageItem.CHAT_TYPE_GROUP) {
                                 refreshParticipantsList();
                             }
                         });
@@ -360,7 +360,7 @@ public class OnOneChat extends AppCompatActivity {
         isDestroyed = false;
 
         chatId = getIntent().getIntExtra("chatId", 0);
-        chatType = getIntent().getIntExtra("chat_type", 1);
+        chatType = getIntent().getIntExtra("chat_type", ChatMessageItem.CHAT_TYPE_PRIVATE);
         chatName = getIntent().getStringExtra("chat_name");
         peerId = getIntent().getIntExtra("peer_id", -1);
 
@@ -400,7 +400,7 @@ public class OnOneChat extends AppCompatActivity {
                 newChat.setChatId(chatId);
                 newChat.setChatType(chatType);
                 newChat.setChatName(chatName);
-                if (chatType == 1) {
+                if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE) {
                     newChat.setChatPeer(peerId);
                 }
                 newChat.setLastMessage("");
@@ -414,7 +414,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void requestUserStatus() {
         if (isDestroyed) return;
-        if (chatType != 2 && peerId > 0) {
+        if (chatType != ChatMessageItem.CHAT_TYPE_GROUP && peerId > 0) {
             ChatAPI.loga("📡 requestUserStatus: requesting status for peerId=" + peerId);
             Intent intent = new Intent(this, WebSocketService.class);
             intent.setAction("GET_USER_STATUS");
@@ -428,9 +428,9 @@ public class OnOneChat extends AppCompatActivity {
     private void setupToolbar() {
         binding.topAppBarOneChat.setTitle(chatName != null ? chatName : getString(R.string.chat));
         binding.topAppBarOneChat.setNavigationOnClickListener(v -> { if (!isDestroyed) finish(); });
-        if (chatType == 1) {
+        if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE) {
             binding.topAppBarOneChat.inflateMenu(R.menu.personal_chat_menu);
-        } else if (chatType == 2) {
+        } else if (chatType == ChatMessageItem.CHAT_TYPE_GROUP) {
             binding.topAppBarOneChat.inflateMenu(R.menu.group_chat_menu);
         }
         binding.topAppBarOneChat.setOnMenuItemClickListener(item -> {
@@ -1391,7 +1391,7 @@ public class OnOneChat extends AppCompatActivity {
     // =========== ДОБАВЛЕНИЕ УЧАСТНИКОВ ГРУППЫ ===========
 
     private void addParticipantsToGroup() {
-        if (chatType != 2) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_GROUP) return;
         binding.progressBar.setVisibility(View.VISIBLE);
 
         ChatAPI.getChatAddableUsers(chatId, new ChatAPI.GetChatAddableUsersCallback() {
@@ -1471,7 +1471,7 @@ public class OnOneChat extends AppCompatActivity {
     }
 
     private void showGroupMembersList() {
-        if (chatType != 2) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_GROUP) return;
         ChatAPI.getChatParticipants(chatId, new ChatAPI.ParticipantsCallback() {
             @Override
             public void onParticipantsReceived(List<ChatMemberItem> participants, int chatOwner) {
@@ -1540,7 +1540,7 @@ public class OnOneChat extends AppCompatActivity {
                     ChatAPI.loga("📖 New message from peer, marking as read immediately");
                     markMessageAsReadImmediately(lastMessage);
 
-                    if (chatType == 1 && lastMessage.getSenderId() != 0 &&
+                    if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && lastMessage.getSenderId() != 0 &&
                             !processedForContacts.contains(lastMessage.getSenderId())) {
                         processedForContacts.add(lastMessage.getSenderId());
                         ChatAPI.loga("🔍 Checking if contact exists: " + lastMessage.getSenderId());
@@ -1698,7 +1698,7 @@ public class OnOneChat extends AppCompatActivity {
             return;
         }
         ChatAPI.loga("📖 Immediate read receipt for message " + message.getServerMessageId());
-        if (chatType == 1 && message.getSenderId() != 0)
+        if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && message.getSenderId() != 0)
             ChatAPI.addToContactsIfNeeded(message.getSenderId(), message.getSenderName(), null);
         AppDatabase.databaseWriteExecutor.execute(() -> {
             if (isDestroyed) return;
@@ -1718,7 +1718,7 @@ public class OnOneChat extends AppCompatActivity {
     }
 
     private void refreshParticipantsList() {
-        if (chatType != 2) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_GROUP) return;
         ChatAPI.getChatParticipants(chatId, new ChatAPI.ParticipantsCallback() {
             @Override
             public void onParticipantsReceived(List<ChatMemberItem> participants, int chatOwner) {
@@ -1881,7 +1881,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void sendSelectingPhotoStatus(boolean isSelecting) {
         if (isDestroyed) return;
-        if (chatType != 1) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_PRIVATE) return;
         Intent intent = new Intent(this, WebSocketService.class);
         intent.setAction("SELECTING_PHOTO");
         intent.putExtra("chatId", chatId);
@@ -1892,7 +1892,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void sendSelectingDocumentStatus(boolean isSelecting) {
         if (isDestroyed) return;
-        if (chatType != 1) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_PRIVATE) return;
         Intent intent = new Intent(this, WebSocketService.class);
         intent.setAction("SELECTING_DOCUMENT");
         intent.putExtra("chatId", chatId);
@@ -1903,7 +1903,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void sendTakingPhotoStatus(boolean isTaking) {
         if (isDestroyed) return;
-        if (chatType != 1) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_PRIVATE) return;
         Intent intent = new Intent(this, WebSocketService.class);
         intent.setAction("TAKING_PHOTO");
         intent.putExtra("chatId", chatId);
@@ -1914,7 +1914,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void sendRecordingVoiceStatus(boolean isRecording) {
         if (isDestroyed) return;
-        if (chatType != 1) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_PRIVATE) return;
         Intent intent = new Intent(this, WebSocketService.class);
         intent.setAction("RECORDING_VOICE");
         intent.putExtra("chatId", chatId);
@@ -2034,7 +2034,7 @@ public class OnOneChat extends AppCompatActivity {
         sendSelectingDocumentStatus(false);
         sendTakingPhotoStatus(false);
 
-        if (chatType == 1 && peerId > 0) {
+        if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && peerId > 0) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (!isDestroyed) {
                     requestUserStatus();
