@@ -194,7 +194,6 @@ public class OnOneChat extends AppCompatActivity {
                         runOnUiThread(() -> {
                             if (isDestroyed) return;
                             if (lastSeen > 0) {
-                                String lastSeenText = formatLastSeen(lastSeen);
                                 binding.topAppBarOneChat.setSubtitle(getString(R.string.last_seen) + " " + formatLastSeen(lastSeen));
                             } else {
                                 binding.topAppBarOneChat.setSubtitle("");
