@@ -107,7 +107,7 @@ public class OnOneChat extends AppCompatActivity {
     private boolean isLoadingMore = false;
     private long oldestMessageTime = 0;
 
-    private BroadcastReceiver typingReceiver;
+    private BroadcastReceiver chatEventsReceiver;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int chatId;
     private int chatType;
@@ -153,7 +153,7 @@ public class OnOneChat extends AppCompatActivity {
         filter.addAction("WEBSOCKET_MESSAGE");
         filter.addAction("NEW_MESSAGE");
 
-        typingReceiver = new BroadcastReceiver() {
+        chatEventsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (isDestroyed) return;
@@ -324,7 +324,7 @@ public class OnOneChat extends AppCompatActivity {
             }
         };
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(typingReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(chatEventsReceiver, filter);
     }
 
     private static JSONObject findParticipant(String participantsJson, int userId) {
@@ -2022,7 +2022,7 @@ public class OnOneChat extends AppCompatActivity {
         currentActiveChatId = chatId;
 
         // the receiver is unregistered in onPause, so register it again
-        if (typingReceiver == null) setupReceivers();
+        if (chatEventsReceiver == null) setupReceivers();
 
         Intent backgroundServiceIntent = new Intent(this, WebSocketService.class);
         startService(backgroundServiceIntent);
@@ -2048,10 +2048,10 @@ public class OnOneChat extends AppCompatActivity {
         super.onPause();
         isActivityActive = false;
         currentActiveChatId = 0;
-        if (typingReceiver != null) {
+        if (chatEventsReceiver != null) {
             try {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(typingReceiver);
-                typingReceiver = null;
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(chatEventsReceiver);
+                chatEventsReceiver = null;
             } catch (Exception e) {
                 ChatAPI.loga("unregisterReceiver error: " + e.getMessage());
             }
