@@ -107,7 +107,7 @@ public class OnOneChat extends AppCompatActivity {
     private boolean isLoadingMore = false;
     private long oldestMessageTime = 0;
 
-    private BroadcastReceiver typingReceiver;
+    private BroadcastReceiver chatEventsReceiver;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int chatId;
     private int chatType;
@@ -153,7 +153,7 @@ public class OnOneChat extends AppCompatActivity {
         filter.addAction("WEBSOCKET_MESSAGE");
         filter.addAction("NEW_MESSAGE");
 
-        typingReceiver = new BroadcastReceiver() {
+        chatEventsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (isDestroyed) return;
@@ -194,7 +194,6 @@ public class OnOneChat extends AppCompatActivity {
                         runOnUiThread(() -> {
                             if (isDestroyed) return;
                             if (lastSeen > 0) {
-                                String lastSeenText = formatLastSeen(lastSeen);
                                 binding.topAppBarOneChat.setSubtitle(getString(R.string.last_seen) + " " + formatLastSeen(lastSeen));
                             } else {
                                 binding.topAppBarOneChat.setSubtitle("");
@@ -272,7 +271,7 @@ public class OnOneChat extends AppCompatActivity {
                     if (chatId == OnOneChat.this.chatId) {
                         runOnUiThread(() -> {
                             if (isDestroyed) return;
-                            if (chatType == 2) {
+                            if (chatType == ChatMessageItem.CHAT_TYPE_GROUP) {
                                 refreshParticipantsList();
                             }
                         });
@@ -283,7 +282,7 @@ public class OnOneChat extends AppCompatActivity {
                     if (chatId == OnOneChat.this.chatId) {
                         runOnUiThread(() -> {
                             if (isDestroyed) return;
-                            if (chatType == 2) {
+                            if (chatType == ChatMessageItem.CHAT_TYPE_GROUP) {
                                 refreshParticipantsList();
                             }
                         });
@@ -325,7 +324,7 @@ public class OnOneChat extends AppCompatActivity {
             }
         };
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(typingReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(chatEventsReceiver, filter);
     }
 
     private static JSONObject findParticipant(String participantsJson, int userId) {
@@ -360,7 +359,7 @@ public class OnOneChat extends AppCompatActivity {
         isDestroyed = false;
 
         chatId = getIntent().getIntExtra("chatId", 0);
-        chatType = getIntent().getIntExtra("chat_type", 1);
+        chatType = getIntent().getIntExtra("chat_type", ChatMessageItem.CHAT_TYPE_PRIVATE);
         chatName = getIntent().getStringExtra("chat_name");
         peerId = getIntent().getIntExtra("peer_id", -1);
 
@@ -400,7 +399,7 @@ public class OnOneChat extends AppCompatActivity {
                 newChat.setChatId(chatId);
                 newChat.setChatType(chatType);
                 newChat.setChatName(chatName);
-                if (chatType == 1) {
+                if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE) {
                     newChat.setChatPeer(peerId);
                 }
                 newChat.setLastMessage("");
@@ -414,7 +413,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void requestUserStatus() {
         if (isDestroyed) return;
-        if (chatType != 2 && peerId > 0) {
+        if (chatType != ChatMessageItem.CHAT_TYPE_GROUP && peerId > 0) {
             ChatAPI.loga("📡 requestUserStatus: requesting status for peerId=" + peerId);
             Intent intent = new Intent(this, WebSocketService.class);
             intent.setAction("GET_USER_STATUS");
@@ -428,9 +427,9 @@ public class OnOneChat extends AppCompatActivity {
     private void setupToolbar() {
         binding.topAppBarOneChat.setTitle(chatName != null ? chatName : getString(R.string.chat));
         binding.topAppBarOneChat.setNavigationOnClickListener(v -> { if (!isDestroyed) finish(); });
-        if (chatType == 1) {
+        if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE) {
             binding.topAppBarOneChat.inflateMenu(R.menu.personal_chat_menu);
-        } else if (chatType == 2) {
+        } else if (chatType == ChatMessageItem.CHAT_TYPE_GROUP) {
             binding.topAppBarOneChat.inflateMenu(R.menu.group_chat_menu);
         }
         binding.topAppBarOneChat.setOnMenuItemClickListener(item -> {
@@ -668,9 +667,9 @@ public class OnOneChat extends AppCompatActivity {
         // message type 3 = voice
         ChatMessageItem voiceMessage = new ChatMessageItem(
                 chatId, "", filePath, audioFile.getName(), audioFile.length(),
-                3, PreferencesManager.getInstance().getUserId(), getString(R.string.you));
+                ChatMessageItem.TYPE_VOICE, PreferencesManager.getInstance().getUserId(), getString(R.string.you));
         voiceMessage.setFileDownloaded(true);
-        voiceMessage.setStatus(0);
+        voiceMessage.setStatus(ChatMessageItem.STATUS_PENDING);
         voiceMessage.setMessageUuid(localMessageId);
         voiceMessage.setReplyToId(replyToId);
         voiceMessage.setReplyToName(replyToName);
@@ -810,7 +809,7 @@ public class OnOneChat extends AppCompatActivity {
         ChatMessageItem message = new ChatMessageItem(chatId, text,
                 PreferencesManager.getInstance().getUserId(), getString(R.string.you));
         message.setTimestamp(currentTime);
-        message.setStatus(0);
+        message.setStatus(ChatMessageItem.STATUS_PENDING);
         message.setMessageUuid(localMessageId);
         message.setReplyToId(replyToId);
         message.setReplyToName(replyToName);
@@ -897,16 +896,16 @@ public class OnOneChat extends AppCompatActivity {
         imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (isDestroyed) return;
             if (result.getResultCode() == RESULT_OK && result.getData() != null)
-                handleFileUpload(result.getData().getData(), 1);
+                handleFileUpload(result.getData().getData(), ChatMessageItem.TYPE_IMAGE);
         });
         filePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (isDestroyed) return;
             if (result.getResultCode() == RESULT_OK && result.getData() != null)
-                handleFileUpload(result.getData().getData(), 2);
+                handleFileUpload(result.getData().getData(), ChatMessageItem.TYPE_FILE);
         });
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), success -> {
             if (isDestroyed) return;
-            if (success && cameraImageUri != null) handleFileUpload(cameraImageUri, 1);
+            if (success && cameraImageUri != null) handleFileUpload(cameraImageUri, ChatMessageItem.TYPE_IMAGE);
         });
     }
 
@@ -952,7 +951,7 @@ public class OnOneChat extends AppCompatActivity {
                 ChatMessageItem message = new ChatMessageItem(chatId, caption, savedFile.getAbsolutePath(),
                         originalFileName, fileSize, fileType, PreferencesManager.getInstance().getUserId(), getString(R.string.you));
                 message.setFileDownloaded(true);
-                message.setStatus(0);
+                message.setStatus(ChatMessageItem.STATUS_PENDING);
                 message.setMessageUuid(localMessageId);
                 message.setReplyToId(replyToId);
                 message.setReplyToName(replyToName);
@@ -1081,23 +1080,23 @@ public class OnOneChat extends AppCompatActivity {
         actionTypes.add(0);
 
         // Текст — копировать
-        if (message.getMessageType() == 0) {
+        if (message.getMessageType() == ChatMessageItem.TYPE_TEXT) {
             items.add(getString(R.string.copy));
             actionTypes.add(1);
         }
 
         // Текстовые от собеседника — перевод
-        if (message.getMessageType() == 0 &&
+        if (message.getMessageType() == ChatMessageItem.TYPE_TEXT &&
                 message.getSenderId() != PreferencesManager.getInstance().getUserId()) {
             items.add(getString(R.string.action_translate));
             actionTypes.add(2);
         }
 
         // Для картинок и файлов - показываем соответствующие действия
-        if (message.getMessageType() == 1 ||
-                message.getMessageType() == 2) {
+        if (message.getMessageType() == ChatMessageItem.TYPE_IMAGE ||
+                message.getMessageType() == ChatMessageItem.TYPE_FILE) {
 
-            String openOrViewText = (message.getMessageType() == 1)
+            String openOrViewText = (message.getMessageType() == ChatMessageItem.TYPE_IMAGE)
                     ? getString(R.string.chat_open_file)
                     : getString(R.string.chat_open_file);
 
@@ -1106,9 +1105,9 @@ public class OnOneChat extends AppCompatActivity {
         }
 
         // Скачать (только для медиа)
-        if (message.getMessageType() == 1 ||
-                message.getMessageType() == 2 ||
-                message.getMessageType() == 3) {
+        if (message.getMessageType() == ChatMessageItem.TYPE_IMAGE ||
+                message.getMessageType() == ChatMessageItem.TYPE_FILE ||
+                message.getMessageType() == ChatMessageItem.TYPE_VOICE) {
             items.add(getString(R.string.chat_download_file));
             actionTypes.add(4);
         }
@@ -1138,7 +1137,7 @@ public class OnOneChat extends AppCompatActivity {
                             break;
 
                         case 3:
-                            openFileOrImage(message, message.getMessageType() == 1);
+                            openFileOrImage(message, message.getMessageType() == ChatMessageItem.TYPE_IMAGE);
                             break;
 
                         case 4:
@@ -1147,7 +1146,7 @@ public class OnOneChat extends AppCompatActivity {
 
                         case 5:
                             showReportDialog(message.getSenderId(),
-                                    message.getMessageType() == 1 ? "[Фото]" : message.getText());
+                                    message.getMessageType() == ChatMessageItem.TYPE_IMAGE ? "[Фото]" : message.getText());
                             break;
                     }
                 })
@@ -1165,7 +1164,7 @@ public class OnOneChat extends AppCompatActivity {
             if (!TextUtils.isEmpty(message.getFileUrl())) {
                 Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
                 startFileDownload(message.getFileUrl(), message.getFileName(),
-                        1, message.getServerMessageId());
+                        ChatMessageItem.TYPE_IMAGE, message.getServerMessageId());
             }
         } else {
             boolean opened = false;
@@ -1176,7 +1175,7 @@ public class OnOneChat extends AppCompatActivity {
             if (!opened && !TextUtils.isEmpty(message.getFileUrl())) {
                 Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
                 startFileDownload(message.getFileUrl(), message.getFileName(),
-                        2, message.getServerMessageId());
+                        ChatMessageItem.TYPE_FILE, message.getServerMessageId());
             }
         }
     }
@@ -1191,9 +1190,9 @@ public class OnOneChat extends AppCompatActivity {
     }
 
     private void checkAndAutoDownload(@NonNull ChatMessageItem message) {
-        if (message.getMessageType() != 1
-                && message.getMessageType() != 2
-                && message.getMessageType() != 3) return;
+        if (message.getMessageType() != ChatMessageItem.TYPE_IMAGE
+                && message.getMessageType() != ChatMessageItem.TYPE_FILE
+                && message.getMessageType() != ChatMessageItem.TYPE_VOICE) return;
 
         boolean hasLocalFile = !TextUtils.isEmpty(message.getFilePath())
                 && new File(message.getFilePath()).exists();
@@ -1391,7 +1390,7 @@ public class OnOneChat extends AppCompatActivity {
     // =========== ДОБАВЛЕНИЕ УЧАСТНИКОВ ГРУППЫ ===========
 
     private void addParticipantsToGroup() {
-        if (chatType != 2) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_GROUP) return;
         binding.progressBar.setVisibility(View.VISIBLE);
 
         ChatAPI.getChatAddableUsers(chatId, new ChatAPI.GetChatAddableUsersCallback() {
@@ -1471,7 +1470,7 @@ public class OnOneChat extends AppCompatActivity {
     }
 
     private void showGroupMembersList() {
-        if (chatType != 2) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_GROUP) return;
         ChatAPI.getChatParticipants(chatId, new ChatAPI.ParticipantsCallback() {
             @Override
             public void onParticipantsReceived(List<ChatMemberItem> participants, int chatOwner) {
@@ -1536,11 +1535,11 @@ public class OnOneChat extends AppCompatActivity {
                 ChatMessageItem lastMessage = messages.get(messages.size() - 1);
                 // status 3 = read
                 if (lastMessage.getSenderId() != PreferencesManager.getInstance().getUserId()
-                        && lastMessage.getStatus() != 3) {
+                        && lastMessage.getStatus() != ChatMessageItem.STATUS_READ) {
                     ChatAPI.loga("📖 New message from peer, marking as read immediately");
                     markMessageAsReadImmediately(lastMessage);
 
-                    if (chatType == 1 && lastMessage.getSenderId() != 0 &&
+                    if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && lastMessage.getSenderId() != 0 &&
                             !processedForContacts.contains(lastMessage.getSenderId())) {
                         processedForContacts.add(lastMessage.getSenderId());
                         ChatAPI.loga("🔍 Checking if contact exists: " + lastMessage.getSenderId());
@@ -1664,8 +1663,8 @@ public class OnOneChat extends AppCompatActivity {
                 }
                 ChatAPI.loga("📖 Найдено непрочитанных сообщений: " + unread.size());
                 for (ChatMessageItem msg : unread) {
-                    if (msg.getStatus() == 3) continue;
-                    msg.setStatus(3);
+                    if (msg.getStatus() == ChatMessageItem.STATUS_READ) continue;
+                    msg.setStatus(ChatMessageItem.STATUS_READ);
                     db.chatMessageDao().updateMessage(msg);
                     if (msg.getServerMessageId() > 0) {
                         Intent intent = new Intent(OnOneChat.this, WebSocketService.class);
@@ -1693,16 +1692,16 @@ public class OnOneChat extends AppCompatActivity {
             ChatAPI.loga("📖 Skip: message from myself");
             return;
         }
-        if (message.getStatus() == 3) {
+        if (message.getStatus() == ChatMessageItem.STATUS_READ) {
             ChatAPI.loga("📖 Skip: already read");
             return;
         }
         ChatAPI.loga("📖 Immediate read receipt for message " + message.getServerMessageId());
-        if (chatType == 1 && message.getSenderId() != 0)
+        if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && message.getSenderId() != 0)
             ChatAPI.addToContactsIfNeeded(message.getSenderId(), message.getSenderName(), null);
         AppDatabase.databaseWriteExecutor.execute(() -> {
             if (isDestroyed) return;
-            message.setStatus(3);
+            message.setStatus(ChatMessageItem.STATUS_READ);
             db.chatMessageDao().updateMessage(message);
             Intent intent = new Intent(OnOneChat.this, WebSocketService.class);
             intent.setAction("MARK_READ");
@@ -1712,13 +1711,13 @@ public class OnOneChat extends AppCompatActivity {
             startService(intent);
             runOnUiThread(() -> {
                 if (isDestroyed) return;
-                if (adapter != null) adapter.updateMessageStatusByLocalId(message.getLocalId(), 3);
+                if (adapter != null) adapter.updateMessageStatusByLocalId(message.getLocalId(), ChatMessageItem.STATUS_READ);
             });
         });
     }
 
     private void refreshParticipantsList() {
-        if (chatType != 2) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_GROUP) return;
         ChatAPI.getChatParticipants(chatId, new ChatAPI.ParticipantsCallback() {
             @Override
             public void onParticipantsReceived(List<ChatMemberItem> participants, int chatOwner) {
@@ -1780,11 +1779,11 @@ public class OnOneChat extends AppCompatActivity {
      */
     private String getReplyPreviewText(ChatMessageItem message) {
         switch (message.getMessageType()) {
-            case 1:
+            case ChatMessageItem.TYPE_IMAGE:
                 return "📷 " + (TextUtils.isEmpty(message.getText()) ? getString(R.string.photo) : message.getText());
-            case 2:
+            case ChatMessageItem.TYPE_FILE:
                 return "📎 " + message.getFileName();
-            case 3:
+            case ChatMessageItem.TYPE_VOICE:
                 return "🎤 " + getString(R.string.voice_message);
             default:
                 return message.getText();
@@ -1881,7 +1880,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void sendSelectingPhotoStatus(boolean isSelecting) {
         if (isDestroyed) return;
-        if (chatType != 1) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_PRIVATE) return;
         Intent intent = new Intent(this, WebSocketService.class);
         intent.setAction("SELECTING_PHOTO");
         intent.putExtra("chatId", chatId);
@@ -1892,7 +1891,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void sendSelectingDocumentStatus(boolean isSelecting) {
         if (isDestroyed) return;
-        if (chatType != 1) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_PRIVATE) return;
         Intent intent = new Intent(this, WebSocketService.class);
         intent.setAction("SELECTING_DOCUMENT");
         intent.putExtra("chatId", chatId);
@@ -1903,7 +1902,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void sendTakingPhotoStatus(boolean isTaking) {
         if (isDestroyed) return;
-        if (chatType != 1) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_PRIVATE) return;
         Intent intent = new Intent(this, WebSocketService.class);
         intent.setAction("TAKING_PHOTO");
         intent.putExtra("chatId", chatId);
@@ -1914,7 +1913,7 @@ public class OnOneChat extends AppCompatActivity {
 
     private void sendRecordingVoiceStatus(boolean isRecording) {
         if (isDestroyed) return;
-        if (chatType != 1) return;
+        if (chatType != ChatMessageItem.CHAT_TYPE_PRIVATE) return;
         Intent intent = new Intent(this, WebSocketService.class);
         intent.setAction("RECORDING_VOICE");
         intent.putExtra("chatId", chatId);
@@ -2023,7 +2022,7 @@ public class OnOneChat extends AppCompatActivity {
         currentActiveChatId = chatId;
 
         // the receiver is unregistered in onPause, so register it again
-        if (typingReceiver == null) setupReceivers();
+        if (chatEventsReceiver == null) setupReceivers();
 
         Intent backgroundServiceIntent = new Intent(this, WebSocketService.class);
         startService(backgroundServiceIntent);
@@ -2034,7 +2033,7 @@ public class OnOneChat extends AppCompatActivity {
         sendSelectingDocumentStatus(false);
         sendTakingPhotoStatus(false);
 
-        if (chatType == 1 && peerId > 0) {
+        if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && peerId > 0) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (!isDestroyed) {
                     requestUserStatus();
@@ -2049,10 +2048,10 @@ public class OnOneChat extends AppCompatActivity {
         super.onPause();
         isActivityActive = false;
         currentActiveChatId = 0;
-        if (typingReceiver != null) {
+        if (chatEventsReceiver != null) {
             try {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(typingReceiver);
-                typingReceiver = null;
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(chatEventsReceiver);
+                chatEventsReceiver = null;
             } catch (Exception e) {
                 ChatAPI.loga("unregisterReceiver error: " + e.getMessage());
             }
