@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -399,7 +400,7 @@ public class voipcalls_CallActivity extends AppCompatActivity {
 
         isMuted = false;
         binding.voipcallsBtnMute.setImageResource(R.drawable.mic_on);
-        binding.voipcallsBtnMute.setColorFilter(0xFFFFFFFF);
+        binding.voipcallsBtnMute.setColorFilter(Color.WHITE);
 
         // 5. Инициализируем рендереры (ОДИН РАЗ)
         initRenderers();
@@ -1014,23 +1015,23 @@ public class voipcalls_CallActivity extends AppCompatActivity {
         switch (activeDevice) {
             case "bluetooth":
                 binding.voipcallsBtnSpeaker.setImageResource(R.drawable.icon_bluetooth_connect);
-                binding.voipcallsBtnSpeaker.setColorFilter(0xFF00FFFF);
+                binding.voipcallsBtnSpeaker.setColorFilter(Color.CYAN);
                 binding.voipcallsBtnSpeaker.setContentDescription(getString(R.string.voipcalls_bluetooth));
                 break;
             case "speaker":
                 binding.voipcallsBtnSpeaker.setImageResource(R.drawable.speaker_on);
-                binding.voipcallsBtnSpeaker.setColorFilter(0xFF00FF00);
+                binding.voipcallsBtnSpeaker.setColorFilter(Color.GREEN);
                 binding.voipcallsBtnSpeaker.setContentDescription(getString(R.string.voipcalls_speaker));
                 break;
             case "wired_headphones":
             case "wired_headset":
                 binding.voipcallsBtnSpeaker.setImageResource(R.drawable.headset);
-                binding.voipcallsBtnSpeaker.setColorFilter(0xFFFFFF00);
+                binding.voipcallsBtnSpeaker.setColorFilter(Color.YELLOW);
                 binding.voipcallsBtnSpeaker.setContentDescription(getString(R.string.voipcalls_wired_headset));
                 break;
             default:
                 binding.voipcallsBtnSpeaker.setImageResource(R.drawable.baseline_phone_android_24);
-                binding.voipcallsBtnSpeaker.setColorFilter(0xFFFFFFFF);
+                binding.voipcallsBtnSpeaker.setColorFilter(Color.WHITE);
                 binding.voipcallsBtnSpeaker.setContentDescription(getString(R.string.voipcalls_earpiece));
                 break;
         }
@@ -1190,16 +1191,16 @@ public class voipcalls_CallActivity extends AppCompatActivity {
                         // otherwise green. For audio, under 15 is red, under 30 yellow, otherwise
                         // green.
                         if (isVideoCall) {
-                            if (kbps < 200) binding.voipcallsBitrateTxt.setTextColor(0xFFFF0000);
-                            else if (kbps < 500) binding.voipcallsBitrateTxt.setTextColor(0xFFFFFF00);
-                            else binding.voipcallsBitrateTxt.setTextColor(0xFF00FF00);
+                            if (kbps < 200) binding.voipcallsBitrateTxt.setTextColor(Color.RED);
+                            else if (kbps < 500) binding.voipcallsBitrateTxt.setTextColor(Color.YELLOW);
+                            else binding.voipcallsBitrateTxt.setTextColor(Color.GREEN);
                         } else {
-                            if (kbps < 15) binding.voipcallsBitrateTxt.setTextColor(0xFFFF0000);
-                            else if (kbps < 30) binding.voipcallsBitrateTxt.setTextColor(0xFFFFFF00);
-                            else binding.voipcallsBitrateTxt.setTextColor(0xFF00FF00);
+                            if (kbps < 15) binding.voipcallsBitrateTxt.setTextColor(Color.RED);
+                            else if (kbps < 30) binding.voipcallsBitrateTxt.setTextColor(Color.YELLOW);
+                            else binding.voipcallsBitrateTxt.setTextColor(Color.GREEN);
                         }
                     } catch (Exception e) {
-                        binding.voipcallsBitrateTxt.setTextColor(0xFFFFFFFF);
+                        binding.voipcallsBitrateTxt.setTextColor(Color.WHITE);
                     }
                 });
             }
@@ -1219,7 +1220,7 @@ public class voipcalls_CallActivity extends AppCompatActivity {
                     ChatAPI.loga("🎥 Video state changed in UI: " + enabled);
                     if (binding != null) {
                         binding.voipcallsFabToggleVideo.setImageResource(enabled ? R.drawable.camera_on : R.drawable.camera_off);
-                        binding.voipcallsFabToggleVideo.setColorFilter(enabled ? 0xFFFFFFFF : 0xFFFF0000);
+                        binding.voipcallsFabToggleVideo.setColorFilter(enabled ? Color.WHITE : Color.RED);
                         binding.voipcallsFabSwitchCamera.setEnabled(enabled);
                     }
                 });
@@ -1286,7 +1287,7 @@ public class voipcalls_CallActivity extends AppCompatActivity {
             webRTCManager.toggleMute();
         }
         binding.voipcallsBtnMute.setImageResource(isMuted ? R.drawable.mic_off : R.drawable.mic_on);
-        binding.voipcallsBtnMute.setColorFilter(isMuted ? 0xFFFF0000 : 0xFFFFFFFF);
+        binding.voipcallsBtnMute.setColorFilter(isMuted ? Color.RED : Color.WHITE);
         binding.voipcallsBtnMute.setSelected(isMuted);
         ChatAPI.loga("🎙️ Audio muted: " + isMuted);
     }
