@@ -1049,7 +1049,7 @@ public class voipcalls_CallActivity extends AppCompatActivity {
             ChatAPI.loga("🎧 Audio route selected: " + selected);
 
             // Маршрут 2 — Bluetooth
-            if (selected == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (selected == voipcalls_AudioBottomSheetDialog.ROUTE_BLUETOOTH && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     requestBluetoothConnectPermission();
                     return;
@@ -1511,7 +1511,7 @@ public class voipcalls_CallActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ChatAPI.loga("✅ BLUETOOTH_CONNECT permission granted");
                 if (voipAudioManager != null) {
-                    voipAudioManager.setAudioRoute(2);
+                    voipAudioManager.setAudioRoute(voipcalls_AudioManager.ROUTE_BLUETOOTH);
                     updateSpeakerUI();
                 }
             } else {
