@@ -62,7 +62,7 @@ public class voipcalls_CallService extends Service {
     private boolean isCallActive = false;
     private long callStartTime = 0;
     private boolean isCallEnded = false;
-    private int currentForegroundType = 0;
+    private int currentForegroundType = FOREGROUND_TYPE_NONE;
 
     private static final int FOREGROUND_TYPE_NONE = 0;
     private static final int FOREGROUND_TYPE_PHONE_ONLY = 1;
