@@ -704,7 +704,7 @@ public class voipcalls_CallService extends Service {
         this.currentCallId = callId;
         this.remotePeerId = peerId;
         this.remotePeerName = peerName;
-        loga("   isCallActive v1 = " + isCallActive);
+        loga("   isCallActive = " + isCallActive);
         this.isCallActive = true;
         this.isCallEnded = false;
         if (callDirection != CALL_DIRECTION_INCOMING) {
@@ -819,7 +819,7 @@ public class voipcalls_CallService extends Service {
                     currentCallId = callId;
                     remotePeerId = fromId;
                     remotePeerName = callerName;
-                    loga("   isCallActive v3 = " + isCallActive);
+                    loga("   isCallActive = " + isCallActive);
                     isCallEnded = false;
                     break;
                 case "STOP_RINGING":
