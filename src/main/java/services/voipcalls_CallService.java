@@ -390,8 +390,8 @@ public class voipcalls_CallService extends Service {
                         // currentCallId was just set to the new callId, so this cancels the
                         // incoming notification of the new call, not of an earlier one.
                         if (notificationManager != null && !TextUtils.isEmpty(currentCallId)) {
-                            int prevNotificationId = NotificationSettings.NotificationIdHelper.getIncomingCallId(currentCallId);
-                            notificationManager.cancel(prevNotificationId);
+                            int incomingCallNotificationId = NotificationSettings.NotificationIdHelper.getIncomingCallId(currentCallId);
+                            notificationManager.cancel(incomingCallNotificationId);
                             loga("🔕 Cancelled previous incoming call notification for callId=" + currentCallId);
                         }
                         Intent intent = new Intent("OFFER_RECEIVED");
