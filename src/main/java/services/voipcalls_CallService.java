@@ -62,7 +62,7 @@ public class voipcalls_CallService extends Service {
     private boolean isCallActive = false;
     private long callStartTime = 0;
     private boolean isCallEnded = false;
-    private int currentForegroundType = 0;
+    private int currentForegroundType = FOREGROUND_TYPE_NONE;
 
     private static final int FOREGROUND_TYPE_NONE = 0;
     private static final int FOREGROUND_TYPE_PHONE_ONLY = 1;
@@ -390,8 +390,8 @@ public class voipcalls_CallService extends Service {
                         // currentCallId was just set to the new callId, so this cancels the
                         // incoming notification of the new call, not of an earlier one.
                         if (notificationManager != null && !TextUtils.isEmpty(currentCallId)) {
-                            int prevNotificationId = NotificationSettings.NotificationIdHelper.getIncomingCallId(currentCallId);
-                            notificationManager.cancel(prevNotificationId);
+                            int incomingCallNotificationId = NotificationSettings.NotificationIdHelper.getIncomingCallId(currentCallId);
+                            notificationManager.cancel(incomingCallNotificationId);
                             loga("🔕 Cancelled previous incoming call notification for callId=" + currentCallId);
                         }
                         Intent intent = new Intent("OFFER_RECEIVED");
@@ -704,7 +704,7 @@ public class voipcalls_CallService extends Service {
         this.currentCallId = callId;
         this.remotePeerId = peerId;
         this.remotePeerName = peerName;
-        loga("   isCallActive v1 = " + isCallActive);
+        loga("   isCallActive = " + isCallActive);
         this.isCallActive = true;
         this.isCallEnded = false;
         if (callDirection != CALL_DIRECTION_INCOMING) {
@@ -819,7 +819,7 @@ public class voipcalls_CallService extends Service {
                     currentCallId = callId;
                     remotePeerId = fromId;
                     remotePeerName = callerName;
-                    loga("   isCallActive v3 = " + isCallActive);
+                    loga("   isCallActive = " + isCallActive);
                     isCallEnded = false;
                     break;
                 case "STOP_RINGING":
