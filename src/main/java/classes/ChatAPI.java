@@ -162,11 +162,11 @@ public class ChatAPI {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     // The difference is computed in milliseconds. For example, a file created
                     // 90000 ms ago is compared as 90000 against MySet.setting_raznica.
-                    long fileAgeSeconds = java.time.Instant.now().toEpochMilli() -
+                    long fileAgeMillis = java.time.Instant.now().toEpochMilli() -
                             java.nio.file.Files.readAttributes(outputFile.toPath(), java.nio.file.attribute.BasicFileAttributes.class).creationTime().toMillis();
 
                     // An age equal to the limit still counts as fresh.
-                    if (fileAgeSeconds <= MySet.setting_raznica.intValue()) {
+                    if (fileAgeMillis <= MySet.setting_raznica.intValue()) {
                         bitmap = BitmapFactory.decodeFile(outputFile.getAbsolutePath());
                         if (bitmap != null) {
                             needDownload = false;
