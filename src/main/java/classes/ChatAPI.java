@@ -924,8 +924,6 @@ public class ChatAPI {
                                 File fileToUpload = new File(msg.getFilePath());
 
                                 // Создаём listener для отслеживания прогресса при повторной отправке
-                                final ChatMessageItem finalMsg = msg;
-                                final Context finalContext = context;
                                 UploadProgressListener progressListener = new UploadProgressListener() {
                                     private int lastProgress = -1;
 
@@ -945,9 +943,9 @@ public class ChatAPI {
 
                                                 // Отправляем прогресс в UI
                                                 Intent progressIntent = new Intent("UPLOAD_PROGRESS");
-                                                progressIntent.putExtra("localId", finalMsg.getLocalId());
+                                                progressIntent.putExtra("localId", msg.getLocalId());
                                                 progressIntent.putExtra("progress", progress);
-                                                LocalBroadcastManager.getInstance(finalContext).sendBroadcast(progressIntent);
+                                                LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
                                             }
                                         }
                                     }
