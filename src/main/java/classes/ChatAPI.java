@@ -653,12 +653,12 @@ public class ChatAPI {
     private static String formatLastMessageText(int messageType, String content, String filename) {
         Context ctx = PreferencesManager.getInstance().getContext();
         switch (messageType) {
-            case 1: return "📷";
+            case ChatMessageItem.TYPE_IMAGE: return "📷";
             // The Russian fallback labels are used only when no context is available.
-            case 2: return "📎 " + (filename != null ? filename : (ctx != null ? ctx.getString(R.string.file) : "Файл"));
-            case 3: return "🎤 " + (ctx != null ? ctx.getString(R.string.voice_message) : "Голосовое");
-            case -1:
-            case -2: return "ℹ️ " + (content != null ? content : "");
+            case ChatMessageItem.TYPE_FILE: return "📎 " + (filename != null ? filename : (ctx != null ? ctx.getString(R.string.file) : "Файл"));
+            case ChatMessageItem.TYPE_VOICE: return "🎤 " + (ctx != null ? ctx.getString(R.string.voice_message) : "Голосовое");
+            case ChatMessageItem.TYPE_SYSTEM_VISIBLE:
+            case ChatMessageItem.TYPE_SYSTEM_VISIBLE_NOTIFICATION: return "ℹ️ " + (content != null ? content : "");
             default: return (content == null || content.equals("null") || content.isEmpty()) ? null : content;
         }
     }
@@ -856,14 +856,14 @@ public class ChatAPI {
                     try {
                         // Status 0 is stored before the limit check, so even a message about to be
                         // marked -1 passes through 0.
-                        msg.setStatus(0);
+                        msg.setStatus(ChatMessageItem.STATUS_PENDING);
                         messageDao.updateMessage(msg);
 
                         // The check happens before incrementing. With a limit of 3, a message is
                         // sent at most three times across passes, and the fourth pass marks it -1.
                         if (msg.getRetryCount() >= ChatAPI.MAX_RETRY_COUNT) {
                             loga("❌ Сообщение localId=" + msg.getLocalId() + " превысило лимит попыток (" + ChatAPI.MAX_RETRY_COUNT + "), помечаем как ERROR");
-                            msg.setStatus(-1);
+                            msg.setStatus(ChatMessageItem.STATUS_ERROR);
                             messageDao.updateMessage(msg);
                             continue;
                         }
@@ -876,7 +876,7 @@ public class ChatAPI {
                         boolean success = false;
                         JSONObject result = null;
 
-                        if (msg.getMessageType() == 0) {
+                        if (msg.getMessageType() == ChatMessageItem.TYPE_TEXT) {
                             result = ChatAPI.sendmsg(
                                     msg.getChatId(),
                                     msg.getContent(),
@@ -886,7 +886,7 @@ public class ChatAPI {
                             // sendmsg never returns null; its failure object carries error 100, so
                             // only a server 200 counts as success.
                             if (result != null && result.optInt("error") == 200) {
-                                msg.setStatus(1);
+                                msg.setStatus(ChatMessageItem.STATUS_SENT);
                                 msg.setServerMessageId(result.optLong("message_id", 0));
                                 if (result.has("timestamp")) {
                                     msg.setTimestamp(result.optLong("timestamp", msg.getTimestamp()));
@@ -910,14 +910,14 @@ public class ChatAPI {
                                 }
                                 continue;
                             }
-                        } else if (msg.getMessageType() == 1 ||
-                                msg.getMessageType() == 2 ||
-                                msg.getMessageType() == 3) {
+                        } else if (msg.getMessageType() == ChatMessageItem.TYPE_IMAGE ||
+                                msg.getMessageType() == ChatMessageItem.TYPE_FILE ||
+                                msg.getMessageType() == ChatMessageItem.TYPE_VOICE) {
                             // A missing or empty path, or a deleted file, can never succeed, so it
                             // goes straight to -1 without spending an attempt.
                             if (msg.getFilePath() == null || msg.getFilePath().isEmpty() || !new File(msg.getFilePath()).exists()) {
                                 loga("⚠️ Файл не найден для localId=" + msg.getLocalId() + ", помечаем как ERROR");
-                                msg.setStatus(-1);
+                                msg.setStatus(ChatMessageItem.STATUS_ERROR);
                                 messageDao.updateMessage(msg);
                                 continue;
                             } else {
@@ -961,7 +961,7 @@ public class ChatAPI {
                                 );
 
                                 if (result != null && result.optInt("error") == 200) {
-                                    msg.setStatus(1);
+                                    msg.setStatus(ChatMessageItem.STATUS_SENT);
                                     msg.setServerMessageId(result.optLong("message_id", 0));
                                     if (result.has("timestamp")) {
                                         msg.setTimestamp(result.optLong("timestamp", msg.getTimestamp()));
@@ -994,7 +994,7 @@ public class ChatAPI {
 
                             Intent statusIntent = new Intent("MESSAGE_STATUS_UPDATED");
                             statusIntent.putExtra("messageId", msg.getLocalId());
-                            statusIntent.putExtra("status", 1);
+                            statusIntent.putExtra("status", ChatMessageItem.STATUS_SENT);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(statusIntent);
 
                             ChatItem chat = db.chatDao().getChatById(msg.getChatId());
