@@ -1157,13 +1157,13 @@ public class ChatAPI {
                         .addFormDataPart("app_ver", getver())
                         .addFormDataPart("chat_type", String.valueOf(chatType));
 
-                if (chatType == 2 && chatName != null && !chatName.isEmpty()) {
+                if (chatType == ChatMessageItem.CHAT_TYPE_GROUP && chatName != null && !chatName.isEmpty()) {
                     requestBody.addFormDataPart("chat_name", chatName);
                 }
 
                 // A type-1 call with an empty array falls to the loop, which adds nothing, so no
                 // partner is sent.
-                if (chatType == 1 && participantIds.length > 0) {
+                if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && participantIds.length > 0) {
                     requestBody.addFormDataPart("partner_id", String.valueOf(participantIds[0]));
                 } else {
                     for (int participantId : participantIds) {
@@ -1315,12 +1315,12 @@ public class ChatAPI {
         addToContactsIfNeeded(contactId, null, new AddToContactsCallback() {
             @Override
             public void onSuccess() {
-                createChat(1, null, new int[]{contactId}, callback);
+                createChat(ChatMessageItem.CHAT_TYPE_PRIVATE, null, new int[]{contactId}, callback);
             }
 
             @Override
             public void onError() {
-                createChat(1, null, new int[]{contactId}, callback);
+                createChat(ChatMessageItem.CHAT_TYPE_PRIVATE, null, new int[]{contactId}, callback);
             }
         });
     }
@@ -1333,7 +1333,7 @@ public class ChatAPI {
         for (int i = 0; i < selectedContacts.size(); i++) {
             participantIds[i] = selectedContacts.get(i).getUserId();
         }
-        createChat(2, chatName, participantIds, callback);
+        createChat(ChatMessageItem.CHAT_TYPE_GROUP, chatName, participantIds, callback);
     }
 
     /**
