@@ -216,9 +216,9 @@ public class NotificationSettings {
         /**
          * Генерирует requestCode для чата
          */
-        public static int getRequestCodeChat(long chatId) {
+        public static int getRequestCodeChat(long messageId) {
             // The modulo runs on the long before the cast, so the value fits in an int.
-            return (int)(Math.abs(chatId) % Integer.MAX_VALUE);
+            return (int)(Math.abs(messageId) % Integer.MAX_VALUE);
         }
 
         public static int getNotificationIdFromCallId(String callId) {
