@@ -162,11 +162,11 @@ public class ChatAPI {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     // The difference is computed in milliseconds. For example, a file created
                     // 90000 ms ago is compared as 90000 against MySet.setting_raznica.
-                    long fileAgeSeconds = java.time.Instant.now().toEpochMilli() -
+                    long fileAgeMillis = java.time.Instant.now().toEpochMilli() -
                             java.nio.file.Files.readAttributes(outputFile.toPath(), java.nio.file.attribute.BasicFileAttributes.class).creationTime().toMillis();
 
                     // An age equal to the limit still counts as fresh.
-                    if (fileAgeSeconds <= MySet.setting_raznica.intValue()) {
+                    if (fileAgeMillis <= MySet.setting_raznica.intValue()) {
                         bitmap = BitmapFactory.decodeFile(outputFile.getAbsolutePath());
                         if (bitmap != null) {
                             needDownload = false;
@@ -653,12 +653,12 @@ public class ChatAPI {
     private static String formatLastMessageText(int messageType, String content, String filename) {
         Context ctx = PreferencesManager.getInstance().getContext();
         switch (messageType) {
-            case 1: return "📷";
+            case ChatMessageItem.TYPE_IMAGE: return "📷";
             // The Russian fallback labels are used only when no context is available.
-            case 2: return "📎 " + (filename != null ? filename : (ctx != null ? ctx.getString(R.string.file) : "Файл"));
-            case 3: return "🎤 " + (ctx != null ? ctx.getString(R.string.voice_message) : "Голосовое");
-            case -1:
-            case -2: return "ℹ️ " + (content != null ? content : "");
+            case ChatMessageItem.TYPE_FILE: return "📎 " + (filename != null ? filename : (ctx != null ? ctx.getString(R.string.file) : "Файл"));
+            case ChatMessageItem.TYPE_VOICE: return "🎤 " + (ctx != null ? ctx.getString(R.string.voice_message) : "Голосовое");
+            case ChatMessageItem.TYPE_SYSTEM_VISIBLE:
+            case ChatMessageItem.TYPE_SYSTEM_VISIBLE_NOTIFICATION: return "ℹ️ " + (content != null ? content : "");
             default: return (content == null || content.equals("null") || content.isEmpty()) ? null : content;
         }
     }
@@ -856,14 +856,14 @@ public class ChatAPI {
                     try {
                         // Status 0 is stored before the limit check, so even a message about to be
                         // marked -1 passes through 0.
-                        msg.setStatus(0);
+                        msg.setStatus(ChatMessageItem.STATUS_PENDING);
                         messageDao.updateMessage(msg);
 
                         // The check happens before incrementing. With a limit of 3, a message is
                         // sent at most three times across passes, and the fourth pass marks it -1.
                         if (msg.getRetryCount() >= ChatAPI.MAX_RETRY_COUNT) {
                             loga("❌ Сообщение localId=" + msg.getLocalId() + " превысило лимит попыток (" + ChatAPI.MAX_RETRY_COUNT + "), помечаем как ERROR");
-                            msg.setStatus(-1);
+                            msg.setStatus(ChatMessageItem.STATUS_ERROR);
                             messageDao.updateMessage(msg);
                             continue;
                         }
@@ -876,7 +876,7 @@ public class ChatAPI {
                         boolean success = false;
                         JSONObject result = null;
 
-                        if (msg.getMessageType() == 0) {
+                        if (msg.getMessageType() == ChatMessageItem.TYPE_TEXT) {
                             result = ChatAPI.sendmsg(
                                     msg.getChatId(),
                                     msg.getContent(),
@@ -886,7 +886,7 @@ public class ChatAPI {
                             // sendmsg never returns null; its failure object carries error 100, so
                             // only a server 200 counts as success.
                             if (result != null && result.optInt("error") == 200) {
-                                msg.setStatus(1);
+                                msg.setStatus(ChatMessageItem.STATUS_SENT);
                                 msg.setServerMessageId(result.optLong("message_id", 0));
                                 if (result.has("timestamp")) {
                                     msg.setTimestamp(result.optLong("timestamp", msg.getTimestamp()));
@@ -910,22 +910,20 @@ public class ChatAPI {
                                 }
                                 continue;
                             }
-                        } else if (msg.getMessageType() == 1 ||
-                                msg.getMessageType() == 2 ||
-                                msg.getMessageType() == 3) {
+                        } else if (msg.getMessageType() == ChatMessageItem.TYPE_IMAGE ||
+                                msg.getMessageType() == ChatMessageItem.TYPE_FILE ||
+                                msg.getMessageType() == ChatMessageItem.TYPE_VOICE) {
                             // A missing or empty path, or a deleted file, can never succeed, so it
                             // goes straight to -1 without spending an attempt.
                             if (msg.getFilePath() == null || msg.getFilePath().isEmpty() || !new File(msg.getFilePath()).exists()) {
                                 loga("⚠️ Файл не найден для localId=" + msg.getLocalId() + ", помечаем как ERROR");
-                                msg.setStatus(-1);
+                                msg.setStatus(ChatMessageItem.STATUS_ERROR);
                                 messageDao.updateMessage(msg);
                                 continue;
                             } else {
                                 File fileToUpload = new File(msg.getFilePath());
 
                                 // Создаём listener для отслеживания прогресса при повторной отправке
-                                final ChatMessageItem finalMsg = msg;
-                                final Context finalContext = context;
                                 UploadProgressListener progressListener = new UploadProgressListener() {
                                     private int lastProgress = -1;
 
@@ -945,9 +943,9 @@ public class ChatAPI {
 
                                                 // Отправляем прогресс в UI
                                                 Intent progressIntent = new Intent("UPLOAD_PROGRESS");
-                                                progressIntent.putExtra("localId", finalMsg.getLocalId());
+                                                progressIntent.putExtra("localId", msg.getLocalId());
                                                 progressIntent.putExtra("progress", progress);
-                                                LocalBroadcastManager.getInstance(finalContext).sendBroadcast(progressIntent);
+                                                LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
                                             }
                                         }
                                     }
@@ -963,7 +961,7 @@ public class ChatAPI {
                                 );
 
                                 if (result != null && result.optInt("error") == 200) {
-                                    msg.setStatus(1);
+                                    msg.setStatus(ChatMessageItem.STATUS_SENT);
                                     msg.setServerMessageId(result.optLong("message_id", 0));
                                     if (result.has("timestamp")) {
                                         msg.setTimestamp(result.optLong("timestamp", msg.getTimestamp()));
@@ -996,7 +994,7 @@ public class ChatAPI {
 
                             Intent statusIntent = new Intent("MESSAGE_STATUS_UPDATED");
                             statusIntent.putExtra("messageId", msg.getLocalId());
-                            statusIntent.putExtra("status", 1);
+                            statusIntent.putExtra("status", ChatMessageItem.STATUS_SENT);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(statusIntent);
 
                             ChatItem chat = db.chatDao().getChatById(msg.getChatId());
@@ -1159,13 +1157,13 @@ public class ChatAPI {
                         .addFormDataPart("app_ver", getver())
                         .addFormDataPart("chat_type", String.valueOf(chatType));
 
-                if (chatType == 2 && chatName != null && !chatName.isEmpty()) {
+                if (chatType == ChatMessageItem.CHAT_TYPE_GROUP && chatName != null && !chatName.isEmpty()) {
                     requestBody.addFormDataPart("chat_name", chatName);
                 }
 
                 // A type-1 call with an empty array falls to the loop, which adds nothing, so no
                 // partner is sent.
-                if (chatType == 1 && participantIds.length > 0) {
+                if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && participantIds.length > 0) {
                     requestBody.addFormDataPart("partner_id", String.valueOf(participantIds[0]));
                 } else {
                     for (int participantId : participantIds) {
@@ -1317,12 +1315,12 @@ public class ChatAPI {
         addToContactsIfNeeded(contactId, null, new AddToContactsCallback() {
             @Override
             public void onSuccess() {
-                createChat(1, null, new int[]{contactId}, callback);
+                createChat(ChatMessageItem.CHAT_TYPE_PRIVATE, null, new int[]{contactId}, callback);
             }
 
             @Override
             public void onError() {
-                createChat(1, null, new int[]{contactId}, callback);
+                createChat(ChatMessageItem.CHAT_TYPE_PRIVATE, null, new int[]{contactId}, callback);
             }
         });
     }
@@ -1335,7 +1333,7 @@ public class ChatAPI {
         for (int i = 0; i < selectedContacts.size(); i++) {
             participantIds[i] = selectedContacts.get(i).getUserId();
         }
-        createChat(2, chatName, participantIds, callback);
+        createChat(ChatMessageItem.CHAT_TYPE_GROUP, chatName, participantIds, callback);
     }
 
     /**
