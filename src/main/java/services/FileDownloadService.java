@@ -365,9 +365,7 @@ public class FileDownloadService extends Service {
             builder.setProgress(0, 0, false); // убрать прогресс-бар
         }
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private void updateNotification(String title, int progress) {

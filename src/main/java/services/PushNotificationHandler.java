@@ -79,10 +79,9 @@ public class PushNotificationHandler {
             final long fileSize = data.optLong("file_size", 0);
     
             // Reply данные
-            long tempReplyId = data.optLong("reply_to_id", 0) != 0 ?
+            final long replyToId = data.optLong("reply_to_id", 0) != 0 ?
                     data.optLong("reply_to_id", 0) :
                     data.optLong("reply_to", 0);
-            final long replyToId = tempReplyId;
             final String replyToName = data.optString("reply_to_name", null);
             final String replyToText = data.optString("reply_to_text", null);
     
