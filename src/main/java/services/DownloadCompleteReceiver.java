@@ -163,7 +163,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 
                     // A failed download marks the message status -1 and clears its ID, so the UI
                     // can offer a retry.
-                    message.setStatus(-1);
+                    message.setStatus(ChatMessageItem.STATUS_ERROR);
                     message.setDownloadId(-1);
                     db.chatMessageDao().updateMessage(message);
                     notifyUI(context, message.getChatId());
@@ -182,8 +182,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         // Type 1 shows only the camera icon and type 3 shows the voice label; every other type
         // shows the file name, or a generic label when the name is empty.
         switch (message.getMessageType()) {
-            case 1: preview = "📷"; break;
-            case 3: preview = "🎤 " + context.getString(R.string.voice_message); break;
+            case ChatMessageItem.TYPE_IMAGE: preview = "📷"; break;
+            case ChatMessageItem.TYPE_VOICE: preview = "🎤 " + context.getString(R.string.voice_message); break;
             default: preview = "📎 " + (TextUtils.isEmpty(message.getFileName()) ? context.getString(R.string.file) : message.getFileName());
         }
         db.chatDao().updateLastMessage(message.getChatId(), preview, message.getTimestamp());

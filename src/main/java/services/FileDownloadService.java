@@ -260,7 +260,7 @@ public class FileDownloadService extends Service {
                 int type = item.getMessageType();
                 // Types 1 and 3 get an image or voice label; every other type shows the file name,
                 // or a generic label when the name is empty.
-                String prefix = (type == 1) ? "📷" : (type == 3) ? "🎤 " + getString(R.string.voice_message) : "📎 " + (TextUtils.isEmpty(fileName) ? getString(R.string.file) : fileName);
+                String prefix = (type == ChatMessageItem.TYPE_IMAGE) ? "📷" : (type == ChatMessageItem.TYPE_VOICE) ? "🎤 " + getString(R.string.voice_message) : "📎 " + (TextUtils.isEmpty(fileName) ? getString(R.string.file) : fileName);
                 if (last != null && last.getLocalId() == item.getLocalId()) {
                     db.chatDao().updateLastMessage(item.getChatId(), prefix, item.getTimestamp());
                 }
@@ -295,7 +295,7 @@ public class FileDownloadService extends Service {
             if (item != null) {
                 // -1 marks the message as failed. Nothing happens when no message has this server
                 // id.
-                item.setStatus(-1);
+                item.setStatus(ChatMessageItem.STATUS_ERROR);
                 dao.updateMessage(item);
                 ChatAPI.loga("Статус сообщения обновлён на ERROR: " + errorMessage);
             }
@@ -306,7 +306,7 @@ public class FileDownloadService extends Service {
 
     private File getDownloadDirectory(int messageType) {
         // Only type 1 goes to the image folder; every other type goes to the file folder.
-        String path = (messageType == 1) ? MySet.chatimages : MySet.chatfiles;
+        String path = (messageType == ChatMessageItem.TYPE_IMAGE) ? MySet.chatimages : MySet.chatfiles;
         return new File(path);
     }
 

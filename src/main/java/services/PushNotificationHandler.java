@@ -89,9 +89,9 @@ public class PushNotificationHandler {
             final int currentUserId = PreferencesManager.getInstance().getUserId();
             // Types 1, 2 and 3 carry attachments and are the only ones considered for
             // auto-download.
-            final boolean isFile = (messageType == 1 ||
-                    messageType == 2 ||
-                    messageType == 3);
+            final boolean isFile = (messageType == ChatMessageItem.TYPE_IMAGE ||
+                    messageType == ChatMessageItem.TYPE_FILE ||
+                    messageType == ChatMessageItem.TYPE_VOICE);
     
             loga("💬 Incoming message ID=" + serverMessageId + " in chat " + chatId +
                     " (isFile=" + isFile + ")");
@@ -129,7 +129,7 @@ public class PushNotificationHandler {
                     newMessage.setFileUrl(fileUrl);
                     newMessage.setFileName(fileName);
                     newMessage.setFileSize(fileSize);
-                    newMessage.setStatus(1);
+                    newMessage.setStatus(ChatMessageItem.STATUS_SENT);
                     newMessage.setMessageUuid(messageUuid);
     
                     newMessage.setReplyToId(replyToId);
@@ -242,8 +242,8 @@ public class PushNotificationHandler {
             sysMessage.setSenderName("System");
             sysMessage.setText(text);
             sysMessage.setTimestamp(timestamp);
-            sysMessage.setMessageType(-1);
-            sysMessage.setStatus(1);
+            sysMessage.setMessageType(ChatMessageItem.TYPE_SYSTEM_VISIBLE);
+            sysMessage.setStatus(ChatMessageItem.STATUS_SENT);
 
             AppDatabase.databaseWriteExecutor.execute(() -> {
                 try {
@@ -773,11 +773,11 @@ public class PushNotificationHandler {
         }
 
         switch (messageType) {
-            case 1:
+            case ChatMessageItem.TYPE_IMAGE:
                 return "📷";
-            case 3:
+            case ChatMessageItem.TYPE_VOICE:
                 return "🎤 " + getString(context, R.string.voice_message);
-            case 2:
+            case ChatMessageItem.TYPE_FILE:
                 return "📎 " + (TextUtils.isEmpty(fileName) ? getString(context, R.string.file) : fileName);
             default:
                 return getString(context, R.string.message);

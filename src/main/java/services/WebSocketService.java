@@ -867,8 +867,8 @@ public class WebSocketService extends Service {
             ChatMessageItem message = dao.getMessageByServerId(serverId);
             
             // статус 3 — прочитано
-            if (message != null && message.getStatus() != 3) {
-                message.setStatus(3);
+            if (message != null && message.getStatus() != ChatMessageItem.STATUS_READ) {
+                message.setStatus(ChatMessageItem.STATUS_READ);
                 dao.updateMessage(message);
                 
                 ChatAPI.loga("✅ Статус сообщения " + serverId + " обновлён на READ");
@@ -880,7 +880,7 @@ public class WebSocketService extends Service {
                     // The broadcast carries the local id, not the server id, because the chat
                     // screen keys its rows locally.
                     intent.putExtra("messageId", message.getLocalId());
-                    intent.putExtra("status", 3);
+                    intent.putExtra("status", ChatMessageItem.STATUS_READ);
                     LocalBroadcastManager.getInstance(WebSocketService.this).sendBroadcast(intent);
                 }
             }
