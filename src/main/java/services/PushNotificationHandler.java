@@ -71,7 +71,7 @@ public class PushNotificationHandler {
             // When the push has no timestamp, the local receive time is used instead, which may
             // order the message differently from the server.
             final long timestamp = data.optLong("timestamp", System.currentTimeMillis());
-            final int chatType = data.optInt("chat_type", 1);
+            final int chatType = data.optInt("chat_type", ChatMessageItem.CHAT_TYPE_PRIVATE);
     
             // Медиа файлы
             final String fileUrl = data.optString("file_url", "").trim();
@@ -151,7 +151,7 @@ public class PushNotificationHandler {
                     loga("💾 DB: Saved msg ID=" + serverMessageId + ", downloadId=" + newMessage.getDownloadId());
     
                     // Авто-добавление пользователя в контакты
-                    if (chatType == 1 && senderId != 0 && senderId != currentUserId) {
+                    if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE && senderId != 0 && senderId != currentUserId) {
                         ChatAPI.addToContactsIfNeeded(senderId, senderName, null);
                     }
     
@@ -268,15 +268,15 @@ public class PushNotificationHandler {
                     // System messages always go to the chat list as type 2 and always increase the
                     // unread count.
                     updateChatListInBackground(context, chatId, "System", text, timestamp,
-                            2, true, serverId, null, 0);
+                            ChatMessageItem.CHAT_TYPE_GROUP, true, serverId, null, 0);
 
                     // Если чат не открыт - показываем уведомление
                     if (!(OnOneChat.isActivityActive && OnOneChat.currentActiveChatId == chatId)) {
                         if (!ChatListFragment.isFragmentActive) {
                             loga("🔔 Push System: Приложение не в чате, создаем уведомление");
-                            String chatName = getChatName(context, chatId, "System", 2);
+                            String chatName = getChatName(context, chatId, "System", ChatMessageItem.CHAT_TYPE_GROUP);
                             showChatNotification(context, chatId, chatName, text,
-                                    2, serverId, 0);
+                                    ChatMessageItem.CHAT_TYPE_GROUP, serverId, 0);
                         }
                     } else {
                         loga("📤 Push System: Чат открыт, UI обновится сам через LiveData");
@@ -579,13 +579,13 @@ public class PushNotificationHandler {
                     newChatItem.setChatName(senderName);
                     // Group chats get no peer. For them, the chat name falls back to the sender
                     // name until a real name is stored.
-                    if (type == 1) {
+                    if (type == ChatMessageItem.CHAT_TYPE_PRIVATE) {
                         newChatItem.setChatPeer(senderId);
                     }
                     chatDao.insertChat(newChatItem);
                 } else {
                     // Если chat_peer пустой, но senderId доступен - сохраняем его
-                    if (chatItem.getChatType() == 1 &&
+                    if (chatItem.getChatType() == ChatMessageItem.CHAT_TYPE_PRIVATE &&
                             chatItem.getChatPeer() <= 0 && senderId > 0) {
                         chatItem.setChatPeer(senderId);
                         chatDao.insertChat(chatItem);
@@ -670,7 +670,7 @@ public class PushNotificationHandler {
         intent.putExtra("chat_name", chatName);
         intent.putExtra("chat_type", chatType);
         // OnOneChat needs the peer of a private chat: its sender.
-        if (chatType == 1) intent.putExtra("peer_id", senderId);
+        if (chatType == ChatMessageItem.CHAT_TYPE_PRIVATE) intent.putExtra("peer_id", senderId);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // The request code comes from the message id, so each message gets its own PendingIntent.
@@ -702,7 +702,7 @@ public class PushNotificationHandler {
         // Only group chats (type 2) look up a stored name. One-to-one chats are titled with the
         // sender name. This does database work on the calling thread, and both callers run it on
         // the write executor.
-        if (chatType == 2) {
+        if (chatType == ChatMessageItem.CHAT_TYPE_GROUP) {
             try {
                 ChatItem c = AppDatabase.getDatabase(context).chatDao().getChatById(chatId);
                 if (c != null && !TextUtils.isEmpty(c.getChatName())) {
