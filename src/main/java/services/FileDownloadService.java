@@ -99,7 +99,7 @@ public class FileDownloadService extends Service {
         // From Android 14 a foreground service must declare its type when calling startForeground,
         // so the data-sync type is passed there. Both branches reuse notification id 1003, which
         // updateNotification also targets.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1003, createNotification(getString(R.string.loading), 0), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }else {
             startForeground(1003, createNotification(getString(R.string.loading), 0));

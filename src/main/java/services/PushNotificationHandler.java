@@ -373,7 +373,7 @@ public class PushNotificationHandler {
 
         Intent closeIntent = new Intent("CALL_ENDED");
         closeIntent.putExtra("call_id", callId);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager
+        LocalBroadcastManager
                 .getInstance(context).sendBroadcast(closeIntent);
 
         showMissedCallNotification(context, callerName, isVideo, callId);
