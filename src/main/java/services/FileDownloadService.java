@@ -99,7 +99,7 @@ public class FileDownloadService extends Service {
         // From Android 14 a foreground service must declare its type when calling startForeground,
         // so the data-sync type is passed there. Both branches reuse notification id 1003, which
         // updateNotification also targets.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1003, createNotification(getString(R.string.loading), 0), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }else {
             startForeground(1003, createNotification(getString(R.string.loading), 0));
@@ -260,7 +260,7 @@ public class FileDownloadService extends Service {
                 int type = item.getMessageType();
                 // Types 1 and 3 get an image or voice label; every other type shows the file name,
                 // or a generic label when the name is empty.
-                String prefix = (type == 1) ? "📷" : (type == 3) ? "🎤 " + getString(R.string.voice_message) : "📎 " + (TextUtils.isEmpty(fileName) ? getString(R.string.file) : fileName);
+                String prefix = (type == ChatMessageItem.TYPE_IMAGE) ? "📷" : (type == ChatMessageItem.TYPE_VOICE) ? "🎤 " + getString(R.string.voice_message) : "📎 " + (TextUtils.isEmpty(fileName) ? getString(R.string.file) : fileName);
                 if (last != null && last.getLocalId() == item.getLocalId()) {
                     db.chatDao().updateLastMessage(item.getChatId(), prefix, item.getTimestamp());
                 }
@@ -295,7 +295,7 @@ public class FileDownloadService extends Service {
             if (item != null) {
                 // -1 marks the message as failed. Nothing happens when no message has this server
                 // id.
-                item.setStatus(-1);
+                item.setStatus(ChatMessageItem.STATUS_ERROR);
                 dao.updateMessage(item);
                 ChatAPI.loga("Статус сообщения обновлён на ERROR: " + errorMessage);
             }
@@ -306,7 +306,7 @@ public class FileDownloadService extends Service {
 
     private File getDownloadDirectory(int messageType) {
         // Only type 1 goes to the image folder; every other type goes to the file folder.
-        String path = (messageType == 1) ? MySet.chatimages : MySet.chatfiles;
+        String path = (messageType == ChatMessageItem.TYPE_IMAGE) ? MySet.chatimages : MySet.chatfiles;
         return new File(path);
     }
 
@@ -365,9 +365,7 @@ public class FileDownloadService extends Service {
             builder.setProgress(0, 0, false); // убрать прогресс-бар
         }
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private void updateNotification(String title, int progress) {
