@@ -339,7 +339,7 @@ public class voipcalls_AudioManager {
 
     // 🔥 METODO AUXILIAR: Define o dispositivo de comunicação (API 31+)
     private void setCommunicationDevice(int type) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (AudioDeviceInfo device : audioManager.getAvailableCommunicationDevices()) {
                 if (device.getType() == type) {
                     boolean success = audioManager.setCommunicationDevice(device);
@@ -352,7 +352,7 @@ public class voipcalls_AudioManager {
 
     // 🔥 METODO AUXILIAR: Limpa o dispositivo de comunicação
     private void clearCommunicationDevice() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audioManager.clearCommunicationDevice();
         }
     }
@@ -512,7 +512,7 @@ public class voipcalls_AudioManager {
     }
 
     private int requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -539,7 +539,7 @@ public class voipcalls_AudioManager {
 
     private void abandonAudioFocus() {
         hasAudioFocus = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // If focus was never requested on API 26+, there is nothing to abandon.
             if (audioFocusRequest != null) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
