@@ -352,7 +352,7 @@ public class voipcalls_CallManager {
                 
                 // Only an existing chat for the peer gets the entry. If no chat is found, nothing
                 // is written.
-                ChatItem chat = db.chatDao().getChatByPeerId(peerId, 1);
+                ChatItem chat = db.chatDao().getChatByPeerId(peerId, ChatMessageItem.CHAT_TYPE_PRIVATE);
                 ChatAPI.loga("📞 Chat lookup result: " + (chat != null ? "found chatId=" + chat.getChatId() : "not found"));
                 
                 if (chat == null) {
@@ -391,9 +391,9 @@ public class voipcalls_CallManager {
                 message.setSenderId(0);
                 message.setSenderName("System");
                 message.setText(messageText);
-                message.setMessageType(-1);
+                message.setMessageType(ChatMessageItem.TYPE_SYSTEM_VISIBLE);
                 message.setTimestamp(System.currentTimeMillis());
-                message.setStatus(1);
+                message.setStatus(ChatMessageItem.STATUS_SENT);
 
                 long insertedId = db.chatMessageDao().insertMessage(message);
                 ChatAPI.loga("📞 Message inserted with ID: " + insertedId);
