@@ -286,16 +286,16 @@ public class voipcalls_WebRTCManager {
         // 🔥🔥🔥 initIceServers() выполняется внутри signalingExecutor 🔥🔥🔥
         signalingExecutor.execute(() -> {
             try {
-                // === PHASE 1: ICE Servers (синхронный запрос к API) ===
+                // ICE Servers (синхронный запрос к API)
                 initIceServers();
 
-                // === PHASE 2: PeerConnectionFactory ===
+                // PeerConnectionFactory
                 initPeerConnectionFactory();
 
-                // === PHASE 3: Создать PeerConnection ===
+                // Создать PeerConnection
                 createEmptyPeerConnection();
 
-                // === PHASE 4: Проверить результат ===
+                // Проверить результат
                 synchronized(peerConnectionLock) {
                     if (peerConnection == null) {
                         ChatAPI.loga("❌ CRITICAL: PeerConnection is still null after creation!");
@@ -304,7 +304,7 @@ public class voipcalls_WebRTCManager {
                     }
                 }
 
-                // === PHASE 5: Signal ready ===
+                // Signal ready
                 synchronized(initLock) {
                     isInitialized = true;
                     initLock.notifyAll();
@@ -1813,7 +1813,7 @@ public class voipcalls_WebRTCManager {
         ChatAPI.loga("🧹 Безопасная очистка ресурсов...");
         isDestroyed.set(true);
 
-        // ⭐⭐⭐ ШАГ 1: Отвязываем AudioTrack от AudioManager
+        // ⭐⭐⭐ Отвязываем AudioTrack от AudioManager
         if (voipAudioManager != null && audioTrack != null) {
             // Сначала останавливаем аудио
             voipAudioManager.stopAudio();
@@ -1821,13 +1821,13 @@ public class voipcalls_WebRTCManager {
             voipAudioManager.setAudioTrack(null);
         }
 
-        // ⭐⭐⭐ ШАГ 2: Сбрасываем состояние звонка
+        // ⭐⭐⭐ Сбрасываем состояние звонка
         isCallActive.set(false);
         remotePeerId = -1;
         currentCallId = null;
         pendingRemoteCandidates.clear();
 
-        // ⭐ ШАГ 3: Останавливаем и освобождаем Камеру (Capturer)
+        // ⭐ Останавливаем и освобождаем Камеру (Capturer)
         if (videoCapturer != null) {
             try {
                 videoCapturer.stopCapture();
@@ -1838,7 +1838,7 @@ public class voipcalls_WebRTCManager {
             videoCapturer = null;
         }
 
-        // ⭐ ШАГ 4: Закрываем PeerConnection ПОСЛЕ аудио
+        // ⭐ Закрываем PeerConnection ПОСЛЕ аудио
         synchronized(peerConnectionLock) {
             if (peerConnection != null) {
                 try {
@@ -1852,7 +1852,7 @@ public class voipcalls_WebRTCManager {
             }
         }
 
-        // ⭐ ШАГ 5: Очищаем остальные ресурсы
+        // ⭐ Очищаем остальные ресурсы
         localVideoTrack = null;
         remoteVideoTrack = null;
         audioTrack = null;
