@@ -143,10 +143,10 @@ public class voipcalls_WebRTCManager {
                     for (RTCStats s : report.getStatsMap().values()) {
                         // Данные лежат в map .getMembers()
                         if (s.getType().equals("inbound-rtp")) {
-                            Map<String, Object> memberMembers = s.getMembers();
+                            Map<String, Object> members = s.getMembers();
 
-                            if (memberMembers.containsKey("bytesReceived")) {
-                                Object bytesObj = memberMembers.get("bytesReceived");
+                            if (members.containsKey("bytesReceived")) {
+                                Object bytesObj = members.get("bytesReceived");
                                 currentBytes += (bytesObj instanceof Number) ? ((Number) bytesObj).longValue() : 0;
 
                                 if (timestamp == 0) {
