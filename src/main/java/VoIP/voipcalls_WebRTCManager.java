@@ -1884,8 +1884,7 @@ public class voipcalls_WebRTCManager {
         }
 
         if (existingVideoSender != null) {
-            RtpSender sender = existingVideoSender;
-            sender.setTrack(localVideoTrack, true);
+            existingVideoSender.setTrack(localVideoTrack, true);
             ChatAPI.loga("✅ Video track updated in existing transceiver");
             return;
         }
