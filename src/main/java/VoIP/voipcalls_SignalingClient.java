@@ -644,16 +644,16 @@ public class voipcalls_SignalingClient {
                         break;
 
                     case "peer_unmuted":
-                        String unmMutedCallId = json.get("call_id").getAsString();
-                        int unmMutedByUserId = json.get("from_id").getAsInt();
+                        String unmutedCallId = json.get("call_id").getAsString();
+                        int unmutedByUserId = json.get("from_id").getAsInt();
                         boolean isUnmuted = true;
                         if (json.has("enabled")) {
                             JsonElement e = json.get("enabled");
                             if (e != null && !e.isJsonNull()) isUnmuted = e.getAsBoolean();
                         }
-                        ChatAPI.loga("🎙️ Peer unmuted: " + unmMutedByUserId + " (unmuted=" + isUnmuted + ")");
+                        ChatAPI.loga("🎙️ Peer unmuted: " + unmutedByUserId + " (unmuted=" + isUnmuted + ")");
                         if (listener != null)
-                            listener.onRemoteMicrophoneStatusChanged(unmMutedCallId, true, unmMutedByUserId);
+                            listener.onRemoteMicrophoneStatusChanged(unmutedCallId, true, unmutedByUserId);
                         break;
 
                     default:
