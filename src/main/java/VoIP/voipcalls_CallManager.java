@@ -244,7 +244,7 @@ public class voipcalls_CallManager {
         // Relay candidates are passed on only if a WebRTC manager is already set. Otherwise they
         // are not kept anywhere.
         if (relayCandidates != null && !relayCandidates.isEmpty() && webRTCManager != null) {
-            webRTCManager.setPendingRelayCandidates(relayCandidates);
+            webRTCManager.addRemoteRelayCandidates(relayCandidates);
             ChatAPI.loga("✅ Passed " + relayCandidates.size() + " relay candidates to WebRTCManager");
         }
 

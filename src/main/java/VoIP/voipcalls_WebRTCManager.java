@@ -579,7 +579,7 @@ public class voipcalls_WebRTCManager {
         }
     }
 
-    public void setPendingRelayCandidates(List<Map<String, String>> candidates) {
+    public void addRemoteRelayCandidates(List<Map<String, String>> candidates) {
         if (candidates != null && !candidates.isEmpty()) {
             // They came with the peer's offer: remote candidates, queued until its description is set
             for (Map<String, String> c : candidates) {

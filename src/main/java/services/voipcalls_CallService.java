@@ -383,7 +383,7 @@ public class voipcalls_CallService extends Service {
                             loga("⚠️ CRITICAL: webRTCManager is null when incoming call received!");
                         } else {
                             if (candidates != null && !candidates.isEmpty()) {
-                                webRTCManager.setPendingRelayCandidates(candidates);
+                                webRTCManager.addRemoteRelayCandidates(candidates);
                                 loga("✅ Saved " + candidates.size() + " relay candidates");
                             }
                         }
@@ -415,7 +415,7 @@ public class voipcalls_CallService extends Service {
                             return;
                         }
                         if (candidates != null && !candidates.isEmpty() && webRTCManager != null) {
-                            webRTCManager.setPendingRelayCandidates(candidates);
+                            webRTCManager.addRemoteRelayCandidates(candidates);
                         }
                         if (webRTCManager != null) {
                             webRTCManager.handleRemoteOffer(offer, true);
