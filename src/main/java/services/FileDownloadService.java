@@ -188,7 +188,8 @@ public class FileDownloadService extends Service {
 
         File directory = getDownloadDirectory(messageType);
         if (!directory.exists()) {
-            if (!directory.mkdirs()) {
+            // Another download may have made it meanwhile
+            if (!directory.mkdirs() && !directory.isDirectory()) {
                 throw new Exception("Не удалось создать директорию: " + directory.getAbsolutePath());
             }
         }
