@@ -153,9 +153,8 @@ public class ContactAPI {
                         // the server returns beside "error".
                         if (callback != null) callback.onSuccess(json);
                     } else {
-                        // The server message is read but never handed to the callback; onError
-                        // carries no detail.
-                        String errorMsg = json.optString("message", "Unknown error");
+                        // The server message is not handed to the callback; onError carries no
+                        // detail.
                         if (callback != null) {
                             callback.onError();
                         }
@@ -276,7 +275,6 @@ public class ContactAPI {
                     if (error == 200 && json.has("users")) {
                         if (callback != null) callback.onSuccess(json.getJSONArray("users"));
                     } else {
-                        String errorMsg = json.optString("message", "Unknown error");
                         if (callback != null) {
                             callback.onError();
                         }
@@ -317,7 +315,6 @@ public class ContactAPI {
                     if (error == 200) {
                         if (callback != null) callback.onSuccess();
                     } else {
-                        String errorMsg = json.optString("message", "Unknown error");
                         if (callback != null) {
                             callback.onError();
                         }
@@ -358,7 +355,6 @@ public class ContactAPI {
                     if (error == 200) {
                         if (callback != null) callback.onSuccess();
                     } else {
-                        String errorMsg = json.optString("message", "Unknown error");
                         if (callback != null) {
                             callback.onError();
                         }
