@@ -372,6 +372,14 @@ public class voipcalls_CallService extends Service {
                             scheduleServiceStopIfInactive();
                             return;
                         }
+                        // currentCallId still holds the id from before this offer (an earlier call's,
+                        // or this one's when PRELOAD_CALL set it), so a service with no call cancels
+                        // nothing and a push's notification for the new call stays.
+                        if (notificationManager != null && !TextUtils.isEmpty(currentCallId)) {
+                            int previousCallNotificationId = NotificationSettings.NotificationIdHelper.getIncomingCallId(currentCallId);
+                            notificationManager.cancel(previousCallNotificationId);
+                            loga("🔕 Cancelled previous incoming call notification for callId=" + currentCallId);
+                        }
                         currentCallId = callId;
                         remotePeerId = fromId;
                         remotePeerName = callerName;
@@ -386,13 +394,6 @@ public class voipcalls_CallService extends Service {
                                 webRTCManager.addRemoteRelayCandidates(candidates);
                                 loga("✅ Saved " + candidates.size() + " relay candidates");
                             }
-                        }
-                        // currentCallId was just set to the new callId, so this cancels the
-                        // incoming notification of the new call, not of an earlier one.
-                        if (notificationManager != null && !TextUtils.isEmpty(currentCallId)) {
-                            int incomingCallNotificationId = NotificationSettings.NotificationIdHelper.getIncomingCallId(currentCallId);
-                            notificationManager.cancel(incomingCallNotificationId);
-                            loga("🔕 Cancelled previous incoming call notification for callId=" + currentCallId);
                         }
                         Intent intent = new Intent("OFFER_RECEIVED");
                         intent.putExtra("offer", sdp);

@@ -2,6 +2,7 @@ package VoIP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +164,22 @@ public class CallJobsTest {
         until("call socket closed at the server", () -> !sockets.containsKey(me.id));
 
         answer(ring(caller, "c9"), caller);
+    }
+
+    @Test
+    public void callAfterAMissedCallThatNeverOpenedTheRingingScreenStillRings() throws Exception {
+        Peer caller = peer("caller");
+        post("action", "savepushtoken", "id", String.valueOf(me.id), "token", me.token, "pushtoken", "hms-test-" + me.id, "tokentype", "2");
+        caller.send("offer", me.id, "c22", "caller_id", caller.u.id, "sdp", PEER_SDP, "is_video", false);
+        PushNotificationHandler.handleIncomingCall(app, new JSONObject(pull().toString())); // never opened
+        caller.send("end_call", me.id, "c22");
+        PushNotificationHandler.handleEndCall(app, new JSONObject(pull().toString()));
+        service(started("STOP_RINGING")); // starts the service, which stays up on its call socket
+
+        ActivityController<voipcalls_IncomingCallActivity> ring = ring(caller, "c23");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(NotificationSettings.NotificationIdHelper.getIncomingCallId("c23")));
+        answer(ring, caller);
     }
 
     @Test
